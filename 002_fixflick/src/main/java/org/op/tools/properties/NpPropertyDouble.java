@@ -1,0 +1,27 @@
+package org.op.tools.properties;
+
+/**
+ * A double property; set(Object) takes any Number or a numeric String.
+ */
+public class NpPropertyDouble extends NpProperty {
+
+	public NpPropertyDouble(String name, double initial) {
+		super(name, initial);
+	}
+
+	@Override
+	protected Object convert(Object newVal) {
+		if (newVal instanceof Number) {
+			return ((Number) newVal).doubleValue();
+		}
+		return newVal == null ? 0.0 : Double.parseDouble(newVal.toString().trim().replace(',', '.'));
+	}
+
+	public double get() {
+		return (Double) value;
+	}
+
+	public void set(double newVal) {
+		super.set(newVal);
+	}
+}
