@@ -1,6 +1,6 @@
 package np.app.fixflick.control;
 
-import com.sun.javafx.scene.control.skin.SliderSkin;
+import javafx.scene.control.skin.SliderSkin;
 
 import java.io.File;
 import java.util.HashMap;

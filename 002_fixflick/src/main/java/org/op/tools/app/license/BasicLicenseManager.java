@@ -1,0 +1,5 @@
+package org.op.tools.app.license;
+
+/** Licence manager type of the application object; this program uses none. */
+public class BasicLicenseManager {
+}

@@ -1,0 +1,9 @@
+package org.op.tools.app.undo;
+
+/** One step that can be undone and redone. */
+public interface UndoRedoStep {
+
+	void undo();
+
+	void redo();
+}

@@ -1,0 +1,19 @@
+package org.op.tools.fx.animate.animatefx.animation;
+
+import javafx.animation.Timeline;
+import javafx.scene.Node;
+
+/** Blinks twice. */
+public class Flash extends AnimationFX {
+
+	public Flash(Node node, boolean resetOnFinished) {
+		super(node, resetOnFinished);
+	}
+
+	@Override
+	protected Timeline createTimeline(Node n) {
+		return new Timeline(frame(0, kv(n.opacityProperty(), 1.0)), frame(250, kv(n.opacityProperty(), 0.0)),
+				frame(500, kv(n.opacityProperty(), 1.0)), frame(750, kv(n.opacityProperty(), 0.0)),
+				frame(1000, kv(n.opacityProperty(), 1.0)));
+	}
+}

@@ -1,0 +1,32 @@
+package org.op.video.job.codec;
+
+/** A folder of numbered JPEG frames. */
+public class CodecJpgs extends OutputCodecVideo {
+
+	public static final String NAME = "JPGs";
+
+	@Override
+	public String getDisplayName() {
+		return NAME;
+	}
+
+	@Override
+	public String getFileExtension() {
+		return "jpg";
+	}
+
+	@Override
+	protected double getBitrateFactor() {
+		return 5;
+	}
+
+	@Override
+	public boolean isVideoAsFrames() {
+		return true;
+	}
+
+	@Override
+	public boolean needsEvenSize() {
+		return false;
+	}
+}

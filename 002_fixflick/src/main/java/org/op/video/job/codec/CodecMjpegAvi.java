@@ -1,0 +1,37 @@
+package org.op.video.job.codec;
+
+/** Motion JPEG video in AVI with PCM audio. */
+public class CodecMjpegAvi extends OutputCodecVideo {
+
+	public static final String NAME = OUT_FORMAT_AVI;
+
+	@Override
+	public String getDisplayName() {
+		return NAME;
+	}
+
+	@Override
+	public String getFileExtension() {
+		return "avi";
+	}
+
+	@Override
+	protected double getBitrateFactor() {
+		return 6;
+	}
+
+	@Override
+	public boolean hasAudio() {
+		return true;
+	}
+
+	@Override
+	public boolean supportsMeta(String key) {
+		return isMetaKey(key);
+	}
+
+	@Override
+	public boolean canCopyAudio(String audioCodec) {
+		return matches(audioCodec, "mp3", "ac3", "pcm_*");
+	}
+}

@@ -1,0 +1,37 @@
+package org.op.video.job.codec;
+
+/** Motion JPEG video in QuickTime MOV with PCM audio. */
+public class CodecMjpegMov extends OutputCodecVideo {
+
+	public static final String NAME = "MOV (Motion JPEG)";
+
+	@Override
+	public String getDisplayName() {
+		return NAME;
+	}
+
+	@Override
+	public String getFileExtension() {
+		return "mov";
+	}
+
+	@Override
+	protected double getBitrateFactor() {
+		return 6;
+	}
+
+	@Override
+	public boolean hasAudio() {
+		return true;
+	}
+
+	@Override
+	public boolean supportsMeta(String key) {
+		return isMetaKey(key);
+	}
+
+	@Override
+	public boolean canCopyAudio(String audioCodec) {
+		return matches(audioCodec, "aac", "mp3", "alac", "pcm_*");
+	}
+}

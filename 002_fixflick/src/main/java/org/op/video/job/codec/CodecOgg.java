@@ -1,0 +1,37 @@
+package org.op.video.job.codec;
+
+/** Theora video in Ogg with Vorbis audio. */
+public class CodecOgg extends OutputCodecVideo {
+
+	public static final String NAME = "OGG";
+
+	@Override
+	public String getDisplayName() {
+		return NAME;
+	}
+
+	@Override
+	public String getFileExtension() {
+		return "ogv";
+	}
+
+	@Override
+	protected double getBitrateFactor() {
+		return 1.5;
+	}
+
+	@Override
+	public boolean hasAudio() {
+		return true;
+	}
+
+	@Override
+	public boolean supportsMeta(String key) {
+		return isMetaKey(key);
+	}
+
+	@Override
+	public boolean canCopyAudio(String audioCodec) {
+		return matches(audioCodec, "vorbis", "opus", "flac");
+	}
+}

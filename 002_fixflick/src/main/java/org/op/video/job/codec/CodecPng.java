@@ -1,0 +1,32 @@
+package org.op.video.job.codec;
+
+/** A PNG photo (with transparency). */
+public class CodecPng extends OutputCodec {
+
+	public static final String NAME = "PNG";
+
+	@Override
+	public String getDisplayName() {
+		return NAME;
+	}
+
+	@Override
+	public String getFileExtension() {
+		return "png";
+	}
+
+	@Override
+	public boolean canChooseQuality() {
+		return false;
+	}
+
+	@Override
+	public boolean isSupportTransparency() {
+		return true;
+	}
+
+	@Override
+	public double getBytesPerPixel() {
+		return 2;
+	}
+}

@@ -1,0 +1,37 @@
+package org.op.video.job.codec;
+
+/** Windows Media video (WMV2) with WMA audio. */
+public class CodecWmv extends OutputCodecVideo {
+
+	public static final String NAME = "WMV";
+
+	@Override
+	public String getDisplayName() {
+		return NAME;
+	}
+
+	@Override
+	public String getFileExtension() {
+		return "wmv";
+	}
+
+	@Override
+	protected double getBitrateFactor() {
+		return 1.5;
+	}
+
+	@Override
+	public boolean hasAudio() {
+		return true;
+	}
+
+	@Override
+	public boolean supportsMeta(String key) {
+		return isMetaKey(key);
+	}
+
+	@Override
+	public boolean canCopyAudio(String audioCodec) {
+		return matches(audioCodec, "wmav1", "wmav2");
+	}
+}
