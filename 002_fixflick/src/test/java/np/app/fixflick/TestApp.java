@@ -1,16 +1,18 @@
 package np.app.fixflick;
 
+import org.op.opencv.CvLib;
 import org.op.tools.app.JavaApplication;
 
 /**
- * The smallest program object for tests that need JavaApplication.getApp(); the test sets the
- * database file itself.
+ * The smallest program object for tests that need JavaApplication.getApp(); loads OpenCV as
+ * FxApp does; the test sets the database file itself.
  */
 public class TestApp extends JavaApplication {
 
 	public static synchronized void ensure() {
 		if (getApp() == null) {
 			new TestApp();
+			CvLib.loadLibrary();
 		}
 	}
 

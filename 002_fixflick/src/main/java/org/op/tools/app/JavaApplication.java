@@ -14,12 +14,7 @@ import java.util.MissingResourceException;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
-import org.op.tools.app.license2.ILicenseChecker;
-import org.op.tools.app.license2.KeyChecker;
-import org.op.tools.app.license3.LicenseCheckerActivation;
 import org.op.tools.app.undo.UndoRedo;
-import org.op.tools.db.options.AppOptionsStore;
-import org.op.tools.general.InstanceByName;
 import org.op.tools.logging.Logger;
 import org.op.tools.os.OsTools;
 
@@ -194,35 +189,6 @@ public abstract class JavaApplication {
 	/** Starts the face's app wrap with the face's key info. */
 	public void initAppWrap() {
 		getFace().getAppWrap().start(getFace().getCustomKeyInfo());
-	}
-
-	/** The level the licence checker (property "lcc", else LicenseCheckerActivation) gives the stored key (option 0). */
-	public int getLicenseLevel() {
-		try {
-			return getLicenseChecker().getLicenseLevel(AppOptionsStore.getInstance().getOption(0));
-		} catch (Exception ex) {
-			log(ex);
-			return 0;
-		}
-	}
-
-	/** True when the program runs as demo: a key is needed, the stored one is no special key, and its level is 0 or 1. */
-	public boolean isTrial() {
-		try {
-			if (!getLicenseChecker().needsLicenseKey()) {
-				return false;
-			}
-			if (new KeyChecker().isSpecialOrPromoLicense(this, AppOptionsStore.getInstance().getOption(0))) {
-				return false;
-			}
-		} catch (Exception ex) {
-			log(ex);
-		}
-		return getLicenseLevel() <= 1;
-	}
-
-	private ILicenseChecker getLicenseChecker() {
-		return (ILicenseChecker) InstanceByName.getInstance(getPropertyString("lcc"), new LicenseCheckerActivation());
 	}
 
 	private void loadProperties() {
