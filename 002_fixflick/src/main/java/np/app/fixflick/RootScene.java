@@ -120,7 +120,7 @@ public class RootScene extends Scene implements IMouseMove, IToolbarDataProvider
 	
 	public void disposePlayers()
 	{
-		if( null != this.viewTabs.getAdvancedView().getOpenEditor())
+		if( null != this.viewTabs && null != this.viewTabs.getAdvancedView().getOpenEditor())
 		{
 			this.viewTabs.getAdvancedView().getOpenEditor().dispose();
 		}
