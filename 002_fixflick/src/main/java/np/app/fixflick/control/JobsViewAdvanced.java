@@ -377,7 +377,9 @@ public class JobsViewAdvanced extends JobsView {
 	private void showEditor() {
 		FxTools.runWithWaitCursor(new Runnable() {
 			public void run() {
-				Job selected = fxListJobs.getSelectionModel().getSelectedItem();
+				// Inside the selection listener only the selected items are current yet.
+				List<Job> sels = fxListJobs.getSelectionModel().getSelectedItems();
+				Job selected = sels.isEmpty() ? null : sels.get(0);
 				if (selected != currentlySelected) {
 					currentlySelected = selected;
 					closeEditor();

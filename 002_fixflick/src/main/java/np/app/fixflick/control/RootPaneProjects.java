@@ -106,7 +106,9 @@ public abstract class RootPaneProjects implements IRootPaneProjects, IToolbarDat
 		}
 		else {
 			// With loadIntoEditor, the last row is selected instead of restoring the previous
-			// selection.
+			// selection. A row selected while the list was adjusting (the first row of an empty
+			// list) told no one, so it is cleared first.
+			if (sel < 0) projView.fxListJobs.getSelectionModel().clearSelection();
 			projView.fxListJobs.getSelectionModel().select(projView.fxListJobs.getItems().size() - 1);
 		}
 	}

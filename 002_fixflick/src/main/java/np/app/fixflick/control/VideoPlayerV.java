@@ -304,7 +304,7 @@ public class VideoPlayerV extends VideoPlayerBase  {
 			FileChooser fc = new FrameSaverFileChooser().createFileChooser();
 			File saveTo = fc.showSaveDialog(((JavaFxApplication)JavaApplication.getApp()).getMainStage());
 			if (saveTo != null) {
-				new VideoPlayerFrameSaver().saveFrame(job, getShowingFrameIndex(), isPreviewFilters, saveTo);
+				new VideoPlayerFrameSaver().saveFrame(job, getShowingFrameIndex() - 1, isPreviewFilters, saveTo);
 				FileChooserManager.saveOpenedDir(saveTo, 63);
 			}
 		} catch (Exception e) {

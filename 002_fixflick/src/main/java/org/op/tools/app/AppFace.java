@@ -2,6 +2,7 @@ package org.op.tools.app;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -80,6 +81,16 @@ public class AppFace {
 
 	protected String getThirdPartyTxtFile() {
 		return base() + "res/thirdparty.txt";
+	}
+
+	/** The text of the third-party notices file (getThirdPartyTxtFile()), or "" if there is none. */
+	public String getThirdPartyText() {
+		try (InputStream is = getClass().getResourceAsStream(getThirdPartyTxtFile())) {
+			return is == null ? "" : new String(is.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (Exception ex) {
+			Logger.getLogger().log(ex);
+			return "";
+		}
 	}
 
 	public boolean isShowMenuOnlineHelp() {

@@ -60,6 +60,7 @@ public class VideoPlayerC {
 	private final AtomicInteger pendingRender = new AtomicInteger(-1);
 	private MediaPlayer audio;
 	private Job audioJob;
+	private volatile Job audioFailedJob;
 
 	public static synchronized VideoPlayerC getInstance() {
 		if (instance == null) {
@@ -623,7 +624,7 @@ public class VideoPlayerC {
 	private void startAudio() {
 		final VideoPlayerUi u = ui;
 		final Job j = job;
-		if (!sound || u == null || !u.isAudioPlay() || !isVideo(j)) {
+		if (!sound || u == null || !u.isAudioPlay() || !isVideo(j) || j == audioFailedJob) {
 			return;
 		}
 		audioLoader.submit(new Runnable() {
@@ -639,8 +640,10 @@ public class VideoPlayerC {
 						try {
 							playAudio(j, f);
 						} catch (RuntimeException ex) {
+							// e.g. no sound device: the clip plays silently, without trying again
 							audio = null;
 							audioJob = null;
+							audioFailedJob = j;
 							JavaApplication.log(ex);
 						}
 					}

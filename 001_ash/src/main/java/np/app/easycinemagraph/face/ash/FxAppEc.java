@@ -1,6 +1,9 @@
 package np.app.easycinemagraph.face.ash;
 
+import np.app.easycinemagraph.face.ash.control.EcgJobOptions;
 import np.app.fixflick.FxApp;
+
+import org.op.video.job.JobFactory;
 
 /**
  * The program object of this face; FxApp.getApp() returns it.
@@ -10,5 +13,6 @@ public class FxAppEc extends FxApp {
 	public FxAppEc() {
 		super();
 		theInstance = this;
+		JobFactory.getInstance().setDefaultOptions(new EcgJobOptions());
 	}
 }

@@ -9,6 +9,9 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
@@ -73,8 +76,18 @@ class ProgramStartTest {
 	}
 
 	private String start() throws Exception {
-		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), Probe.class.getName());
+		return runProbe(userData, "", Probe.class.getName());
+	}
+
+	/**
+	 * Runs a probe main in a child JVM with userData as the user folder and cpFront (may be empty)
+	 * before the class path; returns its output after checking that it ended with 0.
+	 */
+	static String runProbe(Path userData, String cpFront, String... mainAndArgs) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				cpFront + System.getProperty("java.class.path")));
+		cmd.addAll(Arrays.asList(mainAndArgs));
+		ProcessBuilder pb = new ProcessBuilder(cmd);
 		pb.environment().put("XDG_DATA_HOME", userData.toString());
 		pb.redirectErrorStream(true);
 		Process p = pb.start();

@@ -7,9 +7,11 @@ import java.net.URL;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
+import javafx.scene.control.TextArea;
 import javafx.scene.layout.VBox;
 
 import org.op.tools.app.AppFace;
@@ -17,7 +19,7 @@ import org.op.tools.app.JavaApplication;
 import org.op.tools.fx.FxBrowser;
 import org.op.tools.misc.ResourceLoader;
 
-/** Controller of the About dialog (AboutDialogPdfFxml.fxml): version, licence state, web links and the EULA/manual PDFs. */
+/** Controller of the About dialog (AboutDialogPdfFxml.fxml): version, licence state, web links, third-party notices and the EULA/manual PDFs. */
 public class AboutDialogPdf extends PseudoModalDialog2 {
 	@FXML
 	public Label fxLblVersion;
@@ -31,10 +33,21 @@ public class AboutDialogPdf extends PseudoModalDialog2 {
 	public Hyperlink fxHyEula;
 	@FXML
 	public Hyperlink fxHyManual;
+	@FXML
+	public TextArea fxTxtThirdParty;
 
 	private IAboutLicenseCheck licenseCheck = null;
 	private String eulaPdfPath = null;
 	private String manualPdfPath = null;
+
+	/** Shows the face's third-party notices (hidden when it has none). */
+	@FXML
+	public void initialize() {
+		AppFace face = AppFace.get();
+		String text = face == null ? "" : face.getThirdPartyText();
+		fxTxtThirdParty.setText(text);
+		showLink(fxTxtThirdParty, text);
+	}
 
 	public void setLicenseCheck(IAboutLicenseCheck lc) {
 		this.licenseCheck = lc;
@@ -107,7 +120,7 @@ public class AboutDialogPdf extends PseudoModalDialog2 {
 		openDocument(manualPdfPath);
 	}
 
-	private static void showLink(Hyperlink h, String path) {
+	private static void showLink(Node h, String path) {
 		boolean has = path != null && !path.trim().isEmpty();
 		h.setVisible(has);
 		h.setManaged(has);

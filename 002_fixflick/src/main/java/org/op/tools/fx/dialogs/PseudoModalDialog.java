@@ -97,6 +97,10 @@ public abstract class PseudoModalDialog {
 		this.closed = false;
 		final boolean canClose = showCloseButton && isShowCloseButton();
 		owner = FxDialogs.getOwnerWindow();
+		// A dialog shown from another one belongs to that one's window, so it stays open when the other closes.
+		while (owner instanceof Stage && owner.getProperties().containsKey(PseudoModalDialog.class) && ((Stage) owner).getOwner() != null) {
+			owner = ((Stage) owner).getOwner();
+		}
 
 		BorderPane box = new BorderPane() {
 			@Override
@@ -118,6 +122,7 @@ public abstract class PseudoModalDialog {
 		BorderPane.setMargin(fxrc.root, new Insets(0, 10, 10, 10));
 
 		dialogStage = new Stage();
+		dialogStage.getProperties().put(PseudoModalDialog.class, Boolean.TRUE);
 		dialogStage.setTitle(title);
 		if (owner != null) {
 			dialogStage.initOwner(owner);

@@ -1,5 +1,10 @@
 package org.op.video.job.codec;
 
+import java.util.Arrays;
+import java.util.List;
+
+import org.op.video.job.OutputSettings;
+
 /** H.264 video in MP4 with AAC audio. */
 public class CodecH264Mp4 extends OutputCodecVideo {
 
@@ -33,5 +38,16 @@ public class CodecH264Mp4 extends OutputCodecVideo {
 	@Override
 	public boolean canCopyAudio(String audioCodec) {
 		return matches(audioCodec, "aac", "mp3", "ac3", "eac3", "alac");
+	}
+
+	@Override
+	public List<String> getFfmpegVideoArgs(OutputSettings os) {
+		return Arrays.asList("-c:v", "libx264", "-preset", "medium", "-crf", Integer.toString(scaleQuality(51, 18)), "-pix_fmt", "yuv420p", "-movflags",
+				"+faststart");
+	}
+
+	@Override
+	public List<String> getFfmpegAudioArgs() {
+		return Arrays.asList("-c:a", "aac", "-b:a", "192k");
 	}
 }

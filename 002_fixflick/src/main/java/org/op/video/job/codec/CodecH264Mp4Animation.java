@@ -1,5 +1,10 @@
 package org.op.video.job.codec;
 
+import java.util.Arrays;
+import java.util.List;
+
+import org.op.video.job.OutputSettings;
+
 /** H.264 video in MP4 without audio, for animated photos. */
 public class CodecH264Mp4Animation extends OutputCodecVideo {
 
@@ -23,5 +28,11 @@ public class CodecH264Mp4Animation extends OutputCodecVideo {
 	@Override
 	public boolean supportsMeta(String key) {
 		return isMetaKey(key);
+	}
+
+	@Override
+	public List<String> getFfmpegVideoArgs(OutputSettings os) {
+		return Arrays.asList("-c:v", "libx264", "-preset", "medium", "-crf", Integer.toString(scaleQuality(51, 18)), "-pix_fmt", "yuv420p", "-movflags",
+				"+faststart");
 	}
 }

@@ -1,5 +1,10 @@
 package org.op.video.job.codec;
 
+import java.util.Arrays;
+import java.util.List;
+
+import org.op.video.job.OutputSettings;
+
 /** A folder of numbered JPEG frames. */
 public class CodecJpgs extends OutputCodecVideo {
 
@@ -28,5 +33,10 @@ public class CodecJpgs extends OutputCodecVideo {
 	@Override
 	public boolean needsEvenSize() {
 		return false;
+	}
+
+	@Override
+	public List<String> getFfmpegVideoArgs(OutputSettings os) {
+		return Arrays.asList("-c:v", "mjpeg", "-q:v", Integer.toString(scaleQuality(31, 2)));
 	}
 }

@@ -1,5 +1,10 @@
 package org.op.video.job.codec;
 
+import java.util.Arrays;
+import java.util.List;
+
+import org.op.video.job.OutputSettings;
+
 /** Motion JPEG video in QuickTime MOV with PCM audio. */
 public class CodecMjpegMov extends OutputCodecVideo {
 
@@ -33,5 +38,15 @@ public class CodecMjpegMov extends OutputCodecVideo {
 	@Override
 	public boolean canCopyAudio(String audioCodec) {
 		return matches(audioCodec, "aac", "mp3", "alac", "pcm_*");
+	}
+
+	@Override
+	public List<String> getFfmpegVideoArgs(OutputSettings os) {
+		return Arrays.asList("-c:v", "mjpeg", "-q:v", Integer.toString(scaleQuality(31, 2)), "-pix_fmt", "yuvj422p");
+	}
+
+	@Override
+	public List<String> getFfmpegAudioArgs() {
+		return Arrays.asList("-c:a", "pcm_s16le");
 	}
 }

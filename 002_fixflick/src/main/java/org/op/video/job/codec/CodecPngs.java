@@ -1,5 +1,10 @@
 package org.op.video.job.codec;
 
+import java.util.Arrays;
+import java.util.List;
+
+import org.op.video.job.OutputSettings;
+
 /** A folder of numbered PNG frames. */
 public class CodecPngs extends OutputCodecVideo {
 
@@ -38,5 +43,10 @@ public class CodecPngs extends OutputCodecVideo {
 	@Override
 	public boolean needsEvenSize() {
 		return false;
+	}
+
+	@Override
+	public List<String> getFfmpegVideoArgs(OutputSettings os) {
+		return Arrays.asList("-c:v", "png");
 	}
 }

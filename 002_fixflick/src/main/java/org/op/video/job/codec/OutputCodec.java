@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.op.tools.app.AppFace;
+import org.op.video.job.OutputSettings;
 
 /** An output format with its capabilities and quality; the registry creates one by display name. */
 public abstract class OutputCodec {
@@ -144,6 +145,21 @@ public abstract class OutputCodec {
 	/** Average bytes per pixel of a written still image, for the size estimate. */
 	public double getBytesPerPixel() {
 		return 3;
+	}
+
+	/** The ffmpeg output arguments of the video stream (encoder, quality, pixel format); none for photo formats. */
+	public List<String> getFfmpegVideoArgs(OutputSettings os) {
+		return new ArrayList<String>();
+	}
+
+	/** The ffmpeg output arguments of the audio stream (used when hasAudio()). */
+	public List<String> getFfmpegAudioArgs() {
+		return new ArrayList<String>();
+	}
+
+	/** The quality 1..100 mapped linearly onto worst..best and rounded (for crf and qscale values). */
+	protected int scaleQuality(int worst, int best) {
+		return (int) Math.round(worst + (best - worst) * (getQuality() - 1) / 99.0);
 	}
 
 	/** Helper for supportsMeta: true for the four known keys. */

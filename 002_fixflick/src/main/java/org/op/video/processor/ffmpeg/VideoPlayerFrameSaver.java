@@ -15,11 +15,11 @@ import org.opencv.core.Size;
 public class VideoPlayerFrameSaver {
 
 	/**
-	 * Saves the frame the player shows: showIndex is the player's show index (the next frame), so the frame
-	 * showIndex - 1 is written. A name without .jpg/.jpeg/.png gets ".jpg" appended.
+	 * Saves the source frame frameIndex at full size (filtered if asked). A name without .jpg/.jpeg/.png gets
+	 * ".jpg" appended.
 	 */
-	public File saveFrame(Job job, int showIndex, boolean filtered, File dest) {
-		Mat m = getFrame(job, Math.max(0, showIndex - 1), filtered);
+	public File saveFrame(Job job, int frameIndex, boolean filtered, File dest) {
+		Mat m = getFrame(job, frameIndex, filtered);
 		if (CvTools.isEmpty(m)) {
 			throw new IllegalStateException("The frame cannot be read");
 		}
