@@ -202,6 +202,9 @@ public class ExportProgressDialog extends PseudoModalDialog {
 							jp = getJobProcessor();
 
 							for (Job jm : jobs) {
+								if (userCanceled) {
+									break;
+								}
 								showNextJob(jm);
 								final boolean ok = jp.process(jm, videoJobObserver, videoPerformanceObserver, isAnalysisOnly, overwrite);
 								// Each job overwrites this flag, so it reflects only the last job

@@ -338,6 +338,9 @@ public abstract class RootPaneProjects implements IRootPaneProjects, IToolbarDat
 		fxVboxFilters.getChildren().addAll(Arrays.asList(nodes));
 		fxHboxEditor.getChildren().clear();
 		fxHboxEditor.getChildren().add(root);
+		if (null != fxBtnCloseProject) {
+		  this.fxBtnCloseProject.setVisible(true);
+		}
 		this.fxSplit.setVisible(true);
 		this.fxVboxDragHere.setVisible(false);
 		this.fxVboxFilters.setDisable(false);

@@ -90,7 +90,8 @@ public class UserCameras {
 			k3 = calibData.distortionCoeffs.get(4, 0)[0];
 		}
 
-		String xml = "<root><calibration id=\"" + name + "\"><w>" + w + "</w><h>" + h + "</h><fx>"
+		String id = name.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+		String xml = "<root><calibration id=\"" + id + "\"><w>" + w + "</w><h>" + h + "</h><fx>"
 				+ fx + "</fx><fy>" + fy + "</fy><cx>" + cx + "</cx><cy>" + cy
 				+ "</cy><k1>" + k1 + "</k1><k2>" + k2 + "</k2><p1>" + p1 + "</p1><p2>" + p2
 				+ "</p2><k3>" + k3 + "</k3></calibration></root>";

@@ -124,6 +124,7 @@ public class CameraLibrary {
 		return names;
 	}
 
+	/** The camera of a list entry; the entry of the clip's own camera carries the label "reccamera" after its name. */
 	public synchronized Camera getCameraByDisplayName(String displayName) {
 		if (displayName == null) {
 			return null;
@@ -132,6 +133,10 @@ public class CameraLibrary {
 			if (c.getDisplayName().equals(displayName)) {
 				return c;
 			}
+		}
+		String suffix = JavaApplication.getLabel("reccamera");
+		if (suffix != null && !suffix.isEmpty() && displayName.endsWith(suffix)) {
+			return getCameraByDisplayName(displayName.substring(0, displayName.length() - suffix.length()));
 		}
 		return null;
 	}

@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.op.video.job.Job;
 import org.op.video.processor.ffmpeg.execute.FfMpegExecutor;
@@ -25,8 +26,14 @@ public abstract class VideoAudioExtractor {
 	/** The ffmpeg audio codec arguments. */
 	protected abstract List<String> getCodecArgs();
 
-	/** Extracts the audio into dest (overwriting it); blocks until done, throws when ffmpeg fails. */
+	/**
+	 * Extracts the audio into dest (overwriting it), with getExtension() appended when dest lacks it (save
+	 * dialogs do not add it everywhere); blocks until done, throws when ffmpeg fails.
+	 */
 	public void extractAudio(File dest) {
+		if (!dest.getName().toLowerCase(Locale.ROOT).endsWith("." + getExtension())) {
+			dest = new File(dest.getPath() + "." + getExtension());
+		}
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(FfMpegExecutor.getFfmpegPath());
 		cmd.add("-y");

@@ -96,9 +96,6 @@ public class JobProcessor {
 					out = FileTools.replaceExtension(out, c.getFileExtension());
 					out = overwrite ? out : FileTools.makeSureDoesNotExist(out);
 				}
-				if (overwrite) {
-					new File(out).delete();
-				}
 				boolean ok = c instanceof OutputCodecVideo ? writeVideo(job, c, out, watermark, progress, performance)
 						: writePhoto(job, c, out, watermark);
 				if (!ok) {
@@ -282,7 +279,7 @@ public class JobProcessor {
 			CutSection cs = sections.get(i);
 			Job sj = getSource(job, cs);
 			double n = sj.getInputFile().isImage() ? sj.getOutputSettings().getImageOutputAsVideoDurationS() * fps
-					: cs.getDurationFrames() / getSpeed(cs) * fps / sj.getFps();
+					: (getEnd(sj, cs) - cs.getStartFrame()) / getSpeed(cs) * fps / sj.getFps();
 			counts[i] = Math.max(1, (int) Math.round(n));
 			total += counts[i];
 		}
@@ -341,7 +338,7 @@ public class JobProcessor {
 				try {
 					r.open(cs.getStartFrame());
 					for (int k = 0; k < counts[i] && !cancelled; k++) {
-						int want = Math.min(cs.getEndFrame() - 1, cs.getStartFrame() + (int) Math.floor(k * step + 1e-9));
+						int want = Math.min(getEnd(sj, cs) - 1, cs.getStartFrame() + (int) Math.floor(k * step + 1e-9));
 						Mat m;
 						while (index < want && (m = r.read()) != null) {
 							CvTools.release(cur);
@@ -372,7 +369,7 @@ public class JobProcessor {
 				return false;
 			}
 			if (rc != 0) {
-				throw new IOException("ffmpeg failed (" + rc + "): " + readTail(log));
+				throw new IOException("ffmpeg failed (" + rc + "):");
 			}
 			progress(progress, 1, label, false);
 			return true;
@@ -412,7 +409,7 @@ public class JobProcessor {
 			AudioStreamInfo a = sj.getVideoInfo() == null || sj.getInputFile().isImage() ? null : sj.getVideoInfo().getAudio();
 			if (a != null && a.isDecodable()) {
 				double t0 = cs.getStartFrame() / sj.getFps();
-				cmd.addAll(Arrays.asList("-ss", num(t0), "-t", num(cs.getEndFrame() / sj.getFps() - t0), "-i", sj.getInputFile().getFileName()));
+				cmd.addAll(Arrays.asList("-ss", num(t0), "-t", num(getEnd(sj, cs) / sj.getFps() - t0), "-i", sj.getInputFile().getFileName()));
 				g.append('[').append(input++).append(":a:0]asetpts=PTS-STARTPTS,");
 				for (double s = getSpeed(cs); Math.abs(s - 1) > 1e-6;) {
 					double t = Math.max(0.5, Math.min(2, s));
@@ -443,6 +440,11 @@ public class JobProcessor {
 
 	private static Job getSource(Job job, CutSection cs) {
 		return cs.getJob() == null ? job : cs.getJob();
+	}
+
+	/** The section's end, at most the end of the clip. */
+	private static int getEnd(Job sj, CutSection cs) {
+		return sj.getFramesCount() > 0 ? Math.min(cs.getEndFrame(), sj.getFramesCount()) : cs.getEndFrame();
 	}
 
 	private static double getSpeed(CutSection cs) {

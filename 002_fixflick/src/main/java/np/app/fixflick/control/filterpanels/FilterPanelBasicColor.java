@@ -72,10 +72,11 @@ public class FilterPanelBasicColor extends FilterPanelBase {
     public void fxHandleBtnResetWb() {
         try {
             // Zero matches the double-click default of both sliders. The UI is refreshed before
-            // the redraw so the sliders show the reset values.
+            // the redraw so the sliders show the reset values; updateUi keeps the slider changes
+            // from writing the other, not yet refreshed slider back into the job.
             getJobPart().setTemp(0);
             getJobPart().setTint(0);
-            updateUiFromJob();
+            updateUi();
             parent.getEditor().updateFilterCacheAndShowCurrentFrame();
         } catch (final Exception e1) {
         }

@@ -251,7 +251,9 @@ public class FilterPanelColor extends FilterPanelBasicColor {
         // With no analysis data, only the request flag is set and the current levels are kept.
         if (mm != null) {
             getJobPart().setLevels(mm);
-            updateUiFromJob();
+            // updateUi guards the refresh, so moving the low thumb does not write the old mid and
+            // high back into the job.
+            updateUi();
         } else {
             getJobPart().setAutoLevelsRequested(true);
         }

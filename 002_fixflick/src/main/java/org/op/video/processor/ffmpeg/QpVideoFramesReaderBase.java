@@ -84,6 +84,9 @@ public class QpVideoFramesReaderBase {
 		cmd.add("-dn");
 		cmd.add("-map");
 		cmd.add("0:v:0");
+		// one output frame per decoded frame: without it the first frame after a seek comes twice
+		cmd.add("-vsync");
+		cmd.add("passthrough");
 		cmd.add("-vf");
 		cmd.add((deinterlace ? "yadif," : "") + "scale=" + width + ":" + height);
 		cmd.add("-f");

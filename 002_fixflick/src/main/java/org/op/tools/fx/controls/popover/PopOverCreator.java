@@ -59,10 +59,9 @@ public class PopOverCreator {
 				}
 				double sx = w.getX() + sc.getX() + x;
 				double sy = w.getY() + sc.getY() + y;
-				po.setAnchorX(po.getAnchorX() + sx - last[0]);
-				po.setAnchorY(po.getAnchorY() + sy - last[1]);
-				last[0] = sx;
-				last[1] = sy;
+				// Kept off the pointer, so its moves and clicks reach the scene, not the popover.
+				po.setAnchorX(sx + MOUSE_GAP);
+				po.setAnchorY(sy + MOUSE_GAP);
 			}
 		});
 		last[0] = w.getX() + w.getWidth() / 2;
