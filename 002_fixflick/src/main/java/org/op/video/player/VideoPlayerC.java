@@ -17,6 +17,7 @@ import javafx.scene.media.MediaPlayer;
 import javafx.util.Duration;
 
 import org.op.tools.app.JavaApplication;
+import org.op.tools.db.options.AppOptionsStore;
 import org.op.tools.observers.Delegs;
 import org.op.video.job.CutSection;
 import org.op.video.job.Job;
@@ -431,6 +432,8 @@ public class VideoPlayerC {
 		}
 		if (reader == null) {
 			reader = new QpVideoFramesReaderBase(j.getInputFile().getFileName(), j.getFps(), w, h, false);
+			// option 79: hardware decoding for the preview
+			reader.setHwDecode(AppOptionsStore.getInstance().getOptionBool(79));
 		}
 	}
 

@@ -32,10 +32,7 @@ import org.opencv.imgcodecs.Imgcodecs;
 
 import np.app.fixflick.TestApp;
 
-/**
- * The shared player engine as the player views drive it (slider seek, frame steps, play and
- * pause, save frame): each shown frame is the clip's frame of that index.
- */
+/** The player engine driven as the player views drive it shows, plays and saves the frame of each index. */
 class VideoPlayerFramesTest {
 
 	@TempDir

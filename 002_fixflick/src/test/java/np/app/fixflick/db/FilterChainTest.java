@@ -206,7 +206,6 @@ class FilterChainTest {
 		assertTrue(diff(filtered(in), in) > 1000);
 		to.setStartFrame(5);
 		assertEquals(0, diff(filtered(in), in));
-		parts.getText().clear();
 	}
 
 	@Test

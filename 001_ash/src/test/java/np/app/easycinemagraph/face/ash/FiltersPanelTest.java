@@ -36,7 +36,8 @@ import np.app.fixflick.control.RootPaneProjects;
 /**
  * In the running program: the editor's filters list holds every panel, ticking Color and moving its
  * exposure slider brightens the preview and unticking brings it back, the white-balance picker stays
- * off the pointer and a click on the picture sets the balance, and a cut section's filters open.
+ * off the pointer, a click on the picture sets the balance and Reset clears it, auto levels after the
+ * analysis stretch a flat clip, and a cut section's filters open.
  */
 class FiltersPanelTest {
 
@@ -127,6 +128,20 @@ class FiltersPanelTest {
 			fx(new Runnable() {
 				@Override
 				public void run() {
+					fp.fpColor.fxHandleBtnResetWb();
+					System.out.println("RESET=" + editor.getJob().getJobParts().getColor().getTemp() + "/" + editor.getJob().getJobParts().getColor().getTint());
+					fp.fpColor.fxChkFix.fire();
+					fp.fpColor.fxColorChkAuto.setSelected(true);
+				}
+			});
+			for (int i = 0; i < 100 && editor.getJob().getJobParts().getColor().getLevelsHigh() == 1; i++) {
+				Thread.sleep(200);
+			}
+			Thread.sleep(1000);
+			System.out.println("AUTOHIGH=" + editor.getJob().getJobParts().getColor().getLevelsHigh());
+			fx(new Runnable() {
+				@Override
+				public void run() {
 					((ButtonBase) scene.lookup("#fxTbCustomFilters")).fire();
 				}
 			});
@@ -194,7 +209,7 @@ class FiltersPanelTest {
 	void filtersListHoldsEveryPanelAndColourChangesThePreview() throws Exception {
 		File clip = dir.resolve("clip.mp4").toFile();
 		Process f = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-t", "2",
-				"-pix_fmt", "yuv420p", clip.getPath()).inheritIO().start();
+				"-vf", "lutrgb=r=val/2+60:g=val/2+60:b=val/2+60", "-pix_fmt", "yuv420p", clip.getPath()).inheritIO().start();
 		assertEquals(0, f.waitFor());
 		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
 				System.getProperty("java.class.path"), Probe.class.getName(), clip.getPath());
@@ -208,6 +223,8 @@ class FiltersPanelTest {
 		assertTrue(text.contains("RESTORED=true"), text);
 		assertTrue(text.contains("OFFPOINTER=true"), text);
 		assertTrue(text.contains("PICKED=true"), text);
+		assertTrue(text.contains("RESET=0/0"), text);
+		assertTrue(text.contains("AUTOHIGH=0.7"), text);
 		assertTrue(text.contains("CUTPANEL=2"), text);
 	}
 }

@@ -41,10 +41,7 @@ import np.app.fixflick.control.RootPaneProjects;
 import np.app.fixflick.control.VideoEditor;
 import np.app.fixflick.control.VideoPlayerV;
 
-/**
- * Opens a clip in the editor as a user does and plays, seeks, steps, zooms, makes two cut sections
- * and closes the project; then starts again and looks at the sections.
- */
+/** A clip in the editor: open, play, seek, step, zoom, two cut sections kept after a restart, close. */
 class VideoEditorTest {
 
 	@TempDir

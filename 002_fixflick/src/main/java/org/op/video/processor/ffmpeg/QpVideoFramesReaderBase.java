@@ -21,6 +21,7 @@ public class QpVideoFramesReaderBase {
 	private final int width;
 	private final int height;
 	private final boolean deinterlace;
+	private boolean hwDecode;
 	private Process process;
 	private InputStream in;
 	private byte[] buf;
@@ -73,6 +74,10 @@ public class QpVideoFramesReaderBase {
 		cmd.add("-v");
 		cmd.add("error");
 		cmd.add("-nostdin");
+		if (hwDecode) {
+			cmd.add("-hwaccel");
+			cmd.add("auto");
+		}
 		if (startFrame > 0) {
 			cmd.add("-ss");
 			cmd.add(String.format(Locale.ROOT, "%.6f", (startFrame - 0.5) / fps));
@@ -144,6 +149,11 @@ public class QpVideoFramesReaderBase {
 			m.release();
 		}
 		return true;
+	}
+
+	/** Decodes with the hardware where ffmpeg finds one (from the next open on). */
+	public void setHwDecode(boolean hw) {
+		hwDecode = hw;
 	}
 
 	public synchronized int getNextFrameIndex() {
