@@ -25,6 +25,7 @@ import javafx.stage.Stage;
 import javafx.util.Callback;
 
 import np.app.fixflick.FxApp;
+import np.app.fixflick.control.filterpanels.CanvasController;
 import np.app.fixflick.view.ListCellCutSection;
 
 import org.op.tools.app.AppFace;
@@ -82,6 +83,7 @@ public class VideoEditor extends EditorBase {
 
   protected FiltersPanel fp;
   private JobsViewAdvanced jobsView = null;
+  private CanvasController canvasController = null;
 
   File downsizedVideoForThumnbails = null;
 
@@ -130,6 +132,8 @@ public class VideoEditor extends EditorBase {
   @Override
   public void dispose() {
     disposed = true;
+    if (canvasController != null)
+      canvasController.stopPainting();
     player.dispose();
     PopOverCreator.closeAllPops();
   }
@@ -173,6 +177,11 @@ public class VideoEditor extends EditorBase {
 
   public ObservableList<CutSection> getCutSections() {
     return cutSections;
+  }
+
+  @Override
+  public CanvasController getCanvasController() {
+    return canvasController;
   }
 
   @Override
@@ -279,6 +288,13 @@ public class VideoEditor extends EditorBase {
 
     // Index 0 puts the player above the other children of the box.
     fxVboxPlayer.getChildren().add(0, playerRoot);
+
+    // A player with a mask view gets the mask painting canvas.
+    if (player instanceof VideoPlayerVWithMask) {
+      canvasController = new CanvasController(this);
+      canvasController.setCanvas(player.fxImgVideo, ((VideoPlayerVWithMask) player).fxImgMask, job.getOriginalSize());
+      canvasController.readJob();
+    }
 
     // Any width change recomputes the split divider.
     playerRoot.widthProperty().addListener(new ChangeListener<Number>() {

@@ -69,43 +69,22 @@ class JobSettingsTest {
 				System.out.println("RESTART=" + values(a));
 				return;
 			}
-			change(new Runnable() {
-				public void run() {
-					a.getJobParts().getColor().setEnabled(true);
-				}
-			});
-			change(new Runnable() {
-				public void run() {
-					a.getJobParts().getColor().setExposure(0.5);
-				}
-			});
-			change(new Runnable() {
-				public void run() {
-					a.getJobParts().getColor().setVignette(30);
-				}
-			});
-			change(new Runnable() {
-				public void run() {
-					a.getJobParts().getSharpen().setEnabled(true);
-				}
-			});
-			fire(button(VideoEditorTest.Probe.scene().getRoot(), JavaApplication.getLabel("undo")));
-			fire(button(VideoEditorTest.Probe.scene().getRoot(), JavaApplication.getLabel("undo")));
+			for (String what : new String[] { "colour", "exposure", "vignette", "sharpen" }) {
+				change(a, what);
+			}
+			final Parent main = VideoEditorTest.Probe.scene().getRoot();
+			fire(button(main, JavaApplication.getLabel("undo")));
+			fire(button(main, JavaApplication.getLabel("undo")));
 			System.out.println("UNDO2=" + values(a));
 			VideoEditorTest.Probe.fx(new Callable<Object>() {
 				public Object call() {
-					Event.fireEvent(VideoEditorTest.Probe.scene().getRoot(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.Y, false, true,
-							false, false));
+					Event.fireEvent(main, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.Y, false, true, false, false));
 					return null;
 				}
 			});
 			sleep(500);
 			System.out.println("REDO1=" + values(a));
-			change(new Runnable() {
-				public void run() {
-					a.getJobParts().getRotateCrop().setFlipH(true);
-				}
-			});
+			change(a, "flip");
 
 			fire("#fxBtnCopy");
 			final Parent d = VideoEditorTest.Probe.fx(new Callable<Parent>() {
@@ -165,11 +144,21 @@ class JobSettingsTest {
 		}
 
 		/** One user change on the FX thread, then time for the save (and its undo step). */
-		static void change(Runnable r) {
-			final Runnable c = r;
+		static void change(final Job j, final String what) {
 			VideoEditorTest.Probe.fx(new Callable<Object>() {
 				public Object call() {
-					c.run();
+					JobParts p = j.getJobParts();
+					if (what.equals("colour")) {
+						p.getColor().setEnabled(true);
+					} else if (what.equals("exposure")) {
+						p.getColor().setExposure(0.5);
+					} else if (what.equals("vignette")) {
+						p.getColor().setVignette(30);
+					} else if (what.equals("sharpen")) {
+						p.getSharpen().setEnabled(true);
+					} else {
+						p.getRotateCrop().setFlipH(true);
+					}
 					return null;
 				}
 			});

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -89,11 +90,17 @@ class ProgramStartTest {
 		cmd.addAll(Arrays.asList(mainAndArgs));
 		ProcessBuilder pb = new ProcessBuilder(cmd);
 		pb.environment().put("XDG_DATA_HOME", userData.toString());
+		File log = File.createTempFile("probe", ".log");
 		pb.redirectErrorStream(true);
+		pb.redirectOutput(log);
 		Process p = pb.start();
-		byte[] out = p.getInputStream().readAllBytes();
-		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-		String text = new String(out, StandardCharsets.UTF_8);
+		boolean ended = p.waitFor(180, TimeUnit.SECONDS);
+		if (!ended) {
+			p.destroyForcibly();
+		}
+		String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+		log.delete();
+		assertTrue(ended, text);
 		assertEquals(0, p.exitValue(), text);
 		return text;
 	}

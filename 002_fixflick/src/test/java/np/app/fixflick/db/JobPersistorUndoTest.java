@@ -1,0 +1,43 @@
+package np.app.fixflick.db;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.op.tools.app.JavaApplication;
+import org.op.tools.db.DbTools;
+import org.op.video.job.CutSection;
+import org.op.video.job.Job;
+import org.op.video.job.JobFactory;
+
+import np.app.fixflick.TestApp;
+
+class JobPersistorUndoTest {
+
+	@TempDir
+	Path dir;
+
+	/** A clip without stored settings has no earlier state: undoing its first change resets it. */
+	@Test
+	void theFirstChangeOfANewClipIsUndoneToTheDefaultsWithOneCutSection() throws Exception {
+		TestApp.ensure();
+		DbTools.setDbFilePath(dir.resolve("undo.db").toString());
+		assertTrue(new DataBaseInitializer().initializeDatabase());
+		Job job = JobFactory.getInstance().getJob(JobWriterReaderTest.clip(dir, "u.mp4"), JobPersistor.getInstance());
+		job.beginUpdate();
+		job.getJobParts().getColor().setExposure(0.4);
+		job.getCutSections().add(new CutSection(job));
+		job.endUpdate(true);
+		Thread.sleep(600);
+
+		JavaApplication.getApp().getUndoRedo().undo();
+		assertEquals(0, job.getJobParts().getColor().getExposure(), 1e-9);
+		assertEquals(1, job.getCutSections().size());
+		JavaApplication.getApp().getUndoRedo().redo();
+		assertEquals(0.4, job.getJobParts().getColor().getExposure(), 1e-9);
+		assertEquals(2, job.getCutSections().size());
+	}
+}
