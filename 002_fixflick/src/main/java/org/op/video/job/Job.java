@@ -411,9 +411,9 @@ public class Job implements Cloneable {
 	/** The filters of this job in processing order; preview selects the faster variants. */
 	public List<FilterBase> getFilters(boolean preview) {
 		List<FilterBase> l = new ArrayList<FilterBase>();
-		Collections.addAll(l, new FilterUndistort(), new FilterStabilize(), new FilterDenoise(), new FilterDeflicker(), new FilterRotate(),
-				new FilterColor(), new FilterSharpen(), new FilterEffect(), new FilterColorMap(), new FilterTiltShift(),
-				new FilterMaskedOverlay(), new FilterText(), new FilterWatermark(), new FilterRoundedCorners());
+		Collections.addAll(l, new FilterMaskedOverlay(), new FilterUndistort(), new FilterStabilize(), new FilterDenoise(), new FilterDeflicker(),
+				new FilterRotate(), new FilterColor(), new FilterSharpen(), new FilterEffect(), new FilterColorMap(), new FilterTiltShift(),
+				new FilterText(), new FilterWatermark(), new FilterRoundedCorners());
 		for (FilterBase f : l) {
 			f.setPreview(preview);
 		}

@@ -680,11 +680,12 @@ public class CanvasController {
         if (mouseEntered) {
           double x1 = CanvasController.this.mouseLocation.getX();
           double y1 = CanvasController.this.mouseLocation.getY();
-          // Converts mask view coordinates into video view coordinates before paint divides by
-          // getScale. A mask taller than wide uses the height ratio instead.
-          double scale = CanvasController.this.videoIv.getFitWidth() / CanvasController.this.maskIv.getFitWidth();
+          // Converts mask view coordinates into shown video coordinates before paint divides by
+          // getScale: the shown size counts, as the fit box is wider or taller than the video when
+          // the player is. A mask taller than wide uses the height ratio instead.
+          double scale = CanvasController.this.videoIv.getBoundsInParent().getWidth() / CanvasController.this.maskIv.getFitWidth();
           if (CanvasController.this.maskImg.getHeight() > CanvasController.this.maskImg.getWidth()) {
-            scale = CanvasController.this.videoIv.getFitHeight() / CanvasController.this.maskIv.getFitHeight();
+            scale = CanvasController.this.videoIv.getBoundsInParent().getHeight() / CanvasController.this.maskIv.getFitHeight();
           }
           x1 *= scale;
           y1 *= scale;

@@ -60,6 +60,8 @@ public class JobPartMaskedOverlay extends JobPart {
 	public void setOverlayFromVideoFrameIndex(int v) {
 		if (v != overlayFromVideoFrameIndex) {
 			overlayFromVideoFrameIndex = v;
+			// The frame of the old index is dropped; getOverlay decodes the new one.
+			overlay = null;
 			changed();
 		}
 	}
@@ -80,7 +82,11 @@ public class JobPartMaskedOverlay extends JobPart {
 		changed();
 	}
 
+	/** The still frame, decoded on first use (e.g. for a job whose settings came from the database). */
 	public Mat getOverlay() {
+		if (overlay == null) {
+			loadOverlay();
+		}
 		return overlay;
 	}
 
