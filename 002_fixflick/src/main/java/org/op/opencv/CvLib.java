@@ -12,8 +12,4 @@ public class CvLib {
 		nu.pattern.OpenCV.loadLocally();
 		loaded = true;
 	}
-
-	public static boolean isLoaded() {
-		return loaded;
-	}
 }

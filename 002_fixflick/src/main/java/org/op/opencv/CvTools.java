@@ -210,35 +210,22 @@ public class CvTools {
 
 	/** The Mat as BGR 8-bit; returns src itself when it already is. */
 	public static Mat toBgr(Mat src) {
-		Mat m8 = to8U(src);
-		Mat dst;
-		if (m8.channels() == 3) {
-			return m8;
-		}
-		dst = new Mat();
-		if (m8.channels() == 4) {
-			Imgproc.cvtColor(m8, dst, Imgproc.COLOR_BGRA2BGR);
-		} else {
-			Imgproc.cvtColor(m8, dst, Imgproc.COLOR_GRAY2BGR);
-		}
-		if (m8 != src) {
-			m8.release();
-		}
-		return dst;
+		return to8U(src, 3, Imgproc.COLOR_BGRA2BGR, Imgproc.COLOR_GRAY2BGR);
 	}
 
 	/** The Mat as BGRA 8-bit; returns src itself when it already is. */
 	public static Mat toBgra(Mat src) {
+		return to8U(src, 4, Imgproc.COLOR_BGR2BGRA, Imgproc.COLOR_GRAY2BGRA);
+	}
+
+	/** src as 8-bit with the channel count: a colour image (3 or 4 channels) converts by colourCode, else by grayCode. */
+	private static Mat to8U(Mat src, int channels, int colourCode, int grayCode) {
 		Mat m8 = to8U(src);
-		if (m8.channels() == 4) {
+		if (m8.channels() == channels) {
 			return m8;
 		}
 		Mat dst = new Mat();
-		if (m8.channels() == 3) {
-			Imgproc.cvtColor(m8, dst, Imgproc.COLOR_BGR2BGRA);
-		} else {
-			Imgproc.cvtColor(m8, dst, Imgproc.COLOR_GRAY2BGRA);
-		}
+		Imgproc.cvtColor(m8, dst, m8.channels() >= 3 ? colourCode : grayCode);
 		if (m8 != src) {
 			m8.release();
 		}

@@ -40,7 +40,7 @@ public class ImageBlending {
 			Core.multiply(b, t, f);
 			break;
 		case SCREEN:
-			f = screen(b, t, ones);
+			f = screen(b, t, ones, 1.0);
 			break;
 		case OVERLAY:
 			f = overlay(b, t, ones);
@@ -88,13 +88,14 @@ public class ImageBlending {
 		return out;
 	}
 
-	private static Mat screen(Mat b, Mat t, Mat ones) {
+	/** 1 - scale * (1 - b) * (1 - t). */
+	private static Mat screen(Mat b, Mat t, Mat ones, double scale) {
 		Mat ib = new Mat();
 		Mat it = new Mat();
 		Core.subtract(ones, b, ib);
 		Core.subtract(ones, t, it);
 		Mat p = new Mat();
-		Core.multiply(ib, it, p);
+		Core.multiply(ib, it, p, scale);
 		Mat f = new Mat();
 		Core.subtract(ones, p, f);
 		ib.release();
@@ -106,21 +107,11 @@ public class ImageBlending {
 	private static Mat overlay(Mat b, Mat t, Mat ones) {
 		Mat low = new Mat();
 		Core.multiply(b, t, low, 2.0);
-		Mat ib = new Mat();
-		Mat it = new Mat();
-		Core.subtract(ones, b, ib);
-		Core.subtract(ones, t, it);
-		Mat hp = new Mat();
-		Core.multiply(ib, it, hp, 2.0);
-		Mat high = new Mat();
-		Core.subtract(ones, hp, high);
+		Mat high = screen(b, t, ones, 2.0);
 		Mat mask = new Mat();
 		Imgproc.threshold(b, mask, 0.5, 1.0, Imgproc.THRESH_BINARY);
 		Mat f = lerp(low, high, mask, ones);
 		low.release();
-		ib.release();
-		it.release();
-		hp.release();
 		high.release();
 		mask.release();
 		return f;

@@ -4,7 +4,7 @@ import org.op.opencv.calibration.CalibData;
 import org.op.tools.app.JavaApplication;
 import org.opencv.core.Size;
 
-/** A camera profile: id, lens/mode, calibration size, crop factor, display name, group and calibration. */
+/** A camera profile: id, lens/mode, display name, group and calibration. */
 public class Camera {
 
 	/** The list entry for "no known camera"; equals the label "cunkcam". */
@@ -12,24 +12,20 @@ public class Camera {
 
 	private final String camera;
 	private final String lens;
-	private final Size calibSize;
-	private final double cropFactor;
 	private final String displayName;
 	private final String group;
 	private final CalibData calibData;
 	private final boolean builtIn;
 
+	/** calibSize and cropFactor are not kept (the calibration holds its size). */
 	public Camera(String camera, String lens, Size calibSize, double cropFactor, String displayName, String group,
 			CalibData calibData) {
-		this(camera, lens, calibSize, cropFactor, displayName, group, calibData, false);
+		this(camera, lens, displayName, group, calibData, false);
 	}
 
-	Camera(String camera, String lens, Size calibSize, double cropFactor, String displayName, String group,
-			CalibData calibData, boolean builtIn) {
+	Camera(String camera, String lens, String displayName, String group, CalibData calibData, boolean builtIn) {
 		this.camera = camera;
 		this.lens = lens == null ? "" : lens;
-		this.calibSize = calibSize;
-		this.cropFactor = cropFactor;
 		this.displayName = displayName == null ? camera : displayName;
 		this.group = group == null ? "" : group;
 		this.calibData = calibData;
@@ -42,14 +38,6 @@ public class Camera {
 
 	public String getLens() {
 		return lens;
-	}
-
-	public Size getCalibSize() {
-		return calibSize;
-	}
-
-	public double getCropFactor() {
-		return cropFactor;
 	}
 
 	public String getDisplayName() {

@@ -16,7 +16,6 @@ import org.op.opencv.calibration.CalibData;
 import org.op.tools.app.JavaApplication;
 import org.op.tools.db.options.AppOptionsStore;
 import org.op.tools.observers.Delegs;
-import org.opencv.core.Size;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -62,11 +61,7 @@ public class CameraLibrary {
 				HashMap<String, Double> v = new HashMap<String, Double>();
 				parseCalibrationNode(e, v);
 				String id = e.getAttribute("id");
-				Double w = v.get("w");
-				Double h = v.get("h");
-				Size size = new Size(w == null ? 0 : w, h == null ? 0 : h);
-				camsBuiltIn.add(new Camera(id, e.getAttribute("lens"), size, 1.0, id, e.getAttribute("group"),
-						new CalibData(v), true));
+				camsBuiltIn.add(new Camera(id, e.getAttribute("lens"), id, e.getAttribute("group"), new CalibData(v), true));
 			}
 		} catch (Exception ex) {
 			JavaApplication.log(ex);

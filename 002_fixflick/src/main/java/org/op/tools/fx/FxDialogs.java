@@ -81,38 +81,30 @@ public class FxDialogs {
 	}
 
 	/** handler gets YES (1) or NO (2; also when the dialog is closed). */
-	public static void yesNo(final String title, final String msg, final YesNoCancelDialogHandler handler) {
-		onFx(new Runnable() {
-			@Override
-			public void run() {
-				Alert a = new Alert(Alert.AlertType.CONFIRMATION, msg, ButtonType.YES, ButtonType.NO);
-				a.setTitle(title);
-				a.setHeaderText(null);
-				open(a, new ResultHandler<ButtonType>() {
-					@Override
-					public void handle(ButtonType r) {
-						if (handler != null) {
-							handler.handle(r == ButtonType.YES ? YES : NO);
-						}
-					}
-				});
-			}
-		});
+	public static void yesNo(String title, String msg, YesNoCancelDialogHandler handler) {
+		question(title, msg, handler, false);
 	}
 
 	/** handler gets YNC_YES (4), YNC_NO (3) or CANCEL (0; also when the dialog is closed). */
-	public static void yesNoCancel(final String title, final String msg, final YesNoCancelDialogHandler handler) {
+	public static void yesNoCancel(String title, String msg, YesNoCancelDialogHandler handler) {
+		question(title, msg, handler, true);
+	}
+
+	private static void question(final String title, final String msg, final YesNoCancelDialogHandler handler, final boolean cancel) {
 		onFx(new Runnable() {
 			@Override
 			public void run() {
-				Alert a = new Alert(Alert.AlertType.CONFIRMATION, msg, ButtonType.YES, ButtonType.NO, ButtonType.CANCEL);
+				Alert a = cancel ? new Alert(Alert.AlertType.CONFIRMATION, msg, ButtonType.YES, ButtonType.NO, ButtonType.CANCEL)
+						: new Alert(Alert.AlertType.CONFIRMATION, msg, ButtonType.YES, ButtonType.NO);
 				a.setTitle(title);
 				a.setHeaderText(null);
 				open(a, new ResultHandler<ButtonType>() {
 					@Override
 					public void handle(ButtonType r) {
-						if (handler != null) {
+						if (handler != null && cancel) {
 							handler.handle(r == ButtonType.YES ? YNC_YES : r == ButtonType.NO ? YNC_NO : CANCEL);
+						} else if (handler != null) {
+							handler.handle(r == ButtonType.YES ? YES : NO);
 						}
 					}
 				});

@@ -105,26 +105,11 @@ public abstract class FilterBase {
 		ch.get(3).convertTo(a, org.opencv.core.CvType.CV_32F, opacity / 255.0);
 		Mat col = new Mat();
 		Core.merge(ch.subList(0, 3), col);
-		Mat colF = new Mat();
-		col.convertTo(colF, org.opencv.core.CvType.CV_32FC3);
 		Mat roiBgr = roi.channels() == 4 ? new Mat() : roi;
 		if (roi.channels() == 4) {
 			Imgproc.cvtColor(roi, roiBgr, Imgproc.COLOR_BGRA2BGR);
 		}
-		Mat roiF = new Mat();
-		roiBgr.convertTo(roiF, org.opencv.core.CvType.CV_32FC3);
-		java.util.List<Mat> a3 = new java.util.ArrayList<Mat>();
-		a3.add(a);
-		a3.add(a);
-		a3.add(a);
-		Mat aN = new Mat();
-		Core.merge(a3, aN);
-		Mat diff = new Mat();
-		Core.subtract(colF, roiF, diff);
-		Core.multiply(diff, aN, diff);
-		Core.add(roiF, diff, roiF);
-		Mat res = new Mat();
-		roiF.convertTo(res, org.opencv.core.CvType.CV_8UC3);
+		Mat res = lerp(roiBgr, col, a);
 		if (roi.channels() == 4) {
 			Mat resA = new Mat();
 			Imgproc.cvtColor(res, resA, Imgproc.COLOR_BGR2BGRA);
@@ -147,13 +132,35 @@ public abstract class FilterBase {
 		}
 		a.release();
 		col.release();
-		colF.release();
-		roiF.release();
-		aN.release();
-		diff.release();
 		res.release();
 		src.release();
 		roi.release();
+	}
+
+	/** a where mask is 0, b where mask is 1 (same type as a). */
+	protected static Mat lerp(Mat a, Mat b, Mat mask) {
+		int ch = a.channels();
+		Mat fa = new Mat();
+		Mat fb = new Mat();
+		a.convertTo(fa, org.opencv.core.CvType.CV_32FC(ch));
+		b.convertTo(fb, org.opencv.core.CvType.CV_32FC(ch));
+		java.util.List<Mat> ms = new java.util.ArrayList<Mat>();
+		for (int i = 0; i < ch; i++) {
+			ms.add(mask);
+		}
+		Mat mN = new Mat();
+		Core.merge(ms, mN);
+		Mat diff = new Mat();
+		Core.subtract(fb, fa, diff);
+		Core.multiply(diff, mN, diff);
+		Core.add(fa, diff, fa);
+		Mat out = new Mat();
+		fa.convertTo(out, a.type());
+		fa.release();
+		fb.release();
+		mN.release();
+		diff.release();
+		return out;
 	}
 
 	/** The top-left corner for an item of size w x h in a frame of fw x fh: h 0 left / 1 centre / 2 right, v 3 top / 1 middle / 4 bottom. */

@@ -58,7 +58,7 @@ public class FilterMaskedOverlay extends FilterBase {
 		if (stillSized.channels() != frame.channels()) {
 			stillTyped = frame.channels() == 4 ? CvTools.toBgra(stillSized) : CvTools.toBgr(stillSized);
 		}
-		Mat out = FilterTiltShift.lerp(stillTyped, frame, m);
+		Mat out = lerp(stillTyped, frame, m);
 		if (stillTyped != stillSized) {
 			stillTyped.release();
 		}

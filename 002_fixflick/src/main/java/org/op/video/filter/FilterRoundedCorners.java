@@ -54,7 +54,7 @@ public class FilterRoundedCorners extends FilterBase {
 		Color c = p.getColor() == null ? Color.WHITE : p.getColor();
 		Mat bg = new Mat(h, w, src.type(), src.channels() == 4 ? new Scalar(c.getBlue(), c.getGreen(), c.getRed(), 0)
 				: new Scalar(c.getBlue(), c.getGreen(), c.getRed()));
-		Mat out = FilterTiltShift.lerp(bg, src, m);
+		Mat out = lerp(bg, src, m);
 		bg.release();
 		m.release();
 		setResult(i2p, out);

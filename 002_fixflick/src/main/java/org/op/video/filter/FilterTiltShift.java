@@ -103,30 +103,4 @@ public class FilterTiltShift extends FilterBase {
 		hsv.release();
 		return withAlphaOf(bgr, m);
 	}
-
-	/** a where mask is 0, b where mask is 1 (same type as a). */
-	static Mat lerp(Mat a, Mat b, Mat mask) {
-		int ch = a.channels();
-		Mat fa = new Mat();
-		Mat fb = new Mat();
-		a.convertTo(fa, CvType.CV_32FC(ch));
-		b.convertTo(fb, CvType.CV_32FC(ch));
-		java.util.List<Mat> ms = new java.util.ArrayList<Mat>();
-		for (int i = 0; i < ch; i++) {
-			ms.add(mask);
-		}
-		Mat mN = new Mat();
-		Core.merge(ms, mN);
-		Mat diff = new Mat();
-		Core.subtract(fb, fa, diff);
-		Core.multiply(diff, mN, diff);
-		Core.add(fa, diff, fa);
-		Mat out = new Mat();
-		fa.convertTo(out, a.type());
-		fa.release();
-		fb.release();
-		mN.release();
-		diff.release();
-		return out;
-	}
 }

@@ -11,8 +11,8 @@ public class Html5Options {
 	private final boolean loop;
 	private final boolean muted;
 	private final String poster;
-	private final boolean flash;
 
+	/** flash is not kept. */
 	public Html5Options(int width, int height, boolean controls, boolean autoplay, boolean preload, boolean loop,
 			boolean muted, String poster, boolean flash) {
 		this.width = width;
@@ -23,7 +23,6 @@ public class Html5Options {
 		this.loop = loop;
 		this.muted = muted;
 		this.poster = poster;
-		this.flash = flash;
 	}
 
 	public int getWidth() {
@@ -56,9 +55,5 @@ public class Html5Options {
 
 	public String getPoster() {
 		return poster;
-	}
-
-	public boolean isFlash() {
-		return flash;
 	}
 }

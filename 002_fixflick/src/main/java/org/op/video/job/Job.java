@@ -230,10 +230,6 @@ public class Job implements Cloneable {
 		observersThumbnailReset.remove(o);
 	}
 
-	public IJobPersistor getPersistor() {
-		return persistor;
-	}
-
 	void setPersistor(IJobPersistor p) {
 		persistor = p;
 	}

@@ -123,68 +123,12 @@ public class FileMeta {
 		}
 	}
 
-	public boolean isImage() {
-		return image;
-	}
-
-	public void setImage(boolean image) {
-		this.image = image;
-	}
-
 	public int getWidth() {
 		return width;
 	}
 
-	public void setWidth(int width) {
-		this.width = width;
-	}
-
 	public int getHeight() {
 		return height;
-	}
-
-	public void setHeight(int height) {
-		this.height = height;
-	}
-
-	public double getFps() {
-		return fps;
-	}
-
-	public void setFps(double fps) {
-		this.fps = fps;
-	}
-
-	public long getDurationMs() {
-		return durationMs;
-	}
-
-	public void setDurationMs(long durationMs) {
-		this.durationMs = durationMs;
-	}
-
-	public String getVideoCodec() {
-		return videoCodec;
-	}
-
-	public void setVideoCodec(String videoCodec) {
-		this.videoCodec = videoCodec;
-	}
-
-	public String getAudioCodec() {
-		return audioCodec;
-	}
-
-	public void setAudioCodec(String audioCodec) {
-		this.audioCodec = audioCodec;
-	}
-
-	public String getFormat() {
-		return format;
-	}
-
-	public void setFormat(String format) {
-		this.format = format;
 	}
 
 	public String getCameraModel() {

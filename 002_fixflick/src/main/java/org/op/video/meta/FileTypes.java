@@ -21,10 +21,6 @@ public class FileTypes {
 		return hasExtension(fileName, EXT_VIDEO);
 	}
 
-	public static boolean isAudio(String fileName) {
-		return hasExtension(fileName, EXT_AUDIO);
-	}
-
 	private static boolean hasExtension(String fileName, String[] exts) {
 		if (fileName == null) {
 			return false;

@@ -25,33 +25,29 @@ public class UndoRedo {
 
 	/** Undoes the latest step, if any; errors of the step are logged. */
 	public void undo() {
-		UndoRedoStep step;
-		synchronized (this) {
-			step = undoStack.poll();
-			if (step == null) {
-				return;
-			}
-			redoStack.push(step);
-		}
-		try {
-			step.undo();
-		} catch (Exception ex) {
-			Logger.getLogger().log(ex);
-		}
+		move(undoStack, redoStack, true);
 	}
 
 	/** Redoes the latest undone step, if any; errors of the step are logged. */
 	public void redo() {
+		move(redoStack, undoStack, false);
+	}
+
+	private void move(Deque<UndoRedoStep> from, Deque<UndoRedoStep> to, boolean undo) {
 		UndoRedoStep step;
 		synchronized (this) {
-			step = redoStack.poll();
+			step = from.poll();
 			if (step == null) {
 				return;
 			}
-			undoStack.push(step);
+			to.push(step);
 		}
 		try {
-			step.redo();
+			if (undo) {
+				step.undo();
+			} else {
+				step.redo();
+			}
 		} catch (Exception ex) {
 			Logger.getLogger().log(ex);
 		}

@@ -3,6 +3,7 @@ package org.op.tools.fx.controls;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.beans.property.Property;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.ListChangeListener;
@@ -25,20 +26,10 @@ public class ValueRestore {
 	/** Key under which the custom colours of colour pickers are kept (shared by all pickers). */
 	public static final String KEY_CUSTOM_COLORS = "ValueRestore.customColors";
 
-	public static void bind(final CheckBox cb, final String key) {
-		if (cb == null || key == null) {
-			return;
+	public static void bind(CheckBox cb, String key) {
+		if (cb != null) {
+			bind(cb.selectedProperty(), key);
 		}
-		String v = get(key);
-		if (v != null) {
-			cb.setSelected(Boolean.parseBoolean(v));
-		}
-		cb.selectedProperty().addListener(new ChangeListener<Boolean>() {
-			@Override
-			public void changed(ObservableValue<? extends Boolean> o, Boolean a, Boolean b) {
-				put(key, String.valueOf(b));
-			}
-		});
 	}
 
 	/** Stores the value when a drag ends (or on any change outside a drag). */
@@ -73,15 +64,21 @@ public class ValueRestore {
 	}
 
 	/** The expanded state. */
-	public static void bind(final TitledPane tp, final String key) {
-		if (tp == null || key == null) {
+	public static void bind(TitledPane tp, String key) {
+		if (tp != null) {
+			bind(tp.expandedProperty(), key);
+		}
+	}
+
+	private static void bind(Property<Boolean> p, final String key) {
+		if (key == null) {
 			return;
 		}
 		String v = get(key);
 		if (v != null) {
-			tp.setExpanded(Boolean.parseBoolean(v));
+			p.setValue(Boolean.parseBoolean(v));
 		}
-		tp.expandedProperty().addListener(new ChangeListener<Boolean>() {
+		p.addListener(new ChangeListener<Boolean>() {
 			@Override
 			public void changed(ObservableValue<? extends Boolean> o, Boolean a, Boolean b) {
 				put(key, String.valueOf(b));

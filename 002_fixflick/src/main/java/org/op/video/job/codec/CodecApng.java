@@ -10,44 +10,8 @@ public class CodecApng extends OutputCodecVideo {
 
 	public static final String NAME = "APNG";
 
-	@Override
-	public String getDisplayName() {
-		return NAME;
-	}
-
-	@Override
-	public String getFileExtension() {
-		return "png";
-	}
-
-	@Override
-	protected double getBitrateFactor() {
-		return 8;
-	}
-
-	@Override
-	public boolean canChooseQuality() {
-		return false;
-	}
-
-	@Override
-	public boolean canAddDelay() {
-		return true;
-	}
-
-	@Override
-	public boolean isSupportEndlessLoop() {
-		return true;
-	}
-
-	@Override
-	public boolean isSupportTransparency() {
-		return true;
-	}
-
-	@Override
-	public boolean needsEvenSize() {
-		return false;
+	public CodecApng() {
+		super(NAME, "png", 8, Kind.ANIMATION);
 	}
 
 	/** The plays (0 forever) and the final delay from the settings. */

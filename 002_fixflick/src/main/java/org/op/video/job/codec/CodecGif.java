@@ -11,44 +11,8 @@ public class CodecGif extends OutputCodecVideo {
 
 	public static final String NAME = "GIF";
 
-	@Override
-	public String getDisplayName() {
-		return NAME;
-	}
-
-	@Override
-	public String getFileExtension() {
-		return "gif";
-	}
-
-	@Override
-	protected double getBitrateFactor() {
-		return 4;
-	}
-
-	@Override
-	public boolean canChooseQuality() {
-		return false;
-	}
-
-	@Override
-	public boolean canAddDelay() {
-		return true;
-	}
-
-	@Override
-	public boolean isSupportEndlessLoop() {
-		return true;
-	}
-
-	@Override
-	public boolean isSupportTransparency() {
-		return true;
-	}
-
-	@Override
-	public boolean needsEvenSize() {
-		return false;
+	public CodecGif() {
+		super(NAME, "gif", 4, Kind.ANIMATION);
 	}
 
 	/** Palette per clip; the loop count (-1 once, 0 forever, n plays) and the final delay from the settings. */

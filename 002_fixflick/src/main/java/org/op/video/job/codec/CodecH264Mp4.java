@@ -10,44 +10,12 @@ public class CodecH264Mp4 extends OutputCodecVideo {
 
 	public static final String NAME = "MP4 (H.264)";
 
-	@Override
-	public String getDisplayName() {
-		return NAME;
-	}
-
-	@Override
-	public String getFileExtension() {
-		return "mp4";
-	}
-
-	@Override
-	protected double getBitrateFactor() {
-		return 1;
-	}
-
-	@Override
-	public boolean hasAudio() {
-		return true;
-	}
-
-	@Override
-	public boolean supportsMeta(String key) {
-		return isMetaKey(key);
-	}
-
-	@Override
-	public boolean canCopyAudio(String audioCodec) {
-		return matches(audioCodec, "aac", "mp3", "ac3", "eac3", "alac");
+	public CodecH264Mp4() {
+		super(NAME, "mp4", 1, Arrays.asList("-c:a", "aac", "-b:a", "192k"), "aac", "mp3", "ac3", "eac3", "alac");
 	}
 
 	@Override
 	public List<String> getFfmpegVideoArgs(OutputSettings os) {
-		return Arrays.asList("-c:v", "libx264", "-preset", "medium", "-crf", Integer.toString(scaleQuality(51, 18)), "-pix_fmt", "yuv420p", "-movflags",
-				"+faststart");
-	}
-
-	@Override
-	public List<String> getFfmpegAudioArgs() {
-		return Arrays.asList("-c:a", "aac", "-b:a", "192k");
+		return x264Args();
 	}
 }

@@ -1,6 +1,5 @@
 package org.op.video.job.codec;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.op.video.job.OutputSettings;
@@ -10,29 +9,12 @@ public class CodecH264Mp4Animation extends OutputCodecVideo {
 
 	public static final String NAME = "MP4 (H.264 - animation)";
 
-	@Override
-	public String getDisplayName() {
-		return NAME;
-	}
-
-	@Override
-	public String getFileExtension() {
-		return "mp4";
-	}
-
-	@Override
-	protected double getBitrateFactor() {
-		return 1;
-	}
-
-	@Override
-	public boolean supportsMeta(String key) {
-		return isMetaKey(key);
+	public CodecH264Mp4Animation() {
+		super(NAME, "mp4", 1, Kind.MOVIE);
 	}
 
 	@Override
 	public List<String> getFfmpegVideoArgs(OutputSettings os) {
-		return Arrays.asList("-c:v", "libx264", "-preset", "medium", "-crf", Integer.toString(scaleQuality(51, 18)), "-pix_fmt", "yuv420p", "-movflags",
-				"+faststart");
+		return x264Args();
 	}
 }

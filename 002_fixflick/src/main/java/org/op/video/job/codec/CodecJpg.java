@@ -5,14 +5,8 @@ public class CodecJpg extends OutputCodec {
 
 	public static final String NAME = "JPG";
 
-	@Override
-	public String getDisplayName() {
-		return NAME;
-	}
-
-	@Override
-	public String getFileExtension() {
-		return "jpg";
+	public CodecJpg() {
+		super(NAME, "jpg");
 	}
 
 	@Override

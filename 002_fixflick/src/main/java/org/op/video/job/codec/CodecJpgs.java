@@ -1,6 +1,5 @@
 package org.op.video.job.codec;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.op.video.job.OutputSettings;
@@ -10,33 +9,12 @@ public class CodecJpgs extends OutputCodecVideo {
 
 	public static final String NAME = "JPGs";
 
-	@Override
-	public String getDisplayName() {
-		return NAME;
-	}
-
-	@Override
-	public String getFileExtension() {
-		return "jpg";
-	}
-
-	@Override
-	protected double getBitrateFactor() {
-		return 5;
-	}
-
-	@Override
-	public boolean isVideoAsFrames() {
-		return true;
-	}
-
-	@Override
-	public boolean needsEvenSize() {
-		return false;
+	public CodecJpgs() {
+		super(NAME, "jpg", 5, Kind.FRAMES);
 	}
 
 	@Override
 	public List<String> getFfmpegVideoArgs(OutputSettings os) {
-		return Arrays.asList("-c:v", "mjpeg", "-q:v", Integer.toString(scaleQuality(31, 2)));
+		return qscaleArgs("mjpeg");
 	}
 }

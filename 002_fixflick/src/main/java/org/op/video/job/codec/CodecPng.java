@@ -5,14 +5,8 @@ public class CodecPng extends OutputCodec {
 
 	public static final String NAME = "PNG";
 
-	@Override
-	public String getDisplayName() {
-		return NAME;
-	}
-
-	@Override
-	public String getFileExtension() {
-		return "png";
+	public CodecPng() {
+		super(NAME, "png");
 	}
 
 	@Override

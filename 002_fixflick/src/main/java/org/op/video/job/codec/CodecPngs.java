@@ -10,19 +10,8 @@ public class CodecPngs extends OutputCodecVideo {
 
 	public static final String NAME = "PNGs";
 
-	@Override
-	public String getDisplayName() {
-		return NAME;
-	}
-
-	@Override
-	public String getFileExtension() {
-		return "png";
-	}
-
-	@Override
-	protected double getBitrateFactor() {
-		return 10;
+	public CodecPngs() {
+		super(NAME, "png", 10, Kind.FRAMES);
 	}
 
 	@Override
@@ -33,16 +22,6 @@ public class CodecPngs extends OutputCodecVideo {
 	@Override
 	public boolean isSupportTransparency() {
 		return true;
-	}
-
-	@Override
-	public boolean isVideoAsFrames() {
-		return true;
-	}
-
-	@Override
-	public boolean needsEvenSize() {
-		return false;
 	}
 
 	@Override

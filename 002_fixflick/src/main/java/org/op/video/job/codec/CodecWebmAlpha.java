@@ -10,29 +10,13 @@ public class CodecWebmAlpha extends OutputCodecVideo {
 
 	public static final String NAME = "WebM (+alpha)";
 
-	@Override
-	public String getDisplayName() {
-		return NAME;
-	}
-
-	@Override
-	public String getFileExtension() {
-		return "webm";
-	}
-
-	@Override
-	protected double getBitrateFactor() {
-		return 1;
+	public CodecWebmAlpha() {
+		super(NAME, "webm", 1, Kind.MOVIE);
 	}
 
 	@Override
 	public boolean isSupportTransparency() {
 		return true;
-	}
-
-	@Override
-	public boolean supportsMeta(String key) {
-		return isMetaKey(key);
 	}
 
 	@Override

@@ -39,7 +39,15 @@ public abstract class OutputCodec {
 		REGISTRY.put(CodecPng.NAME, CodecPng.class);
 	}
 
+	private final String displayName;
+	private final String fileExtension;
 	private int quality = DEFAULT_QUALITY;
+
+	/** A format by its display name and its file extension (without dot). */
+	protected OutputCodec(String displayName, String fileExtension) {
+		this.displayName = displayName;
+		this.fileExtension = fileExtension;
+	}
 
 	/** A new codec for the display name; an unknown or null name gives MP4 (H.264). */
 	public static OutputCodec getCodec(String displayName) {
@@ -86,10 +94,14 @@ public abstract class OutputCodec {
 		return isKnown(n) ? n : image ? DEFAULT_PHOTO : DEFAULT_VIDEO;
 	}
 
-	public abstract String getDisplayName();
+	public String getDisplayName() {
+		return displayName;
+	}
 
 	/** The file extension without dot. */
-	public abstract String getFileExtension();
+	public String getFileExtension() {
+		return fileExtension;
+	}
 
 	public int getQuality() {
 		return quality;

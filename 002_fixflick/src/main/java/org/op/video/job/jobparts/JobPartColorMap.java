@@ -146,28 +146,17 @@ public class JobPartColorMap extends JobPart {
 				return counts[b] - counts[a];
 			}
 		});
-		int[] rank = new int[k];
 		List<Color> pal = new ArrayList<Color>();
 		for (int r = 0; r < k; r++) {
-			rank[order[r]] = r;
 			float[] c = new float[3];
 			centers.get(order[r], 0, c);
 			pal.add(Color.rgb(clamp(c[2]), clamp(c[1]), clamp(c[0])));
 		}
-		for (int i = 0; i < lab.length; i++) {
-			lab[i] = rank[lab[i]];
-		}
-		Mat labelImg = new Mat(small.rows(), small.cols(), CvType.CV_32S);
-		labelImg.put(0, 0, lab);
 		small.release();
 		samples.release();
 		labels.release();
 		centers.release();
-		MatPalette old = matPalette;
-		matPalette = new MatPalette(pal, labelImg);
-		if (old != null) {
-			old.release();
-		}
+		matPalette = new MatPalette(pal);
 		progress(total, total);
 		changed();
 	}

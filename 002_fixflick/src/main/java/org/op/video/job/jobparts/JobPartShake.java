@@ -54,10 +54,6 @@ public class JobPartShake extends JobPart {
 		}
 	}
 
-	public double getSmoothNrFrames() {
-		return smoothNrFrames;
-	}
-
 	public void setSmoothNrFrames(double v) {
 		if (v != smoothNrFrames) {
 			smoothNrFrames = v;

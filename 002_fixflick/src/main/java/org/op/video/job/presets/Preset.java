@@ -49,10 +49,6 @@ public class Preset {
 		return job;
 	}
 
-	public PresetCategory getCat() {
-		return cat;
-	}
-
 	public void setCat(PresetCategory cat) {
 		this.cat = cat;
 	}

@@ -1,21 +1,15 @@
 package org.op.video.job.presets;
 
-/** A category of downloaded presets: its title and the date it was updated. */
+/** A category of downloaded presets by its title (the date it was updated is not kept). */
 public class PresetCategory {
 
 	private final String title;
-	private final String updated;
 
 	public PresetCategory(String title, String updated) {
 		this.title = title;
-		this.updated = updated;
 	}
 
 	public String getTitle() {
 		return title;
-	}
-
-	public String getUpdated() {
-		return updated;
 	}
 }

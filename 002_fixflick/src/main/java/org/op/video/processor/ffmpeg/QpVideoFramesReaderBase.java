@@ -139,18 +139,6 @@ public class QpVideoFramesReaderBase {
 		return m;
 	}
 
-	/** Skips frames until the next read() returns frameIndex (only forwards); false at the end of the video. */
-	public boolean skipTo(int frameIndex) {
-		while (nextFrame < frameIndex) {
-			Mat m = read();
-			if (m == null) {
-				return false;
-			}
-			m.release();
-		}
-		return true;
-	}
-
 	/** Decodes with the hardware where ffmpeg finds one (from the next open on). */
 	public void setHwDecode(boolean hw) {
 		hwDecode = hw;

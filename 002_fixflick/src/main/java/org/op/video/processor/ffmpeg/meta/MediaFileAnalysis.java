@@ -7,15 +7,14 @@ import java.util.Set;
 
 import org.op.video.processor.ffmpeg.execute.FfMpegExecutor;
 
-/** What ffprobe tells about a media file: duration, format, tags, the first video and audio stream. */
+/** What ffprobe tells about a media file: duration, tags, the first video and audio stream. */
 public class MediaFileAnalysis {
 
 	private static Set<String> decodableCodecs = null;
 
 	private String fileName;
-	private String formatName;
 	private long durationMs;
-	private long bitRate;
+	/** The container tags, plus the video stream's tags prefixed "video.". */
 	private final Map<String, String> tags = new LinkedHashMap<String, String>();
 	private VideoStreamInfo video;
 	private AudioStreamInfo audio;
@@ -46,8 +45,8 @@ public class MediaFileAnalysis {
 		try {
 			out = FfMpegExecutor.run(FfMpegExecutor.ffprobe("-v", "error", "-show_entries",
 					"stream=index,codec_type,codec_name,codec_long_name,width,height,r_frame_rate,avg_frame_rate,"
-							+ "nb_frames,duration,field_order,sample_rate,channels:stream_tags:stream_side_data=rotation:"
-							+ "stream_disposition=attached_pic:format=duration,bit_rate,format_name:format_tags",
+							+ "nb_frames,duration,field_order:stream_tags:stream_side_data=rotation:"
+							+ "stream_disposition=attached_pic:format=duration:format_tags",
 					"-of", "flat", path), rc);
 		} catch (Exception ex) {
 			return false;
@@ -60,9 +59,7 @@ public class MediaFileAnalysis {
 	}
 
 	private void parse(Map<String, String> kv) {
-		formatName = kv.get("format.format_name");
 		durationMs = Math.round(parseDouble(kv.get("format.duration")) * 1000.0);
-		bitRate = (long) parseDouble(kv.get("format.bit_rate"));
 		for (Map.Entry<String, String> e : kv.entrySet()) {
 			if (e.getKey().startsWith("format.tags.")) {
 				tags.put(e.getKey().substring("format.tags.".length()), e.getValue());
@@ -83,23 +80,19 @@ public class MediaFileAnalysis {
 				double rr = parseRational(rRate);
 				double ar = parseRational(avgRate);
 				double fps = rr;
-				String fpsRational = rRate;
 				if (rr <= 0 || rr > 240 || (ar > 0 && rr > 2 * ar)) {
 					fps = ar;
-					fpsRational = avgRate;
 				}
 				double dur = parseDouble(kv.get(p + "duration"));
 				if (dur <= 0) {
 					dur = durationMs / 1000.0;
 				}
-				video = new VideoStreamInfo(index, kv.get(p + "codec_name"), kv.get(p + "codec_long_name"),
-						(int) parseDouble(kv.get(p + "width")), (int) parseDouble(kv.get(p + "height")), rot, fps,
-						fpsRational, (long) parseDouble(kv.get(p + "nb_frames")), dur, kv.get(p + "field_order"));
+				video = new VideoStreamInfo(index, kv.get(p + "codec_name"), (int) parseDouble(kv.get(p + "width")),
+						(int) parseDouble(kv.get(p + "height")), rot, fps, (long) parseDouble(kv.get(p + "nb_frames")), dur,
+						kv.get(p + "field_order"));
 			} else if ("audio".equals(type) && audio == null) {
 				String codec = kv.get(p + "codec_name");
-				audio = new AudioStreamInfo(index, codec, kv.get(p + "codec_long_name"),
-						(int) parseDouble(kv.get(p + "sample_rate")), (int) parseDouble(kv.get(p + "channels")),
-						parseDouble(kv.get(p + "duration")), isDecodable(codec));
+				audio = new AudioStreamInfo(codec, kv.get(p + "codec_long_name"), isDecodable(codec));
 			}
 			if (video != null && video.getIndex() == index) {
 				for (Map.Entry<String, String> e : kv.entrySet()) {
@@ -115,22 +108,9 @@ public class MediaFileAnalysis {
 		return fileName;
 	}
 
-	public String getFormatName() {
-		return formatName;
-	}
-
 	/** Duration in ms. */
 	public long getDuration() {
 		return durationMs;
-	}
-
-	public long getBitRate() {
-		return bitRate;
-	}
-
-	/** The container tags, plus the video stream's tags prefixed "video.". */
-	public Map<String, String> getTags() {
-		return tags;
 	}
 
 	/** The camera model from the tags (e.g. com.apple.quicktime.model), or null. */

@@ -5,26 +5,22 @@ public class VideoStreamInfo {
 
 	private final int index;
 	private final String codecName;
-	private final String codecLongName;
 	private final int width;
 	private final int height;
 	private final int rotation;
 	private final double frameRate;
-	private final String frameRateRational;
 	private final long nbFrames;
 	private final double durationS;
 	private final String fieldOrder;
 
-	public VideoStreamInfo(int index, String codecName, String codecLongName, int width, int height, int rotation,
-			double frameRate, String frameRateRational, long nbFrames, double durationS, String fieldOrder) {
+	public VideoStreamInfo(int index, String codecName, int width, int height, int rotation, double frameRate, long nbFrames,
+			double durationS, String fieldOrder) {
 		this.index = index;
 		this.codecName = codecName;
-		this.codecLongName = codecLongName;
 		this.width = width;
 		this.height = height;
 		this.rotation = ((rotation % 360) + 360) % 360;
 		this.frameRate = frameRate;
-		this.frameRateRational = frameRateRational;
 		this.nbFrames = nbFrames;
 		this.durationS = durationS;
 		this.fieldOrder = fieldOrder;
@@ -38,25 +34,12 @@ public class VideoStreamInfo {
 		return codecName;
 	}
 
-	public String getCodecLongName() {
-		return codecLongName;
-	}
-
 	/** Coded width, before the container rotation. */
 	public int getWidth() {
 		return width;
 	}
 
-	/** Coded height, before the container rotation. */
-	public int getHeight() {
-		return height;
-	}
-
-	/** The container rotation in degrees: 0, 90, 180 or 270. */
-	public int getRotation() {
-		return rotation;
-	}
-
+	/** The container rotation is 90 or 270 degrees. */
 	public boolean isRotated90() {
 		return rotation == 90 || rotation == 270;
 	}
@@ -74,30 +57,12 @@ public class VideoStreamInfo {
 		return frameRate;
 	}
 
-	/** The frame rate as ffprobe gives it, e.g. "30000/1001". */
-	public String getFrameRateRational() {
-		return frameRateRational;
-	}
-
-	/** The frame count in the container, 0 when unknown. */
-	public long getNbFrames() {
-		return nbFrames;
-	}
-
-	public double getDurationS() {
-		return durationS;
-	}
-
 	/** The container's frame count, else duration x frame rate. */
 	public int getFramesCount() {
 		if (nbFrames > 0) {
 			return (int) nbFrames;
 		}
 		return (int) Math.max(0, Math.round(durationS * frameRate));
-	}
-
-	public String getFieldOrder() {
-		return fieldOrder;
 	}
 
 	public boolean isInterlaced() {
