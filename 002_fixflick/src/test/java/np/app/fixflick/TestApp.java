@@ -1,11 +1,18 @@
 package np.app.fixflick;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
 import org.op.opencv.CvLib;
 import org.op.tools.app.JavaApplication;
+import org.op.tools.db.DbTools;
+
+import np.app.fixflick.db.DataBaseInitializer;
 
 /**
  * The smallest program object for tests that need JavaApplication.getApp(); loads OpenCV as
- * FxApp does; the test sets the database file itself.
+ * FxApp does; useDb sets up the database file a test names.
  */
 public class TestApp extends JavaApplication {
 
@@ -14,6 +21,14 @@ public class TestApp extends JavaApplication {
 			new TestApp();
 			CvLib.loadLibrary();
 		}
+	}
+
+	/** ensure(), then the database in that file, set up as the program does at start; the file's path. */
+	public static String useDb(Path file) {
+		ensure();
+		DbTools.setDbFilePath(file.toString());
+		assertTrue(new DataBaseInitializer().initializeDatabase());
+		return file.toString();
 	}
 
 	@Override

@@ -31,6 +31,7 @@ import org.opencv.core.Mat;
 import org.opencv.imgcodecs.Imgcodecs;
 
 import np.app.fixflick.TestApp;
+import np.app.fixflick.db.JobWriterReaderTest;
 
 /** The player engine driven as the player views drive it shows, plays and saves the frame of each index. */
 class VideoPlayerFramesTest {
@@ -83,11 +84,7 @@ class VideoPlayerFramesTest {
 		} catch (IllegalStateException alreadyStarted) {
 		}
 		// with a sound track, as clips mostly are: ffmpeg then starts a seek half a frame early
-		String clip = dir.resolve("p.mp4").toString();
-		Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi", "-i",
-				"sine", "-t", "2", "-pix_fmt", "yuv420p", clip).inheritIO().start();
-		assertEquals(0, p.waitFor());
-		job = JobFactory.getInstance().getJob(clip, null);
+		job = JobFactory.getInstance().getJob(JobWriterReaderTest.clip(dir, "p.mp4", "-f", "lavfi", "-i", "sine"), null);
 		// the clip's frames decoded in order from the start
 		QpVideoFramesReaderBase r = QpVideoFramesReaderBase.forJob(job, 0, false);
 		r.open(0);

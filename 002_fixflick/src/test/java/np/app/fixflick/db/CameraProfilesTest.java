@@ -46,10 +46,7 @@ class CameraProfilesTest {
 
 	@BeforeAll
 	static void app() {
-		TestApp.ensure();
-		db = dir.resolve("cams.db").toString();
-		DbTools.setDbFilePath(db);
-		assertTrue(new DataBaseInitializer().initializeDatabase());
+		db = TestApp.useDb(dir.resolve("cams.db"));
 	}
 
 	/** A 640x480 photo of a 10x7 chessboard, a little tilted and bent by a known barrel distortion (f 500, k1 -0.3). */

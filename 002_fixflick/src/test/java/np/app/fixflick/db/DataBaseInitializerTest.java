@@ -43,9 +43,7 @@ class DataBaseInitializerTest {
 
 	@Test
 	void optionStoresKeepValuesAcrossAReopen() {
-		String file = dir.resolve("opts.db").toString();
-		DbTools.setDbFilePath(file);
-		assertTrue(new DataBaseInitializer().initializeDatabase());
+		String file = TestApp.useDb(dir.resolve("opts.db"));
 		AppOptionsStore.getInstance().setOption(570, 3);
 		AppOptionsStore.getInstance().setOption(79, true);
 		MiscDataStore.getInstance().setOption(12300, new String[] { "/a/b.mp4", "/c d/e.mov" });

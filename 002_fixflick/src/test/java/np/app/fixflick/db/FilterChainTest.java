@@ -16,7 +16,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.op.opencv.profile.CameraLibrary;
-import org.op.tools.db.DbTools;
 import org.op.tools.numbers.Rectangle4d;
 import org.op.tools.observers.Delegs;
 import org.op.video.filter.TextOverlay;
@@ -51,9 +50,7 @@ class FilterChainTest {
 
 	@BeforeAll
 	static void app() throws Exception {
-		TestApp.ensure();
-		DbTools.setDbFilePath(dir.resolve("filters.db").toString());
-		assertTrue(new DataBaseInitializer().initializeDatabase());
+		TestApp.useDb(dir.resolve("filters.db"));
 		job = JobFactory.getInstance().getJob(JobWriterReaderTest.clip(dir, "f.mp4"), null);
 		parts = job.getJobParts();
 	}
@@ -223,11 +220,7 @@ class FilterChainTest {
 
 	/** A clip made by ffmpeg from a test source through the given video filter. */
 	static String clip(String name, String vf) throws Exception {
-		String f = dir.resolve(name).toString();
-		Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=200x150:rate=10", "-t", "3", "-vf", vf,
-				"-pix_fmt", "yuv420p", f).inheritIO().start();
-		assertEquals(0, p.waitFor());
-		return f;
+		return JobWriterReaderTest.ffmpeg(dir, name, "-f", "lavfi", "-i", "testsrc=size=200x150:rate=10", "-t", "3", "-vf", vf, "-pix_fmt", "yuv420p");
 	}
 
 	/** Frames 5..14, read and filtered in order as an export does. */

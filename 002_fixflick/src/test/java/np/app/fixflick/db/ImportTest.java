@@ -17,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 import org.op.opencv.CvTools;
-import org.op.tools.db.DbTools;
 import org.op.video.job.Job;
 import org.op.video.job.JobCreateException;
 import org.op.video.job.JobFactory;
@@ -35,9 +34,7 @@ class ImportTest {
 
 	@BeforeAll
 	static void app() {
-		TestApp.ensure();
-		DbTools.setDbFilePath(dir.resolve("import.db").toString());
-		assertTrue(new DataBaseInitializer().initializeDatabase());
+		TestApp.useDb(dir.resolve("import.db"));
 		JobFactory.getInstance().setFileMetaCachedReader(new JobCachedMetaReader());
 		JobFactory.getInstance().setFileMetaCachedWriter(new JobCachedMetaWriter());
 	}
@@ -68,9 +65,7 @@ class ImportTest {
 		// the thumbnail is the clip's picture, colours in order
 		Mat thumb = job.getThumbnail().getMat();
 		assertEquals(4.0 / 3.0, (double) thumb.cols() / thumb.rows(), 0.02);
-		String png = dir.resolve("frame.png").toString();
-		Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-i", path, "-frames:v", "1", png).inheritIO().start();
-		assertEquals(0, p.waitFor());
+		String png = JobWriterReaderTest.ffmpeg(dir, "frame.png", "-i", path, "-frames:v", "1");
 		assertTrue(difference(CvTools.loadImage(png), thumb) < 12);
 
 		// the second import reads meta text and thumbnail from the settings row

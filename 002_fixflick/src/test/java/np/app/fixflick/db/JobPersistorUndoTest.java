@@ -1,14 +1,12 @@
 package np.app.fixflick.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.op.tools.app.JavaApplication;
-import org.op.tools.db.DbTools;
 import org.op.video.job.CutSection;
 import org.op.video.job.Job;
 import org.op.video.job.JobFactory;
@@ -23,9 +21,7 @@ class JobPersistorUndoTest {
 	/** A clip without stored settings has no earlier state: undoing its first change resets it. */
 	@Test
 	void theFirstChangeOfANewClipIsUndoneToTheDefaultsWithOneCutSection() throws Exception {
-		TestApp.ensure();
-		DbTools.setDbFilePath(dir.resolve("undo.db").toString());
-		assertTrue(new DataBaseInitializer().initializeDatabase());
+		TestApp.useDb(dir.resolve("undo.db"));
 		Job job = JobFactory.getInstance().getJob(JobWriterReaderTest.clip(dir, "u.mp4"), JobPersistor.getInstance());
 		job.beginUpdate();
 		job.getJobParts().getColor().setExposure(0.4);

@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.op.tools.db.DbTools;
 import org.op.video.job.CutSection;
 import org.op.video.job.Job;
 import org.op.video.job.JobFactory;
@@ -17,25 +19,31 @@ import org.op.video.job.copypaste.JobXml;
 
 import np.app.fixflick.TestApp;
 
-class JobWriterReaderTest {
+public class JobWriterReaderTest {
 
 	@TempDir
 	static Path dir;
 
 	@BeforeAll
 	static void app() {
-		TestApp.ensure();
-		DbTools.setDbFilePath(dir.resolve("jobs.db").toString());
-		assertTrue(new DataBaseInitializer().initializeDatabase());
+		TestApp.useDb(dir.resolve("jobs.db"));
 	}
 
-	/** A short test clip made by ffmpeg. */
-	static String clip(Path dir, String name) throws Exception {
-		String f = dir.resolve(name).toString();
-		Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "2",
-				"-pix_fmt", "yuv420p", f).inheritIO().start();
-		assertEquals(0, p.waitFor());
-		return f;
+	/** A short test clip made by ffmpeg: 160x120, 10 fps, 2 s; more: inputs and options put before its length. */
+	public static String clip(Path dir, String name, String... more) throws Exception {
+		List<String> args = new ArrayList<String>(Arrays.asList("-f", "lavfi", "-i", "testsrc=size=160x120:rate=10"));
+		args.addAll(Arrays.asList(more));
+		args.addAll(Arrays.asList("-t", "2", "-pix_fmt", "yuv420p"));
+		return ffmpeg(dir, name, args.toArray(new String[0]));
+	}
+
+	/** Runs ffmpeg with these arguments and dir/name as its output; that file. */
+	public static String ffmpeg(Path dir, String name, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList("ffmpeg", "-v", "error", "-y"));
+		cmd.addAll(Arrays.asList(args));
+		cmd.add(dir.resolve(name).toString());
+		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+		return dir.resolve(name).toString();
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.op.tools.db.DbTools;
 import org.op.video.job.Job;
 import org.op.video.job.JobFactory;
 import org.op.video.job.jobparts.JobPartMaskedOverlay;
@@ -31,9 +30,7 @@ class MaskedOverlayTest {
 
 	@BeforeAll
 	static void app() {
-		TestApp.ensure();
-		DbTools.setDbFilePath(dir.resolve("mask.db").toString());
-		assertTrue(new DataBaseInitializer().initializeDatabase());
+		TestApp.useDb(dir.resolve("mask.db"));
 	}
 
 	/** 160x120, row-major: 1 (moving) left of x = 80, else 0 (still). */

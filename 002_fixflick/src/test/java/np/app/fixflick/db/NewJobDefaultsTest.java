@@ -1,7 +1,6 @@
 package np.app.fixflick.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
@@ -21,10 +20,7 @@ class NewJobDefaultsTest {
 
 	@Test
 	void aNewJobTakesTheStoredDefaultExportSettingsWhoseBoxIsTicked() throws Exception {
-		TestApp.ensure();
-		String file = dir.resolve("defaults.db").toString();
-		DbTools.setDbFilePath(file);
-		assertTrue(new DataBaseInitializer().initializeDatabase());
+		String file = TestApp.useDb(dir.resolve("defaults.db"));
 		// as the settings dialog stores them: video format and artist ticked, quality set but not ticked
 		DefaultExportSettingsStore s = DefaultExportSettingsStore.getInstance();
 		s.setOption(6, true);

@@ -11,14 +11,12 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.op.tools.db.DbTools;
 import org.op.video.job.Job;
 import org.op.video.job.JobFactory;
 import org.op.video.job.copypaste.SettingsCopyChoice;
 import org.op.video.job.presets.Preset;
 
 import np.app.fixflick.TestApp;
-import np.app.fixflick.db.DataBaseInitializer;
 import np.app.fixflick.db.PresetReader;
 import np.app.fixflick.db.PresetWriter;
 
@@ -27,19 +25,13 @@ class PresetExportImportTest {
 	@TempDir
 	Path dir;
 
-	private void useDb(String name) {
-		DbTools.setDbFilePath(dir.resolve(name).toString());
-		assertTrue(new DataBaseInitializer().initializeDatabase());
-	}
-
 	/**
 	 * Saved as the projects view saves a preset, exported to a file as its Export button writes it,
 	 * imported into a fresh database as its Import button does, and applied as a click on its name.
 	 */
 	@Test
 	void anExportedPresetImportedIntoAFreshDatabaseAppliesTheSameValues() throws Exception {
-		TestApp.ensure();
-		useDb("first.db");
+		TestApp.useDb(dir.resolve("first.db"));
 		Job a = JobFactory.getInstance().getJobDummy();
 		a.getJobParts().getColor().setEnabled(true);
 		a.getJobParts().getColor().setExposure(0.6);
@@ -54,7 +46,7 @@ class PresetExportImportTest {
 		Path file = dir.resolve("look.xml");
 		Files.writeString(file, (String) getXml.invoke(new PresetExportImport(), new PresetReader().readPresets()));
 
-		useDb("fresh.db");
+		TestApp.useDb(dir.resolve("fresh.db"));
 		for (Preset p : new PresetExportImport().importPresets(Files.readString(file))) {
 			new PresetWriter().writeSettings(p);
 		}

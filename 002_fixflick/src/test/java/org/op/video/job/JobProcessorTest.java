@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.op.opencv.CvTools;
 import org.op.tools.app.AppFace;
-import org.op.tools.db.DbTools;
 import org.op.tools.db.options.AppOptionsStore;
 import org.op.video.job.codec.OutputCodec;
 import org.opencv.core.Core;
@@ -23,7 +22,7 @@ import org.opencv.core.Mat;
 import org.opencv.core.Rect;
 
 import np.app.fixflick.TestApp;
-import np.app.fixflick.db.DataBaseInitializer;
+import np.app.fixflick.db.JobWriterReaderTest;
 
 /** Exports of a 4 s clip with audio (10 fps) and a photo through JobFactory, JobTools and JobProcessor. */
 class JobProcessorTest {
@@ -34,9 +33,7 @@ class JobProcessorTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		TestApp.ensure();
-		DbTools.setDbFilePath(dir.resolve("t.db").toString());
-		assertTrue(new DataBaseInitializer().initializeDatabase());
+		TestApp.useDb(dir.resolve("t.db"));
 		// the face's demo watermark: any image of the class path will do
 		new AppFace() {
 			@Override
@@ -44,17 +41,9 @@ class JobProcessorTest {
 				return "/np/app/fixflick/img/splash.png";
 			}
 		};
-		clip = ffmpeg("clip.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi", "-i", "sine", "-t", "4", "-pix_fmt", "yuv420p");
-		photo = ffmpeg("photo.png", "-f", "lavfi", "-i", "testsrc=size=160x120", "-frames:v", "1");
-	}
-
-	static String ffmpeg(String name, String... args) throws Exception {
-		String f = dir.resolve(name).toString();
-		List<String> cmd = new java.util.ArrayList<String>(List.of("ffmpeg", "-v", "error", "-y"));
-		cmd.addAll(List.of(args));
-		cmd.add(f);
-		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
-		return f;
+		clip = JobWriterReaderTest.ffmpeg(dir, "clip.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi", "-i", "sine", "-t", "4",
+				"-pix_fmt", "yuv420p");
+		photo = JobWriterReaderTest.ffmpeg(dir, "photo.png", "-f", "lavfi", "-i", "testsrc=size=160x120", "-frames:v", "1");
 	}
 
 	static String probe(String file) throws Exception {

@@ -1,21 +1,20 @@
 package np.app.easycinemagraph.face.ash;
 
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.fx;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.scene;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.sleep;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ListCell;
@@ -29,7 +28,7 @@ import org.op.tools.app.JavaApplication;
 import org.op.tools.db.OptDbC;
 import org.op.video.job.Job;
 
-import np.app.fixflick.FxApp;
+import np.app.easycinemagraph.face.ash.ProgramStartTest.Drive;
 import np.app.fixflick.RootScene;
 
 /**
@@ -62,22 +61,17 @@ class ImportRestoreTest {
 					named.add(args[i]);
 				}
 			}
-			Thread watcher = new Thread(new Runnable() {
-				@Override
+			start(named.toArray(new String[0]), new Drive() {
 				public void run() {
-					while (FxApp.getApp() == null || FxApp.getApp().getMainStage() == null || !FxApp.getApp().getMainStage().isShowing()) {
-						sleep(200);
-					}
 					sleep(1000);
 					if (!drop.isEmpty()) {
-						Platform.runLater(new Runnable() {
-							@Override
+						fx(new Runnable() {
 							public void run() {
 								List<File> files = new ArrayList<File>();
 								for (String f : drop) {
 									files.add(new File(f));
 								}
-								((RootScene) FxApp.getApp().getMainStage().getScene()).createJobs(files);
+								((RootScene) scene()).createJobs(files);
 							}
 						});
 					}
@@ -86,17 +80,8 @@ class ImportRestoreTest {
 					}
 					report(true);
 					sleep(500);
-					Platform.runLater(new Runnable() {
-						@Override
-						public void run() {
-							((Button) FxApp.getApp().getMainStage().getScene().lookup("#fxBtnClose")).fire();
-						}
-					});
 				}
 			});
-			watcher.setDaemon(true);
-			watcher.start();
-			AppEcMain.main(named.toArray(new String[0]));
 		}
 
 		/**
@@ -104,7 +89,7 @@ class ImportRestoreTest {
 		 * with print, prints the errors, the selection and the rows, and removes the row to remove.
 		 */
 		static boolean report(final boolean print) {
-			FutureTask<Boolean> task = new FutureTask<Boolean>(new Callable<Boolean>() {
+			Callable<Boolean> task = new Callable<Boolean>() {
 				@Override
 				@SuppressWarnings("unchecked")
 				public Boolean call() {
@@ -116,7 +101,7 @@ class ImportRestoreTest {
 							print(print, "ERROR=" + e);
 						}
 					}
-					Node root = FxApp.getApp().getMainStage().getScene().getRoot();
+					Node root = scene().getRoot();
 					ListView<Job> list = (ListView<Job>) root.lookup("#fxListJobs");
 					print(print, "SEL=" + list.getSelectionModel().getSelectedIndex() + " COPY=" + !root.lookup("#fxBtnCopy").isDisable());
 					for (Node n : list.lookupAll(".list-cell")) {
@@ -137,11 +122,10 @@ class ImportRestoreTest {
 					}
 					return rows > 0 && (drop.isEmpty() || errors > 0);
 				}
-			});
-			Platform.runLater(task);
+			};
 			try {
-				return task.get();
-			} catch (Exception e) {
+				return fx(task);
+			} catch (RuntimeException e) {
 				return false;
 			}
 		}
@@ -151,51 +135,27 @@ class ImportRestoreTest {
 				System.out.println(s);
 			}
 		}
-
-		private static void sleep(int ms) {
-			try {
-				Thread.sleep(ms);
-			} catch (InterruptedException e) {
-			}
-		}
-	}
-
-	private String clip(String name, String... audio) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10"));
-		cmd.addAll(Arrays.asList(audio));
-		cmd.addAll(Arrays.asList("-t", "2", "-pix_fmt", "yuv420p", dir.resolve(name).toString()));
-		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
-		return dir.resolve(name).toString();
-	}
-
-	private String savedList(Path userData) throws Exception {
-		File db = userData.resolve("videoeditor/videoeditor.db").toFile();
-		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db)) {
-			ResultSet rs = c.createStatement().executeQuery(
-					"SELECT " + OptDbC.C_MD_VALUE + " FROM " + OptDbC.T_MISCDATA_MD + " WHERE " + OptDbC.C_MD_ID + " = 12300");
-			return rs.getString(1);
-		}
 	}
 
 	@Test
 	void aDroppedClipIsListedAndSelectedTheTextFileIsRefusedTheListIsKeptAndNamedFilesOpen() throws Exception {
-		Path userData = Files.createDirectories(dir.resolve("user"));
-		String sound = clip("sound.mp4", "-f", "lavfi", "-i", "sine", "-shortest");
-		String mute = clip("mute.mp4");
+		Path userData = dir.resolve("user");
+		String sound = ProgramStartTest.clip(dir, "sound.mp4", 2, "-f", "lavfi", "-i", "sine", "-shortest");
+		String mute = ProgramStartTest.clip(dir, "mute.mp4", 2);
 		String text = Files.write(dir.resolve("text.mp4"), "no video\n".getBytes()).toString();
 
 		// the first file into an empty list is selected and the program told of it
 		String out = ProgramStartTest.runProbe(userData, "", Probe.class.getName(), "drop", sound, text);
 		assertTrue(out.contains("ERROR=" + text + " ("), out);
-		assertTrue(out.contains("ROW0=sound.mp4|160x120, 10.00 fps, 00:00:02, H264/AAC|thumb "), out);
+		assertTrue(out.contains("ROW0=sound.mp4|160x120, 25.00 fps, 00:00:02, H264/AAC|thumb "), out);
 		assertTrue(!out.contains("thumb 0") && !out.contains("ROW1"), out);
 		assertTrue(out.contains("SEL=0 COPY=true"), out);
 
 		out = ProgramStartTest.runProbe(userData, "", Probe.class.getName(), "remove", "sound.mp4");
 		assertTrue(out.contains("ROW0=sound.mp4|"), out);
-		assertEquals("", savedList(userData));
+		assertEquals("", ProgramStartTest.stored(userData, OptDbC.C_MD_VALUE, OptDbC.T_MISCDATA_MD, OptDbC.C_MD_ID, 12300));
 
 		out = ProgramStartTest.runProbe(userData, "", Probe.class.getName(), mute);
-		assertTrue(out.contains("ROW0=mute.mp4|160x120, 10.00 fps, 00:00:02, H264|thumb ") && !out.contains("ROW1"), out);
+		assertTrue(out.contains("ROW0=mute.mp4|160x120, 25.00 fps, 00:00:02, H264|thumb ") && !out.contains("ROW1"), out);
 	}
 }

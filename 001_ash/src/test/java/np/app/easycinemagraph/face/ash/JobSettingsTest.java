@@ -1,20 +1,22 @@
 package np.app.easycinemagraph.face.ash;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.button;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.find;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.fx;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.open;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.scene;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.sleep;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.start;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
+import java.util.Arrays;
 
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.control.Button;
-import javafx.scene.control.ListView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,7 +26,7 @@ import org.op.video.job.Job;
 import org.op.video.job.copypaste.JobXml;
 import org.op.video.job.jobparts.JobParts;
 
-import np.app.fixflick.FxApp;
+import np.app.easycinemagraph.face.ash.ProgramStartTest.Drive;
 
 /**
  * A clip's settings in the running program: changed, undone twice and redone once with the
@@ -42,29 +44,16 @@ class JobSettingsTest {
 	public static class Probe {
 
 		public static void main(final String[] args) {
-			Thread watcher = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						drive(args[0]);
-					} catch (Throwable t) {
-						t.printStackTrace(System.out);
-					}
-					fire("#fxBtnClose");
+			start(Arrays.copyOfRange(args, 1, args.length), new Drive() {
+				public void run() throws Exception {
+					drive(args[0]);
 				}
 			});
-			watcher.setDaemon(true);
-			watcher.start();
-			String[] clips = new String[args.length - 1];
-			System.arraycopy(args, 1, clips, 0, clips.length);
-			AppEcMain.main(clips);
 		}
 
 		static void drive(String mode) throws Exception {
-			while (FxApp.getApp() == null || FxApp.getApp().getMainStage() == null || !FxApp.getApp().getMainStage().isShowing()) {
-				sleep(200);
-			}
 			final Job a = open("a.mp4");
+			sleep(1500);
 			if (mode.equals("check")) {
 				System.out.println("RESTART=" + values(a));
 				return;
@@ -72,14 +61,13 @@ class JobSettingsTest {
 			for (String what : new String[] { "colour", "exposure", "vignette", "sharpen" }) {
 				change(a, what);
 			}
-			final Parent main = VideoEditorTest.Probe.scene().getRoot();
+			final Parent main = scene().getRoot();
 			fire(button(main, JavaApplication.getLabel("undo")));
 			fire(button(main, JavaApplication.getLabel("undo")));
 			System.out.println("UNDO2=" + values(a));
-			VideoEditorTest.Probe.fx(new Callable<Object>() {
-				public Object call() {
+			fx(new Runnable() {
+				public void run() {
 					Event.fireEvent(main, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.Y, false, true, false, false));
-					return null;
 				}
 			});
 			sleep(500);
@@ -87,16 +75,7 @@ class JobSettingsTest {
 			change(a, "flip");
 
 			fire("#fxBtnCopy");
-			final Parent d = VideoEditorTest.Probe.fx(new Callable<Parent>() {
-				public Parent call() {
-					for (Window w : Window.getWindows()) {
-						if (w.isShowing() && w.getScene().lookup("#fxChkColorExposure") != null) {
-							return w.getScene().getRoot();
-						}
-					}
-					return null;
-				}
-			});
+			final Parent d = find("#fxChkColorExposure").getScene().getRoot();
 			System.out.println("SHARPBOX=" + (d.lookup("#fxChkSharp") != null));
 			fire(button(d, JavaApplication.getLabel("none2")));
 			for (String id : new String[] { "Exposure", "Sat", "Wb", "ShadHlCol", "Levels", "Vignette" }) {
@@ -105,6 +84,7 @@ class JobSettingsTest {
 			fire(button(d, JavaApplication.getLabel("ok")));
 
 			final Job b = open("b.mp4");
+			sleep(1500);
 			final String before = withoutColor(b);
 			fire("#fxBtnPaste");
 			sleep(500);
@@ -114,39 +94,10 @@ class JobSettingsTest {
 			System.out.println("RESET=" + values(b) + " mask=" + b.getJobParts().getMaskedOverlay().isEnabled());
 		}
 
-		/** Selects the clip's row in the projects list and waits until the editor shows its job. */
-		static Job open(final String name) {
-			final ListView<?> list = VideoEditorTest.Probe.fx(new Callable<ListView<?>>() {
-				public ListView<?> call() {
-					return (ListView<?>) VideoEditorTest.Probe.scene().lookup("#fxListJobs");
-				}
-			});
-			final Job[] job = new Job[1];
-			for (int n = 0; n < 100 && job[0] == null; n++) {
-				sleep(200);
-				for (Object o : list.getItems().toArray()) {
-					if (((Job) o).getInputFile().getFileName().endsWith(name)) {
-						job[0] = (Job) o;
-					}
-				}
-			}
-			VideoEditorTest.Probe.fx(new Callable<Object>() {
-				public Object call() {
-					list.getSelectionModel().select(list.getItems().indexOf(job[0]));
-					return null;
-				}
-			});
-			for (int n = 0; n < 100 && (VideoEditorTest.Probe.editorNow() == null || VideoEditorTest.Probe.editorNow().getJob() != job[0]); n++) {
-				sleep(200);
-			}
-			sleep(1500);
-			return VideoEditorTest.Probe.editorNow().getJob();
-		}
-
 		/** One user change on the FX thread, then time for the save (and its undo step). */
 		static void change(final Job j, final String what) {
-			VideoEditorTest.Probe.fx(new Callable<Object>() {
-				public Object call() {
+			fx(new Runnable() {
+				public void run() {
 					JobParts p = j.getJobParts();
 					if (what.equals("colour")) {
 						p.getColor().setEnabled(true);
@@ -159,7 +110,6 @@ class JobSettingsTest {
 					} else {
 						p.getRotateCrop().setFlipH(true);
 					}
-					return null;
 				}
 			});
 			sleep(600);
@@ -175,39 +125,20 @@ class JobSettingsTest {
 			return new JobXml().getXml(j).replaceFirst("<color [^>]*/>", "");
 		}
 
-		static Node button(Parent p, String text) {
-			for (Node n : p.lookupAll(".button")) {
-				if (text.equals(((Button) n).getText())) {
-					return n;
-				}
-			}
-			return null;
-		}
-
 		static void fire(String id) {
-			fire(VideoEditorTest.Probe.scene().lookup(id));
+			fire(scene().lookup(id));
 		}
 
 		static void fire(Node n) {
-			VideoEditorTest.Probe.fire(n);
+			ProgramStartTest.fire(n);
 			sleep(300);
-		}
-
-		static void sleep(int ms) {
-			VideoEditorTest.Probe.sleep(ms);
 		}
 	}
 
 	@BeforeAll
 	static void editThenStartAgain() throws Exception {
-		String[] clips = new String[2];
-		for (int i = 0; i < 2; i++) {
-			clips[i] = dir.resolve((char) ('a' + i) + ".mp4").toString();
-			Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-t", "2",
-					"-pix_fmt", "yuv420p", clips[i]).inheritIO().start();
-			assertEquals(0, p.waitFor());
-		}
-		Path userData = Files.createDirectories(dir.resolve("user"));
+		String[] clips = { ProgramStartTest.clip(dir, "a.mp4", 2), ProgramStartTest.clip(dir, "b.mp4", 2) };
+		Path userData = dir.resolve("user");
 		edit = ProgramStartTest.runProbe(userData, "", Probe.class.getName(), "edit", clips[0], clips[1]);
 		check = ProgramStartTest.runProbe(userData, "", Probe.class.getName(), "check", clips[0]);
 	}

@@ -1,23 +1,22 @@
 package np.app.easycinemagraph.face.ash;
 
-import static np.app.easycinemagraph.face.ash.VideoEditorTest.Probe.editorNow;
-import static np.app.easycinemagraph.face.ash.VideoEditorTest.Probe.fire;
-import static np.app.easycinemagraph.face.ash.VideoEditorTest.Probe.fx;
-import static np.app.easycinemagraph.face.ash.VideoEditorTest.Probe.scene;
-import static np.app.easycinemagraph.face.ash.VideoEditorTest.Probe.sleep;
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.button;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.editorNow;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.fire;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.fx;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.open;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.scene;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.seek;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.sleep;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.start;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 
 import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.geometry.Point2D;
-import javafx.scene.Node;
-import javafx.scene.control.Button;
-import javafx.scene.control.ListView;
 import javafx.scene.control.Slider;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseButton;
@@ -35,8 +34,7 @@ import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 
-import np.app.fixflick.FxApp;
-import np.app.fixflick.control.VideoEditor;
+import np.app.easycinemagraph.face.ash.ProgramStartTest.Drive;
 import np.app.fixflick.control.VideoPlayerVWithMask;
 
 /**
@@ -56,56 +54,23 @@ class MaskPaintingTest {
 		static VideoPlayerVWithMask player;
 
 		public static void main(final String[] args) {
-			Thread watcher = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						drive(args[0]);
-					} catch (Throwable t) {
-						t.printStackTrace(System.out);
-					}
-					fx(new Callable<Object>() {
-						public Object call() {
-							((Button) scene().lookup("#fxBtnClose")).fire();
-							return null;
-						}
-					});
+			start(new String[] { args[1] }, new Drive() {
+				public void run() throws Exception {
+					drive(args[0], args[1]);
 				}
 			});
-			watcher.setDaemon(true);
-			watcher.start();
-			AppEcMain.main(new String[] { args[1] });
 		}
 
-		static void drive(String mode) throws Exception {
-			while (FxApp.getApp() == null || FxApp.getApp().getMainStage() == null || !FxApp.getApp().getMainStage().isShowing()
-					|| scene().lookup("#fxListJobs") == null) {
-				sleep(200);
-			}
-			final ListView<?> list = (ListView<?>) scene().lookup("#fxListJobs");
-			for (int i = 0; i < 100 && list.getItems().isEmpty(); i++) {
-				sleep(200);
-			}
-			fx(new Callable<Object>() {
-				public Object call() {
-					list.getSelectionModel().select(0);
-					return null;
-				}
-			});
-			for (int i = 0; i < 100 && (editorNow() == null || editorNow().getPlayer() == null || editorNow().getPlayer().getCurrentImage() == null); i++) {
-				sleep(200);
-			}
+		static void drive(String mode, String clip) throws Exception {
+			Job job = open(clip);
 			sleep(1000);
-			VideoEditor editor = (VideoEditor) editorNow();
-			player = (VideoPlayerVWithMask) editor.getPlayer();
-			Job job = editor.getJob();
+			player = (VideoPlayerVWithMask) editorNow().getPlayer();
 			if (mode.equals("paint")) {
-				fire(button("fpmaskfillstatic"));
+				fire(button(scene().getRoot(), JavaApplication.getLabel("fpmaskfillstatic")));
 				fire(scene().lookup("#fxTbPaintVideo"));
-				fx(new Callable<Object>() {
-					public Object call() {
+				fx(new Runnable() {
+					public void run() {
 						((Slider) scene().lookup("#fxHbSldSize").lookup(".slider")).setValue(10);
-						return null;
 					}
 				});
 				sleep(500);
@@ -113,7 +78,8 @@ class MaskPaintingTest {
 					stroke(x);
 				}
 				fire(scene().lookup("#fxTbPaintVideo"));
-				seek(0.6);
+				seek(player, 0.6);
+				sleep(1000);
 				fire(scene().lookup("#fxHbStaticFrame").lookup(".button"));
 				sleep(1500);
 				System.out.println("MOVES " + moves(0, 60) + " STILL " + moves(90, 70) + " KEEPS " + keeps(job));
@@ -129,19 +95,6 @@ class MaskPaintingTest {
 				sum += f;
 			}
 			System.out.println("MASK=" + mask.length + "/" + Math.round(sum * 100) + " FRAME=" + job.getJobParts().getMaskedOverlay().getOverlayFromVideoFrameIndex());
-		}
-
-		static Node button(final String label) {
-			return fx(new Callable<Node>() {
-				public Node call() {
-					for (Node n : scene().getRoot().lookupAll(".button")) {
-						if (JavaApplication.getLabel(label).equals(((Button) n).getText())) {
-							return n;
-						}
-					}
-					return null;
-				}
-			});
 		}
 
 		/** A press-drag-release from top to bottom of the 160x120 mask at column x, as a mouse does. */
@@ -162,27 +115,14 @@ class MaskPaintingTest {
 		}
 
 		static void mouse(final EventType<MouseEvent> type, final double mx, final double my, final boolean down) {
-			fx(new Callable<Object>() {
-				public Object call() {
+			fx(new Runnable() {
+				public void run() {
 					ImageView iv = player.fxImgMask;
 					Point2D p = iv.localToScene(mx * iv.getFitWidth() / 160, my * iv.getFitHeight() / 120);
 					Event.fireEvent(iv, new MouseEvent(type, p.getX(), p.getY(), 0, 0, MouseButton.PRIMARY, 1, false, false, false, false, down,
 							false, false, false, false, false, null));
-					return null;
 				}
 			});
-		}
-
-		static void seek(final double fraction) {
-			fx(new Callable<Object>() {
-				public Object call() {
-					player.fxSlider.setValue(player.fxSlider.getMax() * fraction);
-					player.fxHandleSliderMousePressed();
-					player.fxHandleSliderMouseReleased();
-					return null;
-				}
-			});
-			sleep(1000);
 		}
 
 		/** The shown picture. */
@@ -196,7 +136,8 @@ class MaskPaintingTest {
 
 		/** Whether columns x..x+w of the 160x120 picture change while the clip plays. */
 		static boolean moves(int x, int w) {
-			seek(0);
+			seek(player, 0);
+			sleep(1000);
 			fire(player.fxBtnPlayPause);
 			sleep(400);
 			Mat a = shown();
@@ -226,11 +167,8 @@ class MaskPaintingTest {
 
 	@BeforeAll
 	static void paintThenStartAgain() throws Exception {
-		String clip = dir.resolve("m.mp4").toString();
-		Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-t", "4", "-pix_fmt",
-				"yuv420p", clip).inheritIO().start();
-		assertEquals(0, p.waitFor());
-		Path userData = Files.createDirectories(dir.resolve("user"));
+		String clip = ProgramStartTest.clip(dir, "m.mp4", 4);
+		Path userData = dir.resolve("user");
 		paint = ProgramStartTest.runProbe(userData, "", Probe.class.getName(), "paint", clip);
 		check = ProgramStartTest.runProbe(userData, "", Probe.class.getName(), "check", clip);
 	}

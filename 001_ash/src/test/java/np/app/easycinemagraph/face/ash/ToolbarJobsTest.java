@@ -1,6 +1,11 @@
 package np.app.easycinemagraph.face.ash;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.button;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.find;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.fx;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.scene;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.sleep;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.start;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -8,10 +13,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.CountDownLatch;
 
-import javafx.application.Platform;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -20,14 +22,13 @@ import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TextField;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.op.tools.app.JavaApplication;
 import org.op.tools.db.options.AppOptionsStore;
 
-import np.app.fixflick.FxApp;
+import np.app.easycinemagraph.face.ash.ProgramStartTest.Drive;
 import standin.WebServiceStandIn;
 
 /**
@@ -46,33 +47,20 @@ class ToolbarJobsTest {
 		private static Parent main;
 
 		public static void main(final String[] args) {
-			Thread t = new Thread(new Runnable() {
-				@Override
+			start(new String[0], new Drive() {
 				public void run() {
-					while (FxApp.getApp() == null || FxApp.getApp().getMainStage() == null || !FxApp.getApp().getMainStage().isShowing()) {
-						sleep(200);
-					}
 					sleep(3000);
-					main = FxApp.getApp().getMainStage().getScene().getRoot();
-					try {
-						job(args[0]);
-					} catch (Throwable e) {
-						e.printStackTrace(System.out);
-					}
+					main = scene().getRoot();
+					job(args[0]);
 					fx(new Runnable() {
-						@Override
 						public void run() {
 							Hyperlink h = (Hyperlink) main.lookup("#fxHypNewerVersion");
 							System.out.println("NEWER=" + h.isVisible() + ":" + h.getText());
 							System.out.println("BADGE=" + ((Labeled) main.lookup(".lblappverdemo")).getText());
-							((Button) main.lookup("#fxBtnClose")).fire();
 						}
 					});
 				}
 			});
-			t.setDaemon(true);
-			t.start();
-			AppEcMain.main(new String[0]);
 		}
 
 		private static void job(String name) {
@@ -82,7 +70,7 @@ class ToolbarJobsTest {
 					@Override
 					public void run() {
 						((Button) main.lookup("#fxBtnSettings")).fire();
-						Parent d = dialog("#fxLstFormatVideo");
+						Parent d = find("#fxLstFormatVideo").getScene().getRoot();
 						CheckBox video = (CheckBox) d.lookup("#fxCbFormatVideo");
 						@SuppressWarnings("unchecked")
 						ChoiceBox<String> format = (ChoiceBox<String>) d.lookup("#fxLstFormatVideo");
@@ -105,62 +93,18 @@ class ToolbarJobsTest {
 					@Override
 					public void run() {
 						((Button) main.lookup(".btnappbuy")).fire();
-						((TextField) dialog("#fxTxtKey").lookup("#fxTxtKey")).setText(" ABCD-1234-EFGH ");
+						((TextField) find("#fxTxtKey")).setText(" ABCD-1234-EFGH ");
 					}
 				});
 				sleep(2000);
 				fx(new Runnable() {
 					@Override
 					public void run() {
-						Parent d = dialog("#fxTxtKey");
+						Parent d = find("#fxTxtKey").getScene().getRoot();
 						System.out.println("KEY=" + ((Label) d.lookup("#fxLblValid")).getText() + "|" + AppOptionsStore.getInstance().getOption(0));
 						button(d, JavaApplication.getLabel("ok")).fire();
 					}
 				});
-			}
-		}
-
-		/** The root of the open dialog window holding that node. */
-		private static Parent dialog(String selector) {
-			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && w.getScene().getRoot() != main && w.getScene().lookup(selector) != null) {
-					return w.getScene().getRoot();
-				}
-			}
-			throw new IllegalStateException("no dialog with " + selector);
-		}
-
-		private static Button button(Parent p, String text) {
-			for (Node n : p.lookupAll(".button")) {
-				if (text.equals(((Button) n).getText())) {
-					return (Button) n;
-				}
-			}
-			throw new IllegalStateException("no button " + text);
-		}
-
-		private static void fx(final Runnable r) {
-			final CountDownLatch done = new CountDownLatch(1);
-			Platform.runLater(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						r.run();
-					} finally {
-						done.countDown();
-					}
-				}
-			});
-			try {
-				done.await();
-			} catch (InterruptedException e) {
-			}
-		}
-
-		private static void sleep(int ms) {
-			try {
-				Thread.sleep(ms);
-			} catch (InterruptedException e) {
 			}
 		}
 	}

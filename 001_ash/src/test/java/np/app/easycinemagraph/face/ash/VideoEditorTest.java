@@ -1,28 +1,26 @@
 package np.app.easycinemagraph.face.ash;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.editorNow;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.find;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.fire;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.fx;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.open;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.scene;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.seek;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.sleep;
+import static np.app.easycinemagraph.face.ash.ProgramStartTest.start;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
-import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.Node;
-import javafx.scene.Scene;
-import javafx.scene.control.Button;
-import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ListCell;
-import javafx.scene.control.ListView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.stage.Window;
 
-import org.controlsfx.control.PopOver;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,10 +32,8 @@ import org.op.video.processor.ffmpeg.QpVideoFramesReaderBase;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
 
+import np.app.easycinemagraph.face.ash.ProgramStartTest.Drive;
 import np.app.fixflick.FxApp;
-import np.app.fixflick.apps.ec.RootSceneEcg;
-import np.app.fixflick.control.IEditor;
-import np.app.fixflick.control.RootPaneProjects;
 import np.app.fixflick.control.VideoEditor;
 import np.app.fixflick.control.VideoPlayerV;
 
@@ -56,55 +52,17 @@ class VideoEditorTest {
 		static List<Mat> frames = new ArrayList<Mat>();
 
 		public static void main(final String[] args) {
-			Thread watcher = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						drive(args[0]);
-					} catch (Throwable t) {
-						t.printStackTrace(System.out);
-					}
-					fx(new Callable<Object>() {
-						public Object call() {
-							((Button) scene().lookup("#fxBtnClose")).fire();
-							return null;
-						}
-					});
+			start(new String[] { args[1] }, new Drive() {
+				public void run() throws Exception {
+					drive(args[0], args[1]);
 				}
 			});
-			watcher.setDaemon(true);
-			watcher.start();
-			AppEcMain.main(new String[] { args[1] });
 		}
 
-		static void drive(String mode) throws Exception {
-			while (FxApp.getApp() == null || FxApp.getApp().getMainStage() == null || !FxApp.getApp().getMainStage().isShowing()
-					|| scene().lookup("#fxListJobs") == null) {
-				sleep(200);
-			}
-			final ListView<?> list = (ListView<?>) scene().lookup("#fxListJobs");
-			for (int i = 0; i < 100 && list.getItems().isEmpty(); i++) {
-				sleep(200);
-			}
-			for (int i = 0; i < 15 && editorNow() == null; i++) {
-				sleep(200);
-			}
-			if (editorNow() == null) {
-				fx(new Callable<Object>() {
-					public Object call() {
-						list.getSelectionModel().clearSelection();
-						list.getSelectionModel().select(0);
-						return null;
-					}
-				});
-			}
-			for (int i = 0; i < 100 && (editorNow() == null || ((VideoEditor) editorNow()).getPlayer() == null
-					|| ((VideoEditor) editorNow()).getPlayer().getCurrentImage() == null); i++) {
-				sleep(200);
-			}
+		static void drive(String mode, String clip) throws Exception {
+			Job job = open(clip);
 			editor = (VideoEditor) editorNow();
 			player = (VideoPlayerV) editor.getPlayer();
-			Job job = editor.getJob();
 			if (mode.equals("check")) {
 				String cuts = "";
 				for (CutSection cs : job.getCutSections().getList()) {
@@ -131,7 +89,7 @@ class VideoEditorTest {
 			System.out.println("PLAY advanced=" + (paused > 10) + " paused=" + (paused == vpc.getShowFrameIndex()) + " shows="
 					+ shows(paused - 1));
 
-			int n = seek(0.9);
+			int n = seek(player, 0.9);
 			System.out.println("SEEK=" + shows(n));
 			key(KeyCode.RIGHT);
 			boolean right = shows(n + 1);
@@ -141,19 +99,19 @@ class VideoEditorTest {
 
 			fire(player.fxBtnTools);
 			sleep(500);
-			fire(popOverNode("#fxRb100"));
+			fire(find("#fxRb100"));
 			sleep(500);
 			double zoomed = player.fxImgVideo.getFitWidth();
-			fire(popOverNode("#fxRbFit"));
+			fire(find("#fxRbFit"));
 			sleep(500);
 			System.out.println("ZOOM 100%=" + (Math.abs(zoomed - job.getOriginalSize().width / FxApp.getApp().getUiScale()) < 0.5)
 					+ " fit=" + (player.fxImgVideo.getFitWidth() == player.fxHboxImg.getWidth()));
 
 			fire(editor.fxBtnAddCutSect);
 			sleep(500);
-			seek(0.3);
+			shows(seek(player, 0.3));
 			fire(rowButton(job.getCutSections().get(0), "#fxBtnStart"));
-			seek(0.7);
+			shows(seek(player, 0.7));
 			fire(rowButton(job.getCutSections().get(1), "#fxBtnEnd"));
 			fire(editor.fxRbSectIndividual);
 			System.out.println("CUT made=" + job.getCutSections().get(0).getStartFrame() + "-" + job.getCutSections().get(1).getEndFrame());
@@ -167,20 +125,6 @@ class VideoEditorTest {
 			sleep(500);
 			System.out.println("CLOSE button=" + button + " drop=" + scene().lookup("#fxVboxDragHere").isVisible() + " editor="
 					+ scene().lookup("#fxSplit").isVisible() + " stopped=" + (!vpc.isPlaying() && at == vpc.getShowFrameIndex()));
-		}
-
-		/** Seeks as the slider does when released at that fraction; the frame it goes to. */
-		static int seek(final double fraction) {
-			int n = fx(new Callable<Integer>() {
-				public Integer call() {
-					player.fxSlider.setValue(player.fxSlider.getMax() * fraction);
-					player.fxHandleSliderMousePressed();
-					player.fxHandleSliderMouseReleased();
-					return (int) Math.round(fraction * player.getJob().getFramesCount());
-				}
-			});
-			shows(n);
-			return n;
 		}
 
 		/** Whether the player comes to show frame n of the clip. */
@@ -197,26 +141,12 @@ class VideoEditorTest {
 		}
 
 		static void key(final KeyCode code) {
-			fx(new Callable<Object>() {
-				public Object call() {
+			fx(new Runnable() {
+				public void run() {
 					Event.fireEvent(player.fxImgVideo, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false));
-					return null;
 				}
 			});
 			sleep(300);
-		}
-
-		static Node popOverNode(final String id) {
-			return fx(new Callable<Node>() {
-				public Node call() {
-					for (Window w : Window.getWindows()) {
-						if (w instanceof PopOver && ((PopOver) w).getContentNode().lookup(id) != null) {
-							return ((PopOver) w).getContentNode().lookup(id);
-						}
-					}
-					return null;
-				}
-			});
 		}
 
 		static Node rowButton(CutSection cs, String id) {
@@ -227,49 +157,12 @@ class VideoEditorTest {
 			}
 			return null;
 		}
-
-		static void fire(final Node button) {
-			fx(new Callable<Object>() {
-				public Object call() {
-					((ButtonBase) button).fire();
-					return null;
-				}
-			});
-		}
-
-		static <T> T fx(Callable<T> c) {
-			FutureTask<T> t = new FutureTask<T>(c);
-			Platform.runLater(t);
-			try {
-				return t.get();
-			} catch (Exception ex) {
-				throw new RuntimeException(ex);
-			}
-		}
-
-		static Scene scene() {
-			return FxApp.getApp().getMainStage().getScene();
-		}
-
-		static IEditor editorNow() {
-			return ((RootPaneProjects) ((RootSceneEcg) scene()).getRp()).getActiveEditor();
-		}
-
-		static void sleep(int ms) {
-			try {
-				Thread.sleep(ms);
-			} catch (InterruptedException e) {
-			}
-		}
 	}
 
 	@BeforeAll
 	static void editThenStartAgain() throws Exception {
-		String clip = dir.resolve("n.mp4").toString();
-		Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i",
-				"sine", "-t", "4", "-pix_fmt", "yuv420p", clip).inheritIO().start();
-		assertEquals(0, p.waitFor());
-		Path userData = Files.createDirectories(dir.resolve("user"));
+		String clip = ProgramStartTest.clip(dir, "n.mp4", 4, "-f", "lavfi", "-i", "sine");
+		Path userData = dir.resolve("user");
 		edit = ProgramStartTest.runProbe(userData, "", Probe.class.getName(), "edit", clip);
 		check = ProgramStartTest.runProbe(userData, "", Probe.class.getName(), "check", clip);
 	}
