@@ -40,12 +40,6 @@ public class CvTools {
 		}
 	}
 
-	public static void release(JMat m) {
-		if (m != null) {
-			m.release();
-		}
-	}
-
 	public static boolean isEmpty(Mat m) {
 		return m == null || m.empty() || m.width() == 0 || m.height() == 0;
 	}

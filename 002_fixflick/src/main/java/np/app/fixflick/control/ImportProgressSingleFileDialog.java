@@ -10,7 +10,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ProgressBar;
 
 import np.app.fixflick.FxApp;
-import np.app.fixflick.RootScene;
 import np.app.fixflick.db.JobPersistor;
 
 import org.op.tools.app.JavaApplication;
@@ -35,18 +34,8 @@ public class ImportProgressSingleFileDialog extends PseudoModalDialog {
 	private List<File> files = new ArrayList<File>();
 
 	public void beginLoad() {
-		((RootScene) FxApp.getApp().getMainStage().getScene()).stopPlayers();
 		canceled = false;
 		setProgress(ProgressBar.INDETERMINATE_PROGRESS);
-		if (files == null || files.isEmpty()) {
-			Platform.runLater(new Runnable() {
-				@Override
-				public void run() {
-					close(new ArrayList<Job>(), new ArrayList<String>());
-				}
-			});
-			return;
-		}
 		final List<File> allFiles = new ArrayList<File>();
 		FxTools.runInWorker(new Runnable() {
 			@Override
@@ -130,15 +119,10 @@ public class ImportProgressSingleFileDialog extends PseudoModalDialog {
 		}, new Runnable() {
 			@Override
 			public void run() {
-				Platform.runLater(new Runnable() {
-					@Override
-					public void run() {
-						if (null != fxProgressBar) {
-							fxProgressBar.setProgress(1);
-						}
-						close(jobs, errorFiles);
-					}
-				});
+				if (null != fxProgressBar) {
+					fxProgressBar.setProgress(1);
+				}
+				close(jobs, errorFiles);
 			}
 		});
 	}

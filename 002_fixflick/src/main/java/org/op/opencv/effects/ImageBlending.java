@@ -1,5 +1,6 @@
 package org.op.opencv.effects;
 
+import org.op.opencv.CvTools;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -152,17 +153,12 @@ public class ImageBlending {
 	}
 
 	private static Mat colourFloat(Mat m) {
-		Mat bgr = new Mat();
-		if (m.channels() == 4) {
-			Imgproc.cvtColor(m, bgr, Imgproc.COLOR_BGRA2BGR);
-		} else if (m.channels() == 1) {
-			Imgproc.cvtColor(m, bgr, Imgproc.COLOR_GRAY2BGR);
-		} else {
-			m.copyTo(bgr);
-		}
+		Mat bgr = CvTools.toBgr(m);
 		Mat f = new Mat();
 		bgr.convertTo(f, CvType.CV_32FC3, 1.0 / 255.0);
-		bgr.release();
+		if (bgr != m) {
+			bgr.release();
+		}
 		return f;
 	}
 }

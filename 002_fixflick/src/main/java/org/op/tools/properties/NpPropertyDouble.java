@@ -1,5 +1,7 @@
 package org.op.tools.properties;
 
+import org.op.tools.misc.StringTools;
+
 /**
  * A double property; set(Object) takes any Number or a numeric String.
  */
@@ -14,7 +16,7 @@ public class NpPropertyDouble extends NpProperty {
 		if (newVal instanceof Number) {
 			return ((Number) newVal).doubleValue();
 		}
-		return newVal == null ? 0.0 : Double.parseDouble(newVal.toString().trim().replace(',', '.'));
+		return newVal == null ? 0.0 : StringTools.parseDoubleAnySep(newVal.toString());
 	}
 
 	public double get() {

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -34,19 +33,8 @@ public abstract class VideoAudioExtractor {
 		if (!dest.getName().toLowerCase(Locale.ROOT).endsWith("." + getExtension())) {
 			dest = new File(dest.getPath() + "." + getExtension());
 		}
-		List<String> cmd = new ArrayList<String>();
-		cmd.add(FfMpegExecutor.getFfmpegPath());
-		cmd.add("-y");
-		cmd.add("-v");
-		cmd.add("error");
-		cmd.add("-nostdin");
-		cmd.add("-i");
-		cmd.add(job.getInputFile().getFileName());
-		cmd.add("-vn");
-		cmd.add("-sn");
-		cmd.add("-dn");
-		cmd.add("-map");
-		cmd.add("0:a:0");
+		List<String> cmd = FfMpegExecutor.ffmpeg("-y", "-v", "error", "-nostdin", "-i", job.getInputFile().getFileName(), "-vn",
+				"-sn", "-dn", "-map", "0:a:0");
 		cmd.addAll(getCodecArgs());
 		cmd.add(dest.getAbsolutePath());
 		File err = null;

@@ -10,6 +10,8 @@ import org.opencv.core.Mat;
 /** Applies the chosen effect and blends it over the image with the part's blend mode and opacity. */
 public class FilterEffect extends FilterBase {
 
+	private static final EffectsLibrary EFFECTS = new EffectsLibrary();
+
 	private final JobPartEffect part;
 
 	public FilterEffect() {
@@ -30,7 +32,7 @@ public class FilterEffect extends FilterBase {
 		if (p == null || !p.isEnabled() || isEmpty(i2p) || p.getOpacity() <= 0) {
 			return;
 		}
-		Effect e = new EffectsLibrary().getEffect(p.getEffectName());
+		Effect e = EFFECTS.getEffect(p.getEffectName());
 		if (e == null) {
 			return;
 		}

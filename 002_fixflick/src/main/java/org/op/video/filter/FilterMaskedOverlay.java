@@ -42,11 +42,7 @@ public class FilterMaskedOverlay extends FilterBase {
 		}
 		Mat still = p.getOverlay();
 		if (CvTools.isEmpty(still)) {
-			p.loadOverlay();
-			still = p.getOverlay();
-			if (CvTools.isEmpty(still)) {
-				return;
-			}
+			return;
 		}
 		Mat frame = i2p.getMat();
 		Mat m = maskMat(mask, i2p, frame);

@@ -11,9 +11,7 @@ import org.op.opencv.CvTools;
 import org.op.video.job.Job;
 import org.op.video.job.OutputSettings;
 import org.op.video.job.codec.OutputCodec;
-import org.op.video.processor.Image2Process;
-import org.op.video.processor.ffmpeg.QpVideoFramesReaderBase;
-import org.op.video.processor.image.ImageFilterer;
+import org.op.video.processor.ffmpeg.VideoPlayerFrameSaver;
 import org.opencv.core.Mat;
 import org.opencv.core.Size;
 
@@ -95,20 +93,10 @@ public class Html5CodeWriter {
 
 	private boolean writePoster(Job job, int frame, File dest) {
 		OutputSettings os = job.getOutputSettings();
-		Mat m;
-		if (job.getInputFile().isImage()) {
-			m = CvTools.loadImage(job.getInputFile().getFileName());
-		} else {
-			Size s = QpVideoFramesReaderBase.getSourceSize(job);
-			m = QpVideoFramesReaderBase.readFrame(job.getInputFile().getFileName(), job.getFps(), frame,
-					(int) s.width, (int) s.height);
-		}
-		if (CvTools.isEmpty(m)) {
+		Mat out = new VideoPlayerFrameSaver().getFrame(job, frame, true);
+		if (CvTools.isEmpty(out)) {
 			return false;
 		}
-		Image2Process i2p = new Image2Process(0, frame, m, job);
-		new ImageFilterer(job.getFilters(false)).filter(i2p);
-		Mat out = i2p.getMat();
 		if (os.getOutWidth() > 0 && os.getOutHeight() > 0) {
 			Mat r = CvTools.resize(out, new Size(os.getOutWidth(), os.getOutHeight()));
 			out.release();

@@ -525,7 +525,7 @@ public class JobProcessor {
 			this.image = image;
 		}
 
-		/** The watermark the licence check asks for as the toolbar reads it, or null when licensed or without a face. */
+		/** The watermark the licence check asks for as the About dialog's check (FxLicenseCheck) reads it, or null when licensed or without a face. */
 		static TrialWatermark create() throws IOException {
 			JavaApplication app = JavaApplication.getApp();
 			AppFace face = AppFace.get();

@@ -2,11 +2,10 @@ package org.op.video.job;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;
-import java.util.List;
 
 import org.op.tools.app.JavaApplication;
-import org.op.video.filter.FilterBase;
 import org.op.video.processor.Image2Process;
+import org.op.video.processor.image.ImageFilterer;
 import org.opencv.core.Mat;
 
 /** A background thread that recomputes the filtered thumbnail of changed jobs. */
@@ -89,10 +88,7 @@ public class JobThumbnailUpdater {
 		Mat result;
 		try {
 			Image2Process i2p = new Image2Process(0, frame, src, j);
-			List<FilterBase> filters = j.getFilters(true);
-			for (FilterBase f : filters) {
-				f.process(i2p);
-			}
+			new ImageFilterer(j.getFilters(true)).filter(i2p);
 			result = i2p.getMat();
 		} catch (RuntimeException e) {
 			result = t.getMat().clone();

@@ -15,6 +15,7 @@ public class Image2Process {
 	private Mat mat;
 	private final Job job;
 	private CutSection cutSection;
+	private JobParts heldParts;
 	private HashMap<String, Object> meta = new HashMap<String, Object>();
 
 	public Image2Process(int index, int frameIndex, Mat mat, Job job) {
@@ -47,10 +48,19 @@ public class Image2Process {
 
 	/** The cut section's merged parts when a section is set, else the job's parts. */
 	public JobParts getJobParts() {
+		if (heldParts != null) {
+			return heldParts;
+		}
 		if (cutSection != null) {
 			return cutSection.getMergedJobParts();
 		}
 		return job == null ? null : job.getJobParts();
+	}
+
+	/** While held, getJobParts() returns the parts of this moment, so one filter pass merges a section's parts once. */
+	public void holdJobParts(boolean hold) {
+		heldParts = null;
+		heldParts = hold ? getJobParts() : null;
 	}
 
 	public CutSection getCutSection() {

@@ -19,8 +19,8 @@ import org.op.tools.logging.Logger;
 
 /**
  * Options kept as text under integer ids in one table. Reads come from a cache (a miss reads through
- * to the database and is not remembered); writes update the cache at once and reach the database on
- * one background writer; waitForFinish waits for the pending writes.
+ * to the database; only a value found there is remembered); writes update the cache at once and
+ * reach the database on one background writer; waitForFinish waits for the pending writes.
  */
 public abstract class OptionsStore {
 	private static final String ARRAY_SEPARATOR = "\n";

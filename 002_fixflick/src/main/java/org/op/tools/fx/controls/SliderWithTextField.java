@@ -15,6 +15,8 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 
+import org.op.tools.misc.StringTools;
+
 /**
  * A slider with a text field showing its value (minus an offset) with fixed decimals; typing a
  * number and pressing Enter or leaving the field sets the slider. Not a node itself: add fxRoot.
@@ -129,7 +131,7 @@ public class SliderWithTextField {
 
 	private void commitText() {
 		try {
-			double v = Double.parseDouble(fxTextField.getText().trim().replace(',', '.')) + textOffset;
+			double v = StringTools.parseDoubleAnySep(fxTextField.getText()) + textOffset;
 			fxSlider.setValue(Math.max(fxSlider.getMin(), Math.min(fxSlider.getMax(), v)));
 		} catch (NumberFormatException ex) {
 			// not a number: the text is reset below

@@ -24,6 +24,7 @@ public class TripleSlider extends Control {
 	private final DoubleProperty lowValue = new SimpleDoubleProperty(this, "lowValue");
 	private final DoubleProperty midValue = new SimpleDoubleProperty(this, "midValue");
 	private final DoubleProperty highValue = new SimpleDoubleProperty(this, "highValue");
+	private final DoubleProperty[] values = { lowValue, midValue, highValue };
 	/** Dragged values snap to multiples of this step from min (0 = no snapping). */
 	private double snapUnit = 0;
 
@@ -88,6 +89,13 @@ public class TripleSlider extends Control {
 		highValue.set(clamp(v, getMin(), getMax()));
 	}
 
+	/** Sets value i (0 low, 1 mid, 2 high), kept between its neighbours (min and max at the ends). */
+	void setBetweenNeighbours(int i, double v) {
+		double lo = i == 0 ? getMin() : values[i - 1].get();
+		double hi = i == 2 ? getMax() : values[i + 1].get();
+		values[i].set(clamp(v, lo, hi));
+	}
+
 	public double getSnapUnit() {
 		return snapUnit;
 	}
@@ -117,7 +125,7 @@ public class TripleSlider extends Control {
 
 		TripleSliderSkin(final TripleSlider s) {
 			super(s);
-			values = new DoubleProperty[] { s.lowValue, s.midValue, s.highValue };
+			values = s.values;
 			track.getStyleClass().add("track");
 			getChildren().add(track);
 			String[] names = { "low-thumb", "mid-thumb", "high-thumb" };
@@ -215,10 +223,7 @@ public class TripleSlider extends Control {
 		}
 
 		private void moveTo(int i, double x) {
-			TripleSlider s = getSkinnable();
-			double lo = i == 0 ? s.getMin() : values[i - 1].get();
-			double hi = i == 2 ? s.getMax() : values[i + 1].get();
-			values[i].set(clamp(toValue(x), lo, hi));
+			getSkinnable().setBetweenNeighbours(i, toValue(x));
 		}
 
 		@Override

@@ -10,6 +10,8 @@ import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 
+import org.op.tools.misc.StringTools;
+
 /**
  * A TripleSlider with a text field for each of its three values; typing a number and pressing
  * Enter or leaving the field sets that thumb (kept between its neighbours). Add fxRoot.
@@ -62,10 +64,7 @@ public class TripleSliderWithTextField {
 			@Override
 			public void run() {
 				try {
-					double v = Double.parseDouble(tf.getText().trim().replace(',', '.'));
-					double lo = i == 0 ? fxSlider.getMin() : values[i - 1].get();
-					double hi = i == 2 ? fxSlider.getMax() : values[i + 1].get();
-					values[i].set(Math.max(lo, Math.min(hi, v)));
+					fxSlider.setBetweenNeighbours(i, StringTools.parseDoubleAnySep(tf.getText()));
 				} catch (NumberFormatException ex) {
 					// not a number: the text is reset below
 				}

@@ -1,7 +1,6 @@
 package org.op.tools.fx.dialogs;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
 
 import javafx.event.ActionEvent;
@@ -133,13 +132,8 @@ public class AboutDialogPdf extends PseudoModalDialog2 {
 		}
 		String p = path.trim();
 		try {
-			if (p.matches("^[a-zA-Z][a-zA-Z0-9+.-]+:.*") && !new File(p).exists()) {
+			if (new File(p).exists() || p.matches("^[a-zA-Z][a-zA-Z0-9+.-]+:.*")) {
 				FxBrowser.navigate(p);
-				return;
-			}
-			File f = new File(p);
-			if (f.exists()) {
-				FxBrowser.navigate(f.toURI().toString());
 				return;
 			}
 			AppFace face = AppFace.get();
@@ -156,14 +150,9 @@ public class AboutDialogPdf extends PseudoModalDialog2 {
 				return;
 			}
 			String ext = p.contains(".") ? p.substring(p.lastIndexOf('.') + 1) : "pdf";
-			InputStream is = u.openStream();
-			try {
-				File tmp = ResourceLoader.saveResourceToTempDir(is, ext, JavaApplication.getApp().getAppDesc().folderName);
-				if (tmp != null) {
-					FxBrowser.navigate(tmp.toURI().toString());
-				}
-			} finally {
-				is.close();
+			File tmp = ResourceLoader.saveResourceToTempDir(u.openStream(), ext, JavaApplication.getApp().getAppDesc().folderName);
+			if (tmp != null) {
+				FxBrowser.navigate(tmp.toURI().toString());
 			}
 		} catch (Exception ex) {
 			JavaApplication.log(ex);

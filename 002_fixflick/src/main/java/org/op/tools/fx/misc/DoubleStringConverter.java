@@ -6,6 +6,8 @@ import java.util.Locale;
 
 import javafx.util.StringConverter;
 
+import org.op.tools.misc.StringTools;
+
 /** Number to text and back, clamped to [min, max]; reads "," or "." as decimal mark; null for text that is no number. */
 public class DoubleStringConverter extends StringConverter<Number> {
 	private final double min;
@@ -30,7 +32,7 @@ public class DoubleStringConverter extends StringConverter<Number> {
 			return null;
 		}
 		try {
-			double d = Double.parseDouble(s.trim().replace(',', '.'));
+			double d = StringTools.parseDoubleAnySep(s);
 			if (Double.isNaN(d)) {
 				return null;
 			}

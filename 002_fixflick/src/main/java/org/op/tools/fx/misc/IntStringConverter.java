@@ -2,6 +2,8 @@ package org.op.tools.fx.misc;
 
 import javafx.util.StringConverter;
 
+import org.op.tools.misc.StringTools;
+
 /** Whole number to text and back, clamped to [min, max]; null for text that is no number. */
 public class IntStringConverter extends StringConverter<Number> {
 	private final int min;
@@ -23,7 +25,7 @@ public class IntStringConverter extends StringConverter<Number> {
 			return null;
 		}
 		try {
-			long v = Math.round(Double.parseDouble(s.trim().replace(',', '.')));
+			long v = Math.round(StringTools.parseDoubleAnySep(s));
 			return (int) Math.max(min, Math.min(max, v));
 		} catch (NumberFormatException ex) {
 			return null;

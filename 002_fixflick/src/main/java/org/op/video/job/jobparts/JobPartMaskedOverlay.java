@@ -82,10 +82,20 @@ public class JobPartMaskedOverlay extends JobPart {
 		changed();
 	}
 
-	/** The still frame, decoded on first use (e.g. for a job whose settings came from the database). */
+	/**
+	 * The still frame, decoded on first use (e.g. for a job whose settings came from the database). A copy of the
+	 * job's part (a cut section's merged settings) takes the job's own still frame of the same index, so it is
+	 * decoded once for the job and not once per copy.
+	 */
 	public Mat getOverlay() {
 		if (overlay == null) {
-			loadOverlay();
+			Job j = getJob();
+			JobPartMaskedOverlay own = j == null ? null : j.getJobParts().getMaskedOverlay();
+			if (own != null && own != this && own.overlayFromVideoFrameIndex == overlayFromVideoFrameIndex) {
+				overlay = own.getOverlay();
+			} else {
+				loadOverlay();
+			}
 		}
 		return overlay;
 	}

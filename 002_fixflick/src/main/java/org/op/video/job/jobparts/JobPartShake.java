@@ -12,6 +12,9 @@ public class JobPartShake extends JobPart {
 
 	private double sensitivity, smoothNrFrames;
 	private boolean adaptiveCrop;
+	/** The last corrections and the analysis list, frame rate, sensitivity and smoothing they came from. */
+	private List<double[]> corrections, correctionsTrans;
+	private double correctionsFps, correctionsSensitivity, correctionsSmooth;
 
 	public JobPartShake() {
 		setDefaults();
@@ -75,12 +78,17 @@ public class JobPartShake extends JobPart {
 	/**
 	 * Per frame the correction {dx, dy, da} that moves the raw camera path onto its moving average
 	 * (radius smoothNrFrames x fps frames), scaled by the sensitivity. Null without analysis data.
+	 * Computed again only when one of these inputs changed (the filter asks on every frame).
 	 */
-	public List<double[]> getCorrections() {
+	public synchronized List<double[]> getCorrections() {
 		Job j = getJob();
 		List<double[]> trans = j == null ? null : j.getAnalysisData().getFrameTransList();
 		if (trans == null) {
 			return null;
+		}
+		double fps = j.getFps() > 0 ? j.getFps() : 25;
+		if (trans == correctionsTrans && fps == correctionsFps && sensitivity == correctionsSensitivity && smoothNrFrames == correctionsSmooth) {
+			return corrections;
 		}
 		int n = trans.size();
 		double[][] path = new double[n][3];
@@ -94,7 +102,6 @@ public class JobPartShake extends JobPart {
 			path[f][1] = y;
 			path[f][2] = a;
 		}
-		double fps = j.getFps() > 0 ? j.getFps() : 25;
 		int radius = Math.max(1, (int) Math.round(smoothNrFrames * fps));
 		double amount = Math.max(0, Math.min(1, sensitivity * 5));
 		List<double[]> corr = new ArrayList<double[]>(n);
@@ -113,6 +120,11 @@ public class JobPartShake extends JobPart {
 			}
 			corr.add(d);
 		}
+		correctionsTrans = trans;
+		correctionsFps = fps;
+		correctionsSensitivity = sensitivity;
+		correctionsSmooth = smoothNrFrames;
+		corrections = corr;
 		return corr;
 	}
 

@@ -1,10 +1,10 @@
 package org.op.video.job.presets;
 
 import org.op.opencv.CvTools;
-import org.op.video.filter.FilterBase;
 import org.op.video.job.Job;
 import org.op.video.job.JobFactory;
 import org.op.video.processor.Image2Process;
+import org.op.video.processor.image.ImageFilterer;
 import org.opencv.core.Mat;
 import org.opencv.core.Size;
 
@@ -28,9 +28,7 @@ public class PresetPreview {
 		j.setOriginalSize(sj != null && sj.getOriginalSize() != null && sj.getOriginalSize().width > 0 ? sj.getOriginalSize() : new Size(in.cols(), in.rows()));
 		p.apply(j);
 		Image2Process i2p = new Image2Process(0, src.getFrameIndex(), m, j);
-		for (FilterBase f : j.getFilters(previewMode)) {
-			f.process(i2p);
-		}
+		new ImageFilterer(j.getFilters(previewMode)).filter(i2p);
 		return i2p.getMat();
 	}
 }

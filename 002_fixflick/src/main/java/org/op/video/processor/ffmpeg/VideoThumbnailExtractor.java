@@ -2,7 +2,6 @@ package org.op.video.processor.ffmpeg;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.op.tools.app.JavaApplication;
@@ -78,14 +77,9 @@ public class VideoThumbnailExtractor {
 		int w = TN_WIDTH;
 		int h = (int) Math.round(src.height * w / Math.max(1, src.width));
 		h = Math.max(2, h - h % 2);
-		List<String> cmd = new ArrayList<String>();
-		cmd.add(FfMpegExecutor.getFfmpegPath());
-		String[] args = { "-v", "error", "-nostdin", "-i", job.getInputFile().getFileName(), "-an", "-sn", "-dn",
-				"-map", "0:v:0", "-vf", "fps=" + (1000.0 / VideoThumbnails.INTERVAL_MS) + ",scale=" + w + ":" + h,
-				"-f", "rawvideo", "-pix_fmt", "bgr24", "-" };
-		for (String a : args) {
-			cmd.add(a);
-		}
+		List<String> cmd = FfMpegExecutor.ffmpeg("-v", "error", "-nostdin", "-i", job.getInputFile().getFileName(), "-an",
+				"-sn", "-dn", "-map", "0:v:0", "-vf", "fps=" + (1000.0 / VideoThumbnails.INTERVAL_MS) + ",scale=" + w + ":" + h,
+				"-f", "rawvideo", "-pix_fmt", "bgr24", "-");
 		Process p;
 		synchronized (this) {
 			if (cancelled) {

@@ -20,10 +20,15 @@ public class ImageFilterer {
 	/** Filters the image in place: i2p ends up holding the result Mat. */
 	public void filter(Image2Process i2p) {
 		computingTimes.clear();
-		for (FilterBase f : filters) {
-			long t0 = System.nanoTime();
-			f.process(i2p);
-			computingTimes.add(new ComputingTime(f.getName(), (System.nanoTime() - t0) / 1000000L));
+		i2p.holdJobParts(true);
+		try {
+			for (FilterBase f : filters) {
+				long t0 = System.nanoTime();
+				f.process(i2p);
+				computingTimes.add(new ComputingTime(f.getName(), (System.nanoTime() - t0) / 1000000L));
+			}
+		} finally {
+			i2p.holdJobParts(false);
 		}
 	}
 

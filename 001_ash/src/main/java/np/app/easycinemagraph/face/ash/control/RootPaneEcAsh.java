@@ -26,8 +26,7 @@ public class RootPaneEcAsh extends RootPaneProjects {
 		new ExportPaneJobProcessor().processJobs(jobs, jobs, false, null, rootScene, new ExportPaneJobProcessor.IFolderGetter() {
 			@Override
 			public String getOutFolder() {
-				String folder = RootPaneEcAsh.this.getOutFolder(job);
-				return folder == null ? "" : folder;
+				return RootPaneEcAsh.this.getOutFolder(job);
 			}
 		});
 	}

@@ -40,21 +40,13 @@ public class PopOverCreator {
 		closeAllPops();
 		final PopOver po = newPopOver(content, ctrl);
 		po.setAutoHide(false);
-		final boolean[] active = { true };
-		final double[] last = new double[2];
-		po.addEventHandler(WindowEvent.WINDOW_HIDDEN, new EventHandler<WindowEvent>() {
-			@Override
-			public void handle(WindowEvent e) {
-				active[0] = false;
-			}
-		});
 		wire(po, ctrl, onClosed, null);
 		final Scene sc = scene.getScene();
 		final Window w = sc.getWindow();
 		scene.addObserver(new Delegs.DoubleDoubleObserver() {
 			@Override
 			public void invoke(double x, double y) {
-				if (!active[0] || !po.isShowing()) {
+				if (!po.isShowing()) {
 					return;
 				}
 				double sx = w.getX() + sc.getX() + x;
@@ -64,9 +56,7 @@ public class PopOverCreator {
 				po.setAnchorY(sy + MOUSE_GAP);
 			}
 		});
-		last[0] = w.getX() + w.getWidth() / 2;
-		last[1] = w.getY() + w.getHeight() / 2;
-		po.show(w, last[0], last[1] - MOUSE_GAP);
+		po.show(w, w.getX() + w.getWidth() / 2, w.getY() + w.getHeight() / 2 - MOUSE_GAP);
 	}
 
 	/** Closes all popovers, fading out, including tooltips. */
