@@ -78,17 +78,15 @@ public class JobPersistor implements IJobPersistor, IApplicationClosePreventor {
 		synchronized (lock) {
 
 			long now = System.currentTimeMillis();
-			List<SaveTask> savedTasks = new ArrayList<SaveTask>();
 
 			for (SaveTask st : tasks) {
 				// Only tasks at least 100 ms old are written. Newer ones wait for a later pass.
 				if (now - st.timeAdded >= WAITSAVEMS) {
-					savedTasks.add(st);
+					tasks.remove(st);
 					new JobWriter().writeSettings(st.job);
 					if (!st.isUndoingOrRedoing) pushUndoStep(st.job);
 				}
 			}
-			tasks.removeAll(savedTasks);
 		}
 	}
 
