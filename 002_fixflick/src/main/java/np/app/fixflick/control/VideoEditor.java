@@ -438,7 +438,7 @@ public class VideoEditor extends EditorBase {
 
   public void updateExportOor() {
     try {
-      int showing = player.getShowingFrameIndex();
+      int showing = Math.max(0, player.getShowingFrameIndex() - 1);
       // Frames outside every active cut section are shown at half opacity with the out-of-range
       // image visible.
       boolean isOor = !job.getCutSections().isFrameInActiveCutSection(showing);

@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javafx.event.Event;
 import javafx.scene.Node;
@@ -37,7 +38,7 @@ import np.app.fixflick.FxApp;
 import np.app.fixflick.control.VideoEditor;
 import np.app.fixflick.control.VideoPlayerV;
 
-/** A clip in the editor: open, play, seek, step, zoom, two cut sections kept after a restart, close. */
+/** A clip in the editor: open, play, seek, step, zoom, two cut sections kept after a restart, frames out of range dimmed, close. */
 class VideoEditorTest {
 
 	@TempDir
@@ -115,6 +116,15 @@ class VideoEditorTest {
 			fire(rowButton(job.getCutSections().get(1), "#fxBtnEnd"));
 			fire(editor.fxRbSectIndividual);
 			System.out.println("CUT made=" + job.getCutSections().get(0).getStartFrame() + "-" + job.getCutSections().get(1).getEndFrame());
+			fire(rowButton(job.getCutSections().get(1), "#fxChkEnabled"));
+			int start = seek(player, 0.3);
+			shows(start);
+			key(KeyCode.LEFT);
+			String before = look(start - 1);
+			String first = look(seek(player, 0.3));
+			shows(seek(player, 0.98));
+			key(KeyCode.RIGHT);
+			System.out.println("OOR before=" + before + " first=" + first + " last=" + look(job.getFramesCount() - 1));
 
 			fire(player.fxBtnPlayPause);
 			sleep(400);
@@ -138,6 +148,18 @@ class VideoEditorTest {
 				sleep(100);
 			}
 			return false;
+		}
+
+		/** How the editor shows frame n once the player shows it: "dim" (out of range) or "full". */
+		static String look(int n) {
+			boolean shown = shows(n);
+			return fx(new Callable<String>() {
+				public String call() {
+					boolean dim = editor.fxImgExportOor.isVisible() && player.fxImgVideo.getOpacity() == 0.5;
+					boolean full = !editor.fxImgExportOor.isVisible() && player.fxImgVideo.getOpacity() == 1;
+					return shown && dim ? "dim" : shown && full ? "full" : "shown=" + (player.getShowingFrameIndex() - 1);
+				}
+			});
 		}
 
 		static void key(final KeyCode code) {
@@ -187,6 +209,7 @@ class VideoEditorTest {
 	@Test
 	void twoCutSectionsMadeInTheEditorAreThereAfterARestart() {
 		assertTrue(edit.contains("CUT made=30-70"), edit);
+		assertTrue(edit.contains("OOR before=dim first=full last=full"), edit);
 		assertTrue(check.contains("CUTS=30-100 0-70 ROWS=2 ONEBYONE=true"), check);
 	}
 

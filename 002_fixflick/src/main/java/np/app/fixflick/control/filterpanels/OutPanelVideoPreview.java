@@ -63,7 +63,7 @@ public class OutPanelVideoPreview extends OutPanelBase {
 	private void preRender(int millisec) {
 		PreviewRenderer pr = new PreviewRenderer();
 		int durationMs = getInputDuration(getJobModel(), millisec);
-		int startIndex = VideoPlayerC.getInstance().getShowFrameIndex();
+		int startIndex = Math.max(0, VideoPlayerC.getInstance().getShowFrameIndex() - 1);
 		pr.renderPreviewVideo(
 				getJobModel(),
 				(RootScene) FxApp.getApp().getMainStage().getScene(),
