@@ -171,8 +171,13 @@ class ProgramStartTest {
 		final Job[] job = new Job[1];
 		for (int n = 0; n < 100 && job[0] == null; n++) {
 			sleep(200);
-			ListView<?> list = (ListView<?>) scene().lookup("#fxListJobs");
-			for (Object o : list == null ? new Object[0] : list.getItems().toArray()) {
+			Object[] items = fx(new Callable<Object[]>() { // the list fills on the FX thread
+				public Object[] call() {
+					ListView<?> list = (ListView<?>) scene().lookup("#fxListJobs");
+					return list == null ? new Object[0] : list.getItems().toArray();
+				}
+			});
+			for (Object o : items) {
 				if (((Job) o).getInputFile().getFileName().endsWith(name)) {
 					job[0] = (Job) o;
 				}
