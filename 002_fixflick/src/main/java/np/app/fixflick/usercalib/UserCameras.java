@@ -19,6 +19,7 @@ import org.op.opencv.profile.CameraLibrary;
 import org.op.tools.app.JavaApplication;
 import org.op.tools.db.DbTools;
 import org.op.tools.logging.Logger;
+import org.op.tools.misc.StringTools;
 import org.opencv.core.Size;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -90,8 +91,7 @@ public class UserCameras {
 			k3 = calibData.distortionCoeffs.get(4, 0)[0];
 		}
 
-		String id = name.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
-		String xml = "<root><calibration id=\"" + id + "\"><w>" + w + "</w><h>" + h + "</h><fx>"
+		String xml = "<root><calibration id=\"" + StringTools.escapeXml(name) + "\"><w>" + w + "</w><h>" + h + "</h><fx>"
 				+ fx + "</fx><fy>" + fy + "</fy><cx>" + cx + "</cx><cy>" + cy
 				+ "</cy><k1>" + k1 + "</k1><k2>" + k2 + "</k2><p1>" + p1 + "</p1><p2>" + p2
 				+ "</p2><k3>" + k3 + "</k3></calibration></root>";

@@ -147,4 +147,44 @@ public class StringTools {
 	private static String normalizeNull(String s) {
 		return s == null ? "" : s;
 	}
+
+	/** Escapes text for element content and attribute values. */
+	public static String escapeXml(String s) {
+		if (s == null) {
+			return "";
+		}
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&':
+				sb.append("&amp;");
+				break;
+			case '<':
+				sb.append("&lt;");
+				break;
+			case '>':
+				sb.append("&gt;");
+				break;
+			case '"':
+				sb.append("&quot;");
+				break;
+			case '\'':
+				sb.append("&apos;");
+				break;
+			case '\n':
+				sb.append("&#10;");
+				break;
+			case '\r':
+				sb.append("&#13;");
+				break;
+			case '\t':
+				sb.append("&#9;");
+				break;
+			default:
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
 }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.op.opencv.CvTools;
+import org.op.tools.misc.StringTools;
 import org.op.video.job.Job;
 import org.op.video.job.OutputSettings;
 import org.op.video.job.codec.OutputCodec;
@@ -56,7 +57,7 @@ public class Html5CodeWriter {
 		}
 
 		StringBuilder sb = new StringBuilder();
-		sb.append("<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\">\n<title>").append(esc(base))
+		sb.append("<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\">\n<title>").append(StringTools.escapeXml(base))
 				.append("</title>\n</head>\n<body>\n<video");
 		if (w > 0 && h > 0) {
 			sb.append(" width=\"").append(w).append("\" height=\"").append(h).append("\"");
@@ -75,11 +76,11 @@ public class Html5CodeWriter {
 			sb.append(" muted");
 		}
 		if (poster != null) {
-			sb.append(" poster=\"").append(esc(poster)).append("\"");
+			sb.append(" poster=\"").append(StringTools.escapeXml(poster)).append("\"");
 		}
 		sb.append(">\n");
 		for (String[] s : sources) {
-			sb.append("  <source src=\"").append(esc(s[0])).append("\" type=\"").append(s[1]).append("\">\n");
+			sb.append("  <source src=\"").append(StringTools.escapeXml(s[0])).append("\" type=\"").append(s[1]).append("\">\n");
 		}
 		sb.append("</video>\n</body>\n</html>\n");
 		File html = new File(dir, base + ".html");
@@ -130,9 +131,5 @@ public class Html5CodeWriter {
 			return "video/ogg";
 		}
 		return "video/mp4";
-	}
-
-	private static String esc(String s) {
-		return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

@@ -8,6 +8,7 @@ import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.op.tools.misc.StringTools;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -64,48 +65,8 @@ public class BaseXml {
 		return m;
 	}
 
-	/** Escapes text for element content and attribute values. */
-	protected static String escape(String s) {
-		if (s == null) {
-			return "";
-		}
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&':
-				sb.append("&amp;");
-				break;
-			case '<':
-				sb.append("&lt;");
-				break;
-			case '>':
-				sb.append("&gt;");
-				break;
-			case '"':
-				sb.append("&quot;");
-				break;
-			case '\'':
-				sb.append("&apos;");
-				break;
-			case '\n':
-				sb.append("&#10;");
-				break;
-			case '\r':
-				sb.append("&#13;");
-				break;
-			case '\t':
-				sb.append("&#9;");
-				break;
-			default:
-				sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
-
 	/** Appends name="value" (escaped) with a leading space. */
 	protected static void attr(StringBuilder sb, String name, Object value) {
-		sb.append(' ').append(name).append("=\"").append(escape(value == null ? "" : value.toString())).append('"');
+		sb.append(' ').append(name).append("=\"").append(StringTools.escapeXml(value == null ? "" : value.toString())).append('"');
 	}
 }

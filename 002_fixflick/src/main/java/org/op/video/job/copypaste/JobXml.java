@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.op.tools.misc.StringTools;
 import org.op.video.filter.FormattedText;
 import org.op.video.filter.TextOverlay;
 import org.op.video.job.CutSection;
@@ -101,7 +102,7 @@ public class JobXml extends BaseXml {
 		attr(sb, "strokeColor", color(f.getColorStroke()));
 		attr(sb, "h", f.gethAlign());
 		attr(sb, "v", f.getvAlign());
-		sb.append('>').append(escape(f.getText())).append("</overlay>");
+		sb.append('>').append(StringTools.escapeXml(f.getText())).append("</overlay>");
 	}
 
 	private void appendOutput(StringBuilder sb, OutputSettings os) {
