@@ -366,9 +366,11 @@ public class EffectsGrid {
                     Mat imageClone = CvTools.clone(image);
                     effect.filter(imageClone, 1.0);
                     Image img = FxCvTools.getImage(imageClone);
+                    CvTools.release(imageClone);
                     imgViews.get(effect.getName()).setImage(img);
                 }
             }
+            CvTools.release(image);
         } catch (Exception ex) {
             JavaApplication.log(ex);
         }

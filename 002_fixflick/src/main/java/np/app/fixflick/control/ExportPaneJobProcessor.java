@@ -194,12 +194,11 @@ public class ExportPaneJobProcessor {
 		// Falls back to 25 fps when no video was selected or a video reports 0 fps.
 		if (minFps == 0 || minFps >= 9999999.0)
 			minFps=25;
-		// Width and height minima are taken independently, so 1920x1080 and 1280x1440 videos give
-		// 1280x1080, a size neither input has. minSVideo only serves as a "some video was seen"
-		// flag. With no jobs at all the size stays 9999999x9999999.
-		Size minS=new Size(minWVideo, minHVideo);
+		// The size is that of the input that last set the smallest width or height, so it is a
+		// size some input has. Photos count only when no video was selected.
+		Size minS=minSVideo;
 		if (minSVideo == null)
-			minS=new Size(minWPhoto, minHPhoto);
+			minS=minSPhoto;
 		Job jobDummy=JobFactory.getInstance().getJobDummy();
 		jobDummy.getInputFile().setIsImage(false);
 		new JobDefaultOptions().setDefaultOptions(jobDummy, false);

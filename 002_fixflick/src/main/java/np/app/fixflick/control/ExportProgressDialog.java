@@ -145,8 +145,9 @@ public class ExportProgressDialog extends PseudoModalDialog {
 	 */
 	private void beginExport() {
 
-		// Reset so a new export is not stopped by a cancel from a previous run.
+		// Reset so a new export is not stopped by a cancel or a failed job of a previous run.
 		userCanceled = false;
+		setProcessedOk(true);
 
 		fxProgressBarCurrent.setProgress(0);
 		if( null != fxProgressBarTotal) { 
@@ -207,9 +208,8 @@ public class ExportProgressDialog extends PseudoModalDialog {
 								}
 								showNextJob(jm);
 								final boolean ok = jp.process(jm, videoJobObserver, videoPerformanceObserver, isAnalysisOnly, overwrite);
-								// Each job overwrites this flag, so it reflects only the last job
-								// that was processed.
-								setProcessedOk(ok);
+								// The flag stays false once a job has failed.
+								setProcessedOk(isProcessedOk() && ok);
 
 								// A cancelled job is checked after process() returns and is never
 								// added to finishedJobs.
@@ -223,8 +223,8 @@ public class ExportProgressDialog extends PseudoModalDialog {
 
 						@Override
 						public void run() {
-							// The dialog closes in every case. The finished message depends on the
-							// last result.
+							// The dialog closes in every case. The finished message shows only
+							// when every job succeeded.
 							if (isProcessedOk()) {
 								showExportFinished();
 							}

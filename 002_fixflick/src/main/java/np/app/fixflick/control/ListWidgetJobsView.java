@@ -123,9 +123,11 @@ public abstract class ListWidgetJobsView extends HBox {
 
     public void removeJob(final boolean animate, final Runnable callback) {
 
-        // Without animation the callback is never run.
         if (animate == false) {
             this.jobsView.removeJob(this.job);
+            if (callback != null) {
+                callback.run();
+            }
         } else {
             // Height and opacity shrink to 0 over 100 ms. The job is removed from the view and the
             // callback run only when the animation finishes.

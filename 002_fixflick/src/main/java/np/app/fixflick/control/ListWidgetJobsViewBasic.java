@@ -338,9 +338,11 @@ public class ListWidgetJobsViewBasic extends ListWidgetJobsViewWithCutSection {
                 if (!fxHBoxToggleButtons.getChildren().contains(fxTbShake)) {
                     // Inserting at size() - 1 keeps the last child of the toggle box at the end,
                     // so the restored buttons go just before it, in the order shake, flicker,
-                    // speed, no-audio.
+                    // speed, no-audio. Flicker comes back only where the build has deflicker.
                     fxHBoxToggleButtons.getChildren().add(fxHBoxToggleButtons.getChildren().size() - 1, fxTbShake);
-                    fxHBoxToggleButtons.getChildren().add(fxHBoxToggleButtons.getChildren().size() - 1, fxTbFlicker);
+                    if (FxApp.getApp().getFace().getFeatures().hasFeature("deflicker")) {
+                        fxHBoxToggleButtons.getChildren().add(fxHBoxToggleButtons.getChildren().size() - 1, fxTbFlicker);
+                    }
                     fxHBoxToggleButtons.getChildren().add(fxHBoxToggleButtons.getChildren().size() - 1, fxTbSpeed);
                     fxHBoxToggleButtons.getChildren().add(fxHBoxToggleButtons.getChildren().size() - 1, fxTbNoAudio);
                 }

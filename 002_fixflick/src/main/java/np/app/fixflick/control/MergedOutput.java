@@ -328,8 +328,8 @@ public class MergedOutput extends PseudoModalDialog {
 	private void saveUsedSettings() {
 		try {
 			OutputSettings os = new OutputSettings(job);
-			os.getOutCodec().setQuality((int) sldtxtQuality.fxSlider.getValue());
 			os.setOutCodec(OutputCodec.getCodec(fxCbFormat.getSelectionModel().getSelectedItem()));
+			os.getOutCodec().setQuality((int) sldtxtQuality.fxSlider.getValue());
 			os.setImageOutputAsVideoDurationS(sldTxtImgDur.fxSlider.getValue());
 			os.setOutFps(job.getOutputSettings().getOutFps());
 

@@ -68,7 +68,7 @@ public class PopOverCamera extends AnchorPane implements IPopOverCloseable {
 				JobPartFisheye jpf = job.getJobParts().getFisheye();
 				// OK keeps fisheye only if it was already enabled and the camera is known. It
 				// never turns fisheye on.
-				boolean value = jpf.isEnabled() && !((Object) job.metaProps.camera).equals(Camera.UNKNOWN);
+				boolean value = jpf.isEnabled() && !Camera.UNKNOWN.equals(job.metaProps.camera.get());
 				jpf.setEnabled(value);
 			}
 		});

@@ -103,6 +103,9 @@ public class VideoPlayerAudioFx {
 	}
 
 	public void setRate(double rate) {
+		if (audioPlayer == null) {
+			return;
+		}
 		audioPlayer.setRate(rate);
 	}
 

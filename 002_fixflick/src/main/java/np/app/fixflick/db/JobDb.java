@@ -6,16 +6,16 @@ import org.op.video.job.Job;
 public abstract class JobDb {
 
 	/**
-	 * Lower-cased, with single quotes doubled for SQL string literals. For example, "It's.JPG"
-	 * becomes "it''s.jpg".
+	 * Lower-cased; quotes stay as they are, since names and paths are bound as statement
+	 * parameters. For example, "It's.JPG" becomes "it's.jpg".
 	 */
 	protected String getFileName(Job j) {
 		String fn = FileTools.getFileName(j.getInputFile().getFileName());
-		return fn.toLowerCase().replace("'", "''");
+		return fn.toLowerCase();
 	}
 	
 	protected String getFilePath(Job j) {
-		return j.getInputFile().getFileName().replace("'", "''");		
+		return j.getInputFile().getFileName();		
 	}
 	
 	protected long getFileSize(Job j) {

@@ -122,11 +122,12 @@ class ImageNavigator {
 		// Clamps so the label stays inside the image: with minX 20, width 400 and a 100-wide
 		// label, x ends in 20..320.
 		int x = (int)MathTools.clamp( newx, boundsMinX, imgBounds.getWidth() - fxLabel.getWidth()  + boundsMinX );
-    	// Only x is then made relative to the image's left edge.
+    	// Both are then made relative to the image's top-left corner.
     	x -= boundsMinX;
     	fxLabel.setLayoutX(x);
     	
     	int y = (int)MathTools.clamp( newy, boundsMinY, imgBounds.getHeight() - fxLabel.getHeight() + boundsMinY );
+    	y -= boundsMinY;
     	fxLabel.setLayoutY(y);
 		
 	}

@@ -97,7 +97,7 @@ public class PresetExportImport extends BaseXml {
 		sb.append("<" + S_PRESETS + ">");
 		for (Preset p : ps) {
 			sb.append("<" + S_PRESET + ">");
-			sb.append("<" + S_NAME + ">" + p.getName() + "</" + S_NAME + ">");
+			sb.append("<" + S_NAME + ">" + StringTools.escapeXml(p.getName()) + "</" + S_NAME + ">");
 			sb.append(p.getJobXml());
 			sb.append(p.getCopyChoiceXml());
 			sb.append("</" + S_PRESET + ">");

@@ -64,9 +64,9 @@ public class ListCellJobsViewAdvanced extends ListCellJobsViewDraggable
 
 	@Override
 	protected void updateItem(Job item, boolean empty) {
-		// Removes any earlier entry for the incoming job before it is mapped again to this cell's
-		// widget below.
-		viewsByModel.remove(item);
+		// Removes the entry of the job this cell showed before, if it still points at this cell's
+		// widget; the incoming job is mapped to the widget below.
+		viewsByModel.remove(lastItem, wid);
 		super.updateItem(item, empty);
 		setText(null);
 		

@@ -62,9 +62,9 @@ public class ListCellJobsViewBasic extends ListCellJobsViewDraggable
 
 	@Override
 	protected void updateItem(Job item, boolean empty) {
-		// Removes any earlier entry for the incoming job. It is added back below only when the
-		// cell is non-empty.
-		viewsByModel.remove(item);
+		// Removes the entry of the job this cell showed before, if it still points at this cell's
+		// widget. The incoming job is mapped below only when the cell is non-empty.
+		viewsByModel.remove(lastItem, wid);
 		super.updateItem(item, empty);
 		setText(null);
 

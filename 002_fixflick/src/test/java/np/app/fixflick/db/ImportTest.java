@@ -77,6 +77,18 @@ class ImportTest {
 		assertTrue(difference(thumb, cached) < 12);
 	}
 
+	/** Path and name are stored as they are, so the history finds the file and its thumbnail. */
+	@Test
+	void aClipWithAQuoteInItsNameComesBackThroughTheHistory() throws Exception {
+		String path = JobWriterReaderTest.clip(dir, "it's.mp4");
+		JobFactory.getInstance().getJob(path, JobPersistor.getInstance());
+		boolean loadable = false;
+		for (JobTrace jt : new JobHistoryReader().readJobsHistory()) {
+			loadable |= jt.getFileName().equals(path) && jt.canLoad();
+		}
+		assertTrue(loadable);
+	}
+
 	@Test
 	void aTextFileNamedMp4IsRefusedNamingTheFile() throws Exception {
 		final Path txt = Files.write(dir.resolve("notes.mp4"), "just text\n".getBytes());

@@ -39,7 +39,7 @@ class PresetExportImportTest {
 		a.getJobParts().getSharpen().setEnabled(true);
 		SettingsCopyChoice colour = new SettingsCopyChoice();
 		colour.colorExp = colour.colorVignette = true;
-		new PresetWriter().writeSettings(new Preset("Look", "", a, colour));
+		new PresetWriter().writeSettings(new Preset("Look & <feel>", "", a, colour));
 
 		Method getXml = PresetExportImport.class.getDeclaredMethod("getXml", List.class);
 		getXml.setAccessible(true);
@@ -52,6 +52,7 @@ class PresetExportImportTest {
 		}
 		List<Preset> fresh = new PresetReader().readPresets();
 		assertEquals(1, fresh.size());
+		assertEquals("Look & <feel>", fresh.get(0).getName());
 		assertFalse(fresh.get(0).isFromLpl());
 		Job b = JobFactory.getInstance().getJobDummy();
 		fresh.get(0).apply(b);

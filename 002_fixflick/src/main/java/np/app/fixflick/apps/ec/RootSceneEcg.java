@@ -88,8 +88,8 @@ public class RootSceneEcg extends RootScene {
 		@Override
 		public void run() {
                     List<Job> jobs = ipd.getJobs();
-                    addHistoryDates(jobs);
 		    if (null != jobs) {
+			addHistoryDates(jobs);
 			rp.addJobs(jobs, loadIntoEditor);
 		    }
 		}

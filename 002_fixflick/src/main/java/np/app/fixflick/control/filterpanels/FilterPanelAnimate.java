@@ -368,10 +368,10 @@ public class FilterPanelAnimate extends FilterPanelBase {
         fxChkExtendCanvas.setSelected( jpa.isExtendCanvas() );
         sldTxtSpeed.fxSlider.setValue( jpa.getSpeed() );
         int repeatCount = jobModel.getOutputSettings().getLoopCount();
-        // This inverts getLoopCount: -1 means no loop, so the checkboxes are left as they are, and
-        // 0 means loop forever.
+        // This inverts getLoopCount: -1 means no loop, and 0 means loop forever.
         if( repeatCount == -1 ) {
             fxTxtLoopCount.setText( "1" );
+            fxChkLoop.setSelected( false );
         }
         else if( repeatCount == 0 ) {
             fxTxtLoopCount.setText( "1" );

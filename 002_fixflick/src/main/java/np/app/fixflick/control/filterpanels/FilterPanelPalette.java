@@ -267,7 +267,10 @@ public class FilterPanelPalette extends FilterPanelBase {
 					mapped = cm.getMappedColor(c);
 				}
 				// This fires the picker listener, which writes a new map into the job. The loop
-				// keeps reading the map captured above. A null mapping sets the picker to null.
+				// keeps reading the map captured above. An unmapped color shows itself.
+				if (mapped == null) {
+					mapped = c;
+				}
 				cpmap.setValue(mapped);
 			}
 		}
