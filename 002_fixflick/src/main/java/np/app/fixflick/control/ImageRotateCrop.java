@@ -535,7 +535,7 @@ public class ImageRotateCrop extends ImageThumbFilterController {
 		// width instead of the outer grid's width.
 		if (ish > isw) {
 			right = Math.max(0, Math.round(isw - icc.getRotCropGpInner().getPrefWidth()
-					- icc.getRotCropGpInner().getTranslateX() - icc.getRotCropGpOuter().getTranslateX()));
+					- icc.getRotCropGpInner().getTranslateX() + icc.getRotCropGpOuter().getTranslateX()));
 		}
 		long bottom = Math.max(0,
 				Math.round(icc.getRotCropGpOuter().getTranslateY() + ish - icc.getRotCropGpInner().getPrefHeight()

@@ -69,9 +69,10 @@ public class ImageRotateCropCalculator
             cropClone.y = b - cropClone.h;
             if (cropClone.y <= 0)
             {
-               // top edge reached, restore previous width, x and height
+               // top edge reached, restore previous width, x, y and height
                cropClone.w = lastDragCrop.w;
                cropClone.x = lastDragCrop.x;
+               cropClone.y = lastDragCrop.y;
                cropClone.h = lastDragCrop.h;
             }
          }
@@ -142,7 +143,10 @@ public class ImageRotateCropCalculator
          if (cropClone.x > 0)
             cropClone.w -= crop;
          else
+         {
             cropClone.w = cropClone.x - crop + cropClone.w;
+            cropClone.x = 0;
+         }
          // Clamping to maxw keeps the locked ratio from being exceeded by the left-edge change.
          cropClone.w = MathTools.clamp(cropClone.w, 0, maxw);
       }
@@ -157,8 +161,11 @@ public class ImageRotateCropCalculator
          if (cropClone.x > 0)
             cropClone.w -= crop;
          else
+         {
             // sent margin back to 0, shrink additional amount in width
             cropClone.w = cropClone.x - crop + cropClone.w;
+            cropClone.x = 0;
+         }
       }
       if (null != irc.getJpRot())
          irc.getJpRot().setCropRect(cropClone);
@@ -193,6 +200,11 @@ public class ImageRotateCropCalculator
          double crop = x / irc.getImageShowingWidth();
          // cmp to current rect
          cropClone.w += crop;
+         // don't exceed right edge
+         if (cropClone.x + cropClone.w > 1)
+         {
+            cropClone.w = 1 - cropClone.x;
+         }
          // don't allow flipping out of zone
          cropClone.w = Math.max(MINCROP, cropClone.w);
       }
@@ -215,8 +227,11 @@ public class ImageRotateCropCalculator
       if (cropClone.y > 0)
          cropClone.h -= crop;
       else
+      {
          // sent margin back to 0, shrink additional amount in height
          cropClone.h = cropClone.y - crop + cropClone.h;
+         cropClone.y = 0;
+      }
       if (null != irc.getJpRot())
          irc.getJpRot().setCropRect(cropClone);
    }
@@ -232,9 +247,9 @@ public class ImageRotateCropCalculator
       double cropy = y / irc.getImageShowingHeight();
       cropClone.x += cropx;
       cropClone.y += cropy;
-      // Keeps the right edge inside the image. For example, w=0.4 limits x to 0.6.
-      cropClone.x = Math.min(cropClone.x, 1 - cropClone.w);
-      cropClone.y = Math.min(cropClone.y, 1 - cropClone.h);
+      // Keeps the rectangle inside the image. For example, w=0.4 limits x to 0..0.6.
+      cropClone.x = MathTools.clamp(cropClone.x, 0, 1 - cropClone.w);
+      cropClone.y = MathTools.clamp(cropClone.y, 0, 1 - cropClone.h);
       if (null != irc.getJpRot())
          irc.getJpRot().setCropRect(cropClone);
    }

@@ -40,7 +40,8 @@ import np.app.fixflick.control.VideoPlayerVWithMask;
 /**
  * In the running program: after "All still", painting the left half makes only the left half move
  * in the playing preview while the right half keeps the chosen still frame; a "Paint still" stroke
- * freezes its strip again; after a restart the mask is the same.
+ * freezes its strip again; Invert after a half opaque stroke inverts the whole mask; after a restart
+ * the mask is the same.
  */
 class MaskPaintingTest {
 
@@ -88,13 +89,31 @@ class MaskPaintingTest {
 				fire(scene().lookup("#fxTbPaintStatic"));
 				sleep(1000);
 				System.out.println("ERASED " + moves(24, 12) + " STILL LEFT " + moves(0, 14));
+				fx(new Runnable() {
+					public void run() {
+						((Slider) scene().lookup("#fxHbSldOpacity").lookup(".slider")).setValue(0.5);
+					}
+				});
+				fire(scene().lookup("#fxTbPaintVideo"));
+				stroke(140);
+				fire(scene().lookup("#fxTbPaintVideo"));
+				sleep(1000);
+				double before = sum(job);
+				fire(button(scene().getRoot(), JavaApplication.getLabel("fpmaskinvert")));
+				sleep(1000);
+				System.out.println("INVERTED " + (Math.abs(sum(job) - (19200 - before)) < 192) + " " + before + " " + sum(job));
 			}
-			float[] mask = job.getJobParts().getMaskedOverlay().getMask();
+			System.out.println("MASK=" + job.getJobParts().getMaskedOverlay().getMask().length + "/" + Math.round(sum(job) * 100) + " FRAME="
+					+ job.getJobParts().getMaskedOverlay().getOverlayFromVideoFrameIndex());
+		}
+
+		/** The sum of the job's mask values. */
+		static double sum(Job job) {
 			double sum = 0;
-			for (float f : mask) {
+			for (float f : job.getJobParts().getMaskedOverlay().getMask()) {
 				sum += f;
 			}
-			System.out.println("MASK=" + mask.length + "/" + Math.round(sum * 100) + " FRAME=" + job.getJobParts().getMaskedOverlay().getOverlayFromVideoFrameIndex());
+			return sum;
 		}
 
 		/** A press-drag-release from top to bottom of the 160x120 mask at column x, as a mouse does. */
@@ -181,6 +200,11 @@ class MaskPaintingTest {
 	@Test
 	void aStillStrokeFreezesItsStripAgain() {
 		assertTrue(paint.contains("ERASED false STILL LEFT true"), paint);
+	}
+
+	@Test
+	void invertAfterAHalfOpaqueStrokeInvertsTheWholeMask() {
+		assertTrue(paint.contains("INVERTED true"), paint);
 	}
 
 	@Test

@@ -402,6 +402,7 @@ public class CanvasController {
     // Redraws the inverted image onto the canvas; otherwise the next snapshot of the canvas would
     // bring back the old mask.
     GraphicsContext g2d = this.maskCanvas.getGraphicsContext2D();
+    g2d.setGlobalAlpha(1);
     g2d.drawImage(this.maskImg, 0, 0);   
     combineBrushMaskCanvasForDisplay();
     setMaskToJob();
@@ -416,6 +417,7 @@ public class CanvasController {
       MaskMakerFx mm = new MaskMakerFx();
       Image maskImage = mm.getMask(mask, (int)maskCanvas.getWidth(), (int)maskCanvas.getHeight());     
       GraphicsContext gc = maskCanvas.getGraphicsContext2D();
+      gc.setGlobalAlpha(1);
       gc.drawImage(maskImage, 0, 0); 
       
       snapshot(this.maskCanvas, this.maskImg);
