@@ -15,11 +15,11 @@ import org.op.tools.threading.ThreadTools;
  */
 public abstract class EditorBase extends Parent implements IEditor {
     private static final int DELAYED_UPDATE_DELAY = 250;
-    private boolean isDelayedUpdateRequest = false;
-    private long lastDelayedUpdateRequest = 0;
+    private volatile boolean isDelayedUpdateRequest = false;
+    private volatile long lastDelayedUpdateRequest = 0;
 
-    protected boolean disposed = false;
-    private boolean isStopped = false;
+    protected volatile boolean disposed = false;
+    private volatile boolean isStopped = false;
     @FXML
     public VBox fxVbBottom;
     protected boolean isInitJob = false;

@@ -59,7 +59,12 @@ public abstract class PlayerAnchorPane extends AnchorPane implements IImageDataP
 																	}
 																	if (isFiltersRecalcRequired) {
 																		// safety guard. if calls pipeing - be sure! that after setting all the variables to recalc UI we call updateImage() again
-																		updateImage();
+																		Platform.runLater(new Runnable() {
+																			@Override
+																			public void run() {
+																				updateImage();
+																			}
+																		});
 																	}
 																} catch (Exception ex) {
 																	JavaApplication.log(ex);
@@ -81,7 +86,7 @@ public abstract class PlayerAnchorPane extends AnchorPane implements IImageDataP
 	ArrayList<ImageObserver>	observersImageData		= new ArrayList<ImageObserver>();
 	protected volatile boolean	isUpdateFiltersQuickNeeded;
 
-	private boolean				disposed				= false;
+	private volatile boolean	disposed				= false;
 
 	public PlayerAnchorPane() {
 		// Runs until dispose() is called, polling every WAITQUICKMS.
