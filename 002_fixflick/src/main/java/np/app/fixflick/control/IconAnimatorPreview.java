@@ -65,12 +65,13 @@ public class IconAnimatorPreview extends PhotoPreview {
         // "scaled" mat is a full-size copy of the original.
         if (CvTools.isEmpty(getOriginalMat())) { return; }
 
+        final boolean acquired = SemaphoreTools.acquire(getScaledSema);
         try {
-            if (SemaphoreTools.acquire(getScaledSema) && null == originalMatScaled) {
+            if (acquired && null == originalMatScaled) {
                 originalMatScaled = CvTools.clone(getOriginalMat());
             }
         } finally {
-            getScaledSema.release();
+            if (acquired) { getScaledSema.release(); }
         }
     }
 
@@ -82,8 +83,7 @@ public class IconAnimatorPreview extends PhotoPreview {
             runningImageAnimator =
                 AnimatorFactory.getAnimator(jpa.getPresetName(), jpa.isExtendCanvas(), false, fxImgPhoto);
 
-            // If animation is disabled or no animator exists for the preset, nothing starts and
-            // isPlayingAnimation stays false.
+            // If no animator exists for the preset, nothing starts and the stop below runs.
             if (null != runningImageAnimator) {
                 updateCanvasCover();
                 triggerPlayingAnimation();
@@ -94,6 +94,8 @@ public class IconAnimatorPreview extends PhotoPreview {
                 }}, false, null, jpa.getSpeed());
             }
         }
+        // With animation disabled or no animator, a pass that was playing ends as a stop.
+        if (!jpa.isEnabled() || null == runningImageAnimator) { stopAnimation(); }
     }
 
     @Override
@@ -226,7 +228,7 @@ public class IconAnimatorPreview extends PhotoPreview {
     private void stopAnimation() {
         try {
             fxBtnPlay.setId("iconpreview_btn_play");
-            runningImageAnimator.stop();
+            if (null != runningImageAnimator) { runningImageAnimator.stop(); }
             // Clearing the animator before notifying lets observers see isPlayingAnimation() as
             // false. Observers are also notified when playback starts.
             runningImageAnimator = null;

@@ -71,6 +71,7 @@ public class PhotoPreview extends PlayerAnchorPane {
 	protected void applyFilters() {
 		if (getOriginalMat() != null) {
 			List<FilterBase> filters = job.getFilters(true);
+			Mat oldFilteredMat = filteredMat;
 
 			calcScaledMat();
 			// If the scaled mat is missing or empty, the preview falls back to the unfiltered
@@ -83,6 +84,8 @@ public class PhotoPreview extends PlayerAnchorPane {
 			} else {
 				filteredMat = CvTools.clone(getOriginalMat());
 			}
+			// The previous pass's result is no longer shown once it is replaced.
+			CvTools.release(oldFilteredMat);
 		}
 		// These run even without an original mat; updateResize then returns at once.
 		showImage();
@@ -93,8 +96,9 @@ public class PhotoPreview extends PlayerAnchorPane {
 		if (getOriginalMat() == null || getOriginalMat().total() == 0) {
 			return;
 		}
+		final boolean acquired = SemaphoreTools.acquire(getScaledSema);
 		try {
-			if (SemaphoreTools.acquire(getScaledSema)) {
+			if (acquired) {
 				// The previous scaled mat is released before it is replaced.
 				if (originalMatScaled != null) {
 					CvTools.release(originalMatScaled);
@@ -111,7 +115,9 @@ public class PhotoPreview extends PlayerAnchorPane {
 				}
 			}
 		} finally {
-			getScaledSema.release();
+			if (acquired) {
+				getScaledSema.release();
+			}
 		}
 	}
 
