@@ -115,7 +115,7 @@ public class CanvasController {
   private final VideoEditor editor;
   
   /** To avoid overwriting loaded mask by job while writing to job */
-  private boolean isWritingMaskToJob = false;
+  private volatile boolean isWritingMaskToJob = false;
    
   /** To serialize background stores of job */
   private final Semaphore setMaskSema = new Semaphore(1);
@@ -604,21 +604,21 @@ public class CanvasController {
   
   /** Sets current mask image to job */
   private void setMaskToJob() {
-    // The stroke is merged on the calling thread before the worker reads maskImg.
+    // The stroke is merged and maskImg read on the calling thread, so the worker converts a copy.
     addTempBrushStrokeToMask();
+    final Mat maskMat = FxCvTools.getMat(getMaskImg());
     FxTools.runInWorker(new Runnable() {
       @Override
       public void run() {
+        boolean acquired = false;
         try {
-          // One store at a time; the permit is returned in finally even when conversion fails.
-          SemaphoreTools.acquire(setMaskSema);
+          // One store at a time; a taken permit is returned in finally even when conversion fails.
+          acquired = SemaphoreTools.acquire(setMaskSema);
           // While set, mask changes reported by the job are ignored, so this write is not reloaded
           // over the canvas.
           isWritingMaskToJob = true;
           
           Job job = editor.getJob();
-          Image currentMaskImg = getMaskImg();
-          Mat maskMat = FxCvTools.getMat(currentMaskImg);      
           float[] mask = new MaskMakerFx().getMask(FxCvTools.getImage(maskMat));
           maskMat.release();
           
@@ -626,8 +626,10 @@ public class CanvasController {
         } catch (Exception ex) {
           ex.printStackTrace();
         } finally {
-          setMaskSema.release();
           isWritingMaskToJob = false;
+          if (acquired) {
+            setMaskSema.release();
+          }
         }
       }
     },

@@ -14,6 +14,7 @@ import javafx.scene.layout.Priority;
 import np.app.fixflick.control.FiltersPanelBase;
 
 import org.op.tools.app.AppFace;
+import org.op.tools.app.JavaApplication;
 import org.op.tools.fx.FxRootControl;
 import org.op.tools.fx.FxTools;
 import org.op.tools.fx.animate.FxAnimations;
@@ -89,7 +90,7 @@ public class FilterPanelMask extends FilterPanelBase
             getEditor().getCanvasController().fillStatic();
         }
         catch(Exception ex) {
-
+            JavaApplication.log(ex);
         }
     }
 
@@ -99,7 +100,7 @@ public class FilterPanelMask extends FilterPanelBase
             getEditor().getCanvasController().fillVideo();
         }
         catch(Exception ex) {
-
+            JavaApplication.log(ex);
         }
     }
 
@@ -109,7 +110,7 @@ public class FilterPanelMask extends FilterPanelBase
             getEditor().getCanvasController().invert();
         }
         catch(Exception ex) {
-
+            JavaApplication.log(ex);
         }
     }
 
