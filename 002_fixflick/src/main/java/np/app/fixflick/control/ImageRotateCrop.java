@@ -28,6 +28,7 @@ import javafx.scene.paint.Color;
 import np.app.fixflick.control.filterpanels.ICropControllable;
 
 import org.op.opencv.CvTools;
+import org.op.tools.app.JavaApplication;
 import org.op.tools.fx.controls.SliderWithTextField;
 import org.op.tools.numbers.Rectangle4d;
 import org.op.video.filter.FilterRotate;
@@ -577,6 +578,7 @@ public class ImageRotateCrop extends ImageThumbFilterController {
 			this.setImage(i2p);
 			this.initLinesOverlay();
 		} catch (Exception ex) {
+			JavaApplication.log(ex);
 		}
 	}
 

@@ -257,8 +257,8 @@ public class VideoPlayerV extends VideoPlayerBase  {
 	private void handleSoundWithPlaySpeedAdjustment() {
 		if (job == null) return;
 		JobPartSpeed jps = job.getJobParts().getSpeed();
-		// Any enabled speed other than 0 turns sound off. This method never turns sound back on.
-		if (jps.isEnabled() && jps.getSpeed() != 0 && vpc != null) {
+		// Any enabled speed other than 1 turns sound off. This method never turns sound back on.
+		if (jps.isEnabled() && jps.getSpeed() != 1 && vpc != null) {
 			// 2.0 (faster) 0.1 (slower)
 			if (sound) {
 				sound = false;
@@ -299,7 +299,7 @@ public class VideoPlayerV extends VideoPlayerBase  {
 	public void saveFrame() {
 		try {
 			// Playback stops while the dialog is open. The finally block resumes it even when the
-			// dialog is cancelled or the save fails, and save errors are dropped silently.
+			// dialog is cancelled or the save fails, and save errors are logged.
 			stop();
 			FileChooser fc = new FrameSaverFileChooser().createFileChooser();
 			File saveTo = fc.showSaveDialog(((JavaFxApplication)JavaApplication.getApp()).getMainStage());
@@ -308,6 +308,7 @@ public class VideoPlayerV extends VideoPlayerBase  {
 				FileChooserManager.saveOpenedDir(saveTo, 63);
 			}
 		} catch (Exception e) {
+			JavaApplication.log(e);
 		} finally {
 			resume();
 		}

@@ -15,6 +15,7 @@ import np.app.fixflick.RootScene;
 import np.app.fixflick.control.WhiteBalancePickPopup;
 
 import org.op.tools.app.AppFace;
+import org.op.tools.app.JavaApplication;
 import org.op.tools.fx.FxRootControl;
 import org.op.tools.fx.FxTools;
 import org.op.tools.fx.controls.SliderWithTextField;
@@ -110,6 +111,7 @@ public class FilterPanelBasicColor extends FilterPanelBase {
                 }
             });
         } catch (final Exception e2) {
+            JavaApplication.log(e2);
         }
     }
 

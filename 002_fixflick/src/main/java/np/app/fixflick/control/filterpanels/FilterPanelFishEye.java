@@ -60,12 +60,12 @@ public class FilterPanelFishEye extends FilterPanelBase {
             FxRootControl fxrc = FxTools.load(AppFace.get().getFxml("CameraCalib"));
             CameraCalib cc = (CameraCalib) fxrc.controller;
             // Requires the main stage's scene to be a RootScene. A ClassCastException, like any
-            // other failure here, ends the handler silently.
+            // other failure here, ends the handler and is logged.
             RootScene rootScene = (RootScene) FxApp.getApp().getMainStage().getScene();
             cc.setParent(rootScene);
             cc.show(fxrc, JavaApplication.getLabel("ccreatecamprof"), true);
         } catch (Exception ex) {
-
+            JavaApplication.log(ex);
         }
     }
 

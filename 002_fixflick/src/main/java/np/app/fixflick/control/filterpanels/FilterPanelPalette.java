@@ -66,6 +66,7 @@ public class FilterPanelPalette extends FilterPanelBase {
 
 	private void fillGrid() {
 		grid.getChildren().clear();
+		mapPaletteReplacePickers.clear();
 		fillGridRowColConstraints();
 		fillGridContent();
 	}
@@ -143,6 +144,7 @@ public class FilterPanelPalette extends FilterPanelBase {
 						}
 					});
 		} catch (Exception e) {
+			JavaApplication.log(e);
 		}
 	}
 
