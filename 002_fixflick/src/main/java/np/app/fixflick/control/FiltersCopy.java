@@ -261,8 +261,9 @@ public class FiltersCopy extends PseudoModalDialog2 {
 
 	/**
 	 * Call this before the dialog is confirmed. The boxes start enabled, so until this runs every
-	 * ticked option is copied. A null os disables noise, output and meta boxes. isImage disables
-	 * speed, shake and the audio, volume, music, interlace and flicker boxes.
+	 * ticked option is copied. A null os (a cut section, which has no noise or flicker panel)
+	 * disables noise, flicker, output and meta boxes. isImage disables speed, shake and the audio,
+	 * volume, music, interlace and flicker boxes.
 	 */
 	public void setJob(Job job, JobParts jp, OutputSettings os, boolean isImage) {
 		this.job = job;

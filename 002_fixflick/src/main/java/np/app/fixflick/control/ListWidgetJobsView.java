@@ -133,7 +133,7 @@ public abstract class ListWidgetJobsView extends HBox {
             final KeyValue kv2 = new KeyValue(this.fxRoot.opacityProperty(), 0);
             final KeyFrame keyFrame = new KeyFrame(ANIMATIONDURATION, kv, kv2);
             final Timeline timeline = new Timeline();
-            timeline.setCycleCount(0);
+            timeline.setCycleCount(1);
             timeline.setAutoReverse(false);
             timeline.getKeyFrames().addAll(keyFrame);
             timeline.onFinishedProperty().set(new EventHandler<ActionEvent>() {

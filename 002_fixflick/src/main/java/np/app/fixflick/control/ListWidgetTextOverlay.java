@@ -39,7 +39,7 @@ public class ListWidgetTextOverlay extends HBox {
     @FXML
     public void fxHandleRemove() {
         if ((item != null) && (filtPanel != null)) {
-            FxDialogs.yesNo(JavaApplication.getLabel("cdelpreset2"),
+            FxDialogs.yesNo(JavaApplication.getLabel("remove"),
                     JavaApplication.getLabel("cdelpreset2"), new YesNoCancelDialogHandler() {
 
                         @Override

@@ -60,7 +60,7 @@ abstract class ListCellCutSectionDraggable extends ListCell<CutSection> {
 		setOnDragOver(new EventHandler<DragEvent>() {
 			@Override
 			public void handle(DragEvent event) {
-				if (event.getGestureSource() != this && event.getDragboard().hasString()) {
+				if (event.getGestureSource() != ListCellCutSectionDraggable.this && event.getDragboard().hasString()) {
 					event.acceptTransferModes(TransferMode.MOVE);
 				}
 			}

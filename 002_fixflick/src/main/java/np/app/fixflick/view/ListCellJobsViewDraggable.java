@@ -54,7 +54,7 @@ public abstract class ListCellJobsViewDraggable extends ListCell<Job> {
 		setOnDragOver(new EventHandler<DragEvent>() {
 			@Override
 			public void handle(DragEvent event) {
-				if (event.getGestureSource() != this && event.getDragboard().hasString()) {
+				if (event.getGestureSource() != ListCellJobsViewDraggable.this && event.getDragboard().hasString()) {
 					event.acceptTransferModes(TransferMode.MOVE);
 				}
 			}
