@@ -104,9 +104,8 @@ public class EffectsGrid {
         int thumbheight = j.getThumbnail().getMat().height() / 2;
 
         // Example: parentWidth 590, cols 3 gives a threshold of 191. A 320x180 half-thumbnail
-        // becomes 191 wide and 180*191/320 = 107 high. The threshold divides by 3 regardless of
-        // cols.
-        if (thumbwidth > parentWidth / 3 - 5) {
+        // becomes 191 wide and 180*191/320 = 107 high.
+        if (thumbwidth > parentWidth / cols - 5) {
             int origwidth = thumbwidth;
             thumbwidth = parentWidth / cols - 5;
             thumbheight = thumbheight * thumbwidth / origwidth;
@@ -154,7 +153,7 @@ public class EffectsGrid {
         int thumbwidth = j.getThumbnail().getMat().width() / 2;
         int thumbheight = j.getThumbnail().getMat().height() / 2;
 
-        if (thumbheight > parentHeight / 3 - 30) {
+        if (thumbheight > parentHeight / rows - 30) {
             // The width must be scaled before thumbheight is overwritten. Example: parentHeight
             // 390, rows 2, 320x180 gives a height of 165 and a width of 320*165/180 = 293.
             thumbwidth = thumbwidth * (parentHeight / rows - 30) / thumbheight;

@@ -461,8 +461,8 @@ public class ExportProgressDialog extends PseudoModalDialog {
 
 
 	private void setPerformanceInfo(final JobPerformance jobPerf) {
-		// Nothing is updated unless a frame was actually output. A null argument is a no-op.
-		if ((jobPerf == null) || !jobPerf.isFrameOutputted()) {
+		// Nothing is updated unless a frame was actually output. A null argument clears the data.
+		if ((jobPerf != null) && !jobPerf.isFrameOutputted()) {
 			return;
 		}
 

@@ -107,6 +107,7 @@ public class TiltShiftControl extends ImageThumbFilterController {
 		// called in UI Thread 
 		
 		final JobPartTiltShift jpts = getJpTs();
+		if( null == jpts ) return;
 		
 		// The drag length is taken relative to the shown width. A (30, 40) px drag on a 500 px
 		// wide image gives 50 / 500 = 0.1.

@@ -28,6 +28,7 @@ public class VideoPlayerAudioFx {
 	public void dispose() {
 		if (audioPlayer != null) {
 			audioPlayer.stop();
+			audioPlayer.dispose();
 		}
 	}
 

@@ -33,11 +33,11 @@ class ImageScroller {
 		Bounds bounds = fxPane.getViewportBounds();
 		
 		// Inverse of visX in updateScrollForNavigator: imgW 1000, viewport 400, x 0.3 gives 300 /
-		// 600 = 0.5.
-		double hval = x * imgW / (imgW - bounds.getWidth() );
+		// 600 = 0.5. An image that fits the viewport has nothing to scroll and gets 0.
+		double hval = imgW > bounds.getWidth() ? x * imgW / (imgW - bounds.getWidth() ) : 0;
 		fxPane.setHvalue(hval);
 		
-		double vval = y * imgH / (imgH - bounds.getHeight() );
+		double vval = imgH > bounds.getHeight() ? y * imgH / (imgH - bounds.getHeight() ) : 0;
 		fxPane.setVvalue(vval);
 		
 		isAdjusting = false;

@@ -89,8 +89,8 @@ public class PresetExportImport extends BaseXml {
 	}
 
 	/**
-	 * Each preset becomes its name element, then its job XML, then its copy-choice XML. An empty
-	 * list gives "<presets></presets>".
+	 * Each preset becomes its name element, then its job XML, then its copy-choice XML, then its
+	 * group element. An empty list gives "<presets></presets>".
 	 */
 	private String getXml(List<Preset> ps) {
 		StringBuilder sb = new StringBuilder();
@@ -100,6 +100,7 @@ public class PresetExportImport extends BaseXml {
 			sb.append("<" + S_NAME + ">" + p.getName() + "</" + S_NAME + ">");
 			sb.append(p.getJobXml());
 			sb.append(p.getCopyChoiceXml());
+			sb.append("<" + S_GROUP + ">" + StringTools.escapeXml(p.getGroup()) + "</" + S_GROUP + ">");
 			sb.append("</" + S_PRESET + ">");
 		}
 		sb.append("</" + S_PRESETS + ">");

@@ -236,8 +236,9 @@ public class FilterPanelAnimate extends FilterPanelBase {
                 JFXRippler rp = new JFXRippler( btn );
                 rp.setRipplerFill( Color.WHITE );
                 if( ! dispName.equals( mapKey )  ) {
-                    if( hb.getChildren().size() == 0 ) {
-                        hb.getChildren().add( new Label( mapKey ) );
+                    // A base preset listed first already holds the row's first place.
+                    if( hb.getChildren().size() == 0 || !( hb.getChildren().get( 0 ) instanceof Label ) ) {
+                        hb.getChildren().add( 0, new Label( mapKey ) );
                     }
                     String shortTxt = PRESET_VARIATION_PREFIX + dispName.replace( mapKey, "" ).trim();
                     btn.setText( shortTxt );

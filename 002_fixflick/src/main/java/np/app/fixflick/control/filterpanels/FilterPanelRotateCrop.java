@@ -480,7 +480,7 @@ public class FilterPanelRotateCrop extends FilterPanelBase implements ICropContr
 		// and the cover pane stay aligned.
 		final Region[] controls = new Region[] { fxHbRotCropImg, fxHboxRotCropLinesOverlay, fxRotCropGpOuter, fxRotCropPaneCover, fxHboxRotCropGpInner, fxSpRotCrop };
 		for (final Region c : controls) {
-			c.setMinHeight(h);
+			c.setMaxHeight(h);
 			c.setMaxWidth(w);
 
 			c.setMinHeight(h);
