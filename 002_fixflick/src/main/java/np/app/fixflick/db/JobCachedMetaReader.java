@@ -121,7 +121,7 @@ public class JobCachedMetaReader implements ICachedFileMetaReader {
 			}
 
 		} catch (Exception e) {
-
+			JavaApplication.log(e);
 		} finally {
 			DbTools.semaRelease();
 		}

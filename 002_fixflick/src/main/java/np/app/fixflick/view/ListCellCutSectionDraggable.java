@@ -69,7 +69,7 @@ abstract class ListCellCutSectionDraggable extends ListCell<CutSection> {
 		setOnDragEntered(new EventHandler<DragEvent>() {
 			@Override
 			public void handle(DragEvent event) {
-				if (event.getGestureSource() != this && event.getDragboard().hasString()) {
+				if (event.getGestureSource() != ListCellCutSectionDraggable.this && event.getDragboard().hasString()) {
 					getCellRoot().setStyle(DRAGSTYLE);
 				}
 			}
@@ -78,7 +78,7 @@ abstract class ListCellCutSectionDraggable extends ListCell<CutSection> {
 		setOnDragExited(new EventHandler<DragEvent>() {
 			@Override
 			public void handle(DragEvent event) {
-				if (event.getGestureSource() != this && event.getDragboard().hasString()) {
+				if (event.getGestureSource() != ListCellCutSectionDraggable.this && event.getDragboard().hasString()) {
 					getCellRoot().setStyle("");
 				}
 			}

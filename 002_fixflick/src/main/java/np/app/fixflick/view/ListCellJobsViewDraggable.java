@@ -63,7 +63,7 @@ public abstract class ListCellJobsViewDraggable extends ListCell<Job> {
 		setOnDragEntered(new EventHandler<DragEvent>() {
 			@Override
 			public void handle(DragEvent event) {
-				if (event.getGestureSource() != this && event.getDragboard().hasString()) {
+				if (event.getGestureSource() != ListCellJobsViewDraggable.this && event.getDragboard().hasString()) {
 					getCellRoot().setStyle(DRAGSTYLE);
 				}
 			}
@@ -72,7 +72,7 @@ public abstract class ListCellJobsViewDraggable extends ListCell<Job> {
 		setOnDragExited(new EventHandler<DragEvent>() {
 			@Override
 			public void handle(DragEvent event) {
-				if (event.getGestureSource() != this && event.getDragboard().hasString()) {
+				if (event.getGestureSource() != ListCellJobsViewDraggable.this && event.getDragboard().hasString()) {
 					getCellRoot().setStyle("");
 				}
 			}
