@@ -618,7 +618,7 @@ public class ExportProgressDialog extends PseudoModalDialog {
 		try {
 			// Expects row 0 of the grid to hold the overall bar. Any failure, such as a missing
 			// row, is swallowed.
-			RowConstraints r = (RowConstraints) fxGridPane.getRowConstraints().get(0);
+			RowConstraints r = fxGridPane.getRowConstraints().get(0);
 			if (!show) {
 				r.setMinHeight(0);
 				r.setPrefHeight(0);

@@ -2,7 +2,6 @@ package np.app.fixflick.control;
 
 import javafx.fxml.FXML;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.layout.HBox;
 
@@ -87,7 +86,7 @@ public class FiltersPanelPopup extends PseudoModalDialog2 {
         FiltersPanelCutSection fpcs = (FiltersPanelCutSection) fxrc.controller;
         fpcs.setEditor(editor);
         fpcs.setCutSection(cutSectModel);
-        fxContainer.getChildren().add((Node) fxrc.root);
+        fxContainer.getChildren().add(fxrc.root);
         fpcs.setJob(cutSectModel.getJob());
     }
 

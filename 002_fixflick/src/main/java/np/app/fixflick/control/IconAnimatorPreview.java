@@ -312,7 +312,7 @@ public class IconAnimatorPreview extends PhotoPreview {
                 int[] ce = ani.getCanvasExtension();
                 double[] cescaled = new double[ce.length];
                 for (int i = 0; i < ce.length; i++) {
-                    cescaled[i] = (double)ce[i] / FxTools.getUiScale();
+                    cescaled[i] = ce[i] / FxTools.getUiScale();
                 }
 
                 left.setPrefWidth(left.getPrefWidth() + cescaled[0]);

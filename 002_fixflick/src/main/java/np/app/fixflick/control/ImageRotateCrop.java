@@ -115,13 +115,13 @@ public class ImageRotateCrop extends ImageThumbFilterController {
 
 	Size getFitSize() {
 		ImageView imgview = icc.getRotCropImg();
-		int w = (int) this.originalMat.width();
-		int h = (int) this.originalMat.height();
+		int w = this.originalMat.width();
+		int h = this.originalMat.height();
 		// Width and height are swapped when the output is turned by 90 degrees, so the fit matches
 		// the rotated frame.
 		if (isSwitchWidthAndHeight()) {
-			w = (int) this.originalMat.height();
-			h = (int) this.originalMat.width();
+			w = this.originalMat.height();
+			h = this.originalMat.width();
 		}
 		Size fitSize = CvTools.fitIn(w, h, imgview.fitWidthProperty().get(), icc.getRotCropImg()
 				.fitHeightProperty().get());
@@ -129,14 +129,14 @@ public class ImageRotateCrop extends ImageThumbFilterController {
 		if (icc.getCutSection() == null) {
 			OutputSettings os = icc.getJobModel().getOutputSettings();
 			if (os.isPhotoSwitchWidthAndHeight() || os.isVideoSwitchWidthAndHeight()) {
-				fitSize = CvTools.fitIn((int) this.originalMat.height(), (int) this.originalMat.width(), icc.getRotCropImg()
+				fitSize = CvTools.fitIn(this.originalMat.height(), this.originalMat.width(), icc.getRotCropImg()
 						.fitWidthProperty().get(), icc.getRotCropImg().fitHeightProperty().get());
 			}
 		} else {
 			JobPartRotate jprc = icc.getIccJobPart();
 			Job j = icc.getJobModel();
 			if ((jprc.isEnabled()) && (jprc.is90()) && (j.getInputFile().isImage() || j.isVertical())) {
-				fitSize = CvTools.fitIn((int) this.originalMat.height(), (int) this.originalMat.width(), icc.getRotCropImg()
+				fitSize = CvTools.fitIn(this.originalMat.height(), this.originalMat.width(), icc.getRotCropImg()
 						.fitWidthProperty().get(), icc.getRotCropImg().fitHeightProperty().get());
 			}
 		}

@@ -1,7 +1,6 @@
 package np.app.fixflick.control;
 
 import javafx.fxml.FXML;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
@@ -94,7 +93,7 @@ public class ImageRotateCropPopup extends AnchorPane implements IPopOverCloseabl
       ImageRotateCrop irc = (ImageRotateCrop)fxrc.controller;
       irc.setImage(currentImage);
       fxContainer.getChildren().clear();
-      fxContainer.getChildren().add((Node)fxrc.root);
+      fxContainer.getChildren().add(fxrc.root);
    }
    
 }

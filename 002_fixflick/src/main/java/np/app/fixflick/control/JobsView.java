@@ -241,7 +241,7 @@ public abstract class JobsView extends AnchorPane {
 
 	protected void scrollListToSelectedItem() {
 		try {
-			((ListView<Job>) fxListJobs).scrollTo(fxListJobs.getSelectionModel().getSelectedItem());
+			fxListJobs.scrollTo(fxListJobs.getSelectionModel().getSelectedItem());
 		} catch (Exception e) {
 		}
 	}

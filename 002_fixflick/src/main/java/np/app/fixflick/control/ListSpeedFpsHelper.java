@@ -113,14 +113,13 @@ public class ListSpeedFpsHelper {
         });
     }
 
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     private void initFps() {
         // Without an fps box there is no fps field and the output fps property is left unbound.
         if (null != this.hboxFps) {
             final TextFieldWithButtons tfwb = new TextFieldWithButtons(STYLE_BUTTONS);
             final TextField txtFps = tfwb.create(this.hboxFps, this.valsFps);
             txtFps.setPrefWidth(TXTWIDTH);
-            final StringConverter<Number> converter = (StringConverter) new DoubleStringConverter(MINFPS, MAXFPS);
+            final StringConverter<Number> converter = new DoubleStringConverter(MINFPS, MAXFPS);
             final NpPropertyDouble outfps = this.job.getOutputSettings().outFpsProperty();
             // The field starts with the property's current value in the converter's format.
             txtFps.setText(converter.toString(outfps.get()));
@@ -137,14 +136,13 @@ public class ListSpeedFpsHelper {
         }
     }
 
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     private void initSpeed() {
         if (null != this.hboxSpeed) {
             final TextFieldWithButtons tfwb = new TextFieldWithButtons(STYLE_BUTTONS);
             this.txtSpeed = tfwb.create(this.hboxSpeed, VALS_SPEED);
             this.txtSpeed.setPrefWidth(TXTWIDTH);
             // The speed converter is built with 0.1 and 120 instead of the fps limits.
-            final StringConverter<Number> converter = (StringConverter) new DoubleStringConverter(0.1, 120);
+            final StringConverter<Number> converter = new DoubleStringConverter(0.1, 120);
             // Without a cut section the whole job's speed is bound both ways. With one, the field
             // only writes into the section's speed, so later changes to that speed do not show in
             // the field.
