@@ -244,8 +244,7 @@ public class CameraCalib extends PseudoModalDialog2 implements IDragDropEventHan
      */
     public ObservableList<String> getSelectedCams() {
 	ObservableList<String> selItems = fxLstCameras.getSelectionModel().getSelectedItems();
-	selItems = FXCollections.observableArrayList(selItems);
-	return selItems;
+	return FXCollections.observableArrayList(selItems);
     }
 
     /**

@@ -409,8 +409,7 @@ public class ExportProgressDialog extends PseudoModalDialog {
 				texts.add(txt);
 			}
 		}
-		Node[] array = texts.toArray(new Node[texts.size()]);
-		return array;
+		return texts.toArray(new Node[texts.size()]);
 	}
 
 

@@ -58,8 +58,7 @@ public class ImportProgressDialog extends PseudoModalDialog
             public void run()
             {
                // get all files dropped
-               List<File> af = FileTools.getAllFiles(draggedFiles);
-               allFiles.addAll(af);
+               allFiles.addAll(FileTools.getAllFiles(draggedFiles));
             }
          }, new Runnable()
          {

@@ -60,8 +60,7 @@ public class ListOutputHelper {
          // A codec that is not an OutputCodecVideo makes this cast throw; recalcExpectedSize
          // swallows it and the label keeps its previous text.
          int bitrate = ((OutputCodecVideo)j.getOutputSettings().getOutCodec()).getOutputBitratePerSecond( j );
-         String expSizeStr = JavaApplication.getLabel("expfilesize") + " ~" + MB + " MB, " + bitrate + "kbps";
-         return expSizeStr;
+         return JavaApplication.getLabel("expfilesize") + " ~" + MB + " MB, " + bitrate + "kbps";
       }
    };
    
