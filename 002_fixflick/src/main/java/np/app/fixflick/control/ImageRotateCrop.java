@@ -634,8 +634,8 @@ public class ImageRotateCrop extends ImageThumbFilterController {
 			icc.getRotCropGpInner().setPrefHeight(Math.round(ish * cropRect.h));
 			icc.getRotCropGpInner().setPrefWidth(Math.round(isw * cropRect.w));
 
-			icc.getRotCropGpOuter().setTranslateX((int) (((icc.getRotCropImg().getFitWidth() - isw) / 2.0)));
-			icc.getRotCropGpOuter().setTranslateY((int) (((icc.getRotCropImg().getFitHeight() - ish) / 2.0)));
+			icc.getRotCropGpOuter().setTranslateX((int) ((icc.getRotCropImg().getFitWidth() - isw) / 2.0));
+			icc.getRotCropGpOuter().setTranslateY((int) ((icc.getRotCropImg().getFitHeight() - ish) / 2.0));
 			icc.getRotCropGpOuter().setPrefHeight(Math.round(ish + 2 * OUTERGRIDBORDER));
 			icc.getRotCropGpOuter().setPrefWidth(Math.round(isw + 2 * OUTERGRIDBORDER));
 			updateCover(isw, ish);
