@@ -313,15 +313,15 @@ public class ImageRotateCrop extends ImageThumbFilterController {
 	}
 
 	private void initAspectLockedHandling() {
-		ChangeListener<Object> list = new ChangeListener<Object>() {
+		ChangeListener<Object> listener = new ChangeListener<Object>() {
 			@Override
 			public void changed(ObservableValue<? extends Object> observable, Object oldValue, Object newValue) {
 				handleAspectRatioChanged();
 			}
 		};
-		icc.getChkLockAspectRatio().selectedProperty().addListener(list);
-		icc.getTxtAspectW().textProperty().addListener(list);
-		icc.getTxtAspectH().textProperty().addListener(list);
+		icc.getChkLockAspectRatio().selectedProperty().addListener(listener);
+		icc.getTxtAspectW().textProperty().addListener(listener);
+		icc.getTxtAspectH().textProperty().addListener(listener);
 
 	}
 
