@@ -3,7 +3,6 @@ package np.app.fixflick.control;
 import java.util.List;
 
 import javafx.fxml.FXML;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.HBox;
@@ -129,7 +128,7 @@ public class ListWidgetJobsViewBasic extends ListWidgetJobsViewWithCutSection {
         PopOverOutput ctrl = (PopOverOutput) fxrc.controller;
         ctrl.setJob(job);
         PopOverCreator poc = new PopOverCreator();
-        poc.createPopOver(fxBtnOutput, (Node) fxrc.root, ctrl, lr.runJobUpdatedInPopOver, null);
+        poc.createPopOver(fxBtnOutput, fxrc.root, ctrl, lr.runJobUpdatedInPopOver, null);
     }
 
     @FXML public void fxHandleTbEffect() {
@@ -141,7 +140,7 @@ public class ListWidgetJobsViewBasic extends ListWidgetJobsViewWithCutSection {
             PopOverEffect ctrl = (PopOverEffect) fxrc.controller;
             ctrl.setJob(job);
             PopOverCreator poc = new PopOverCreator();
-            poc.createPopOver(fxTbEffect, (Node) fxrc.root, ctrl, lr.runJobUpdatedInPopOver, null);
+            poc.createPopOver(fxTbEffect, fxrc.root, ctrl, lr.runJobUpdatedInPopOver, null);
         } else {
             job.getJobParts().getEffect().setEnabled(false);
         }
@@ -155,7 +154,7 @@ public class ListWidgetJobsViewBasic extends ListWidgetJobsViewWithCutSection {
             PopOverExposure ctrl = (PopOverExposure) fxrc.controller;
             ctrl.setJob(job);
             PopOverCreator poc = new PopOverCreator();
-            poc.createPopOver(fxTbExposure, (Node) fxrc.root, ctrl, lr.runJobUpdatedInPopOver, null);
+            poc.createPopOver(fxTbExposure, fxrc.root, ctrl, lr.runJobUpdatedInPopOver, null);
         } else {
             job.getJobParts().getColor().setEnabled(false);
         }
@@ -169,7 +168,7 @@ public class ListWidgetJobsViewBasic extends ListWidgetJobsViewWithCutSection {
             PopOverCamera ctrl = (PopOverCamera) fxrc.controller;
             ctrl.setJob(job);
             PopOverCreator poc = new PopOverCreator();
-            poc.createPopOver(fxTbFisheye, (Node) fxrc.root, ctrl, lr.runJobUpdatedInPopOver, null);
+            poc.createPopOver(fxTbFisheye, fxrc.root, ctrl, lr.runJobUpdatedInPopOver, null);
         }
     }
 
@@ -196,7 +195,7 @@ public class ListWidgetJobsViewBasic extends ListWidgetJobsViewWithCutSection {
             PopOverRotation ctrl = (PopOverRotation) fxrc.controller;
             ctrl.setJob(job);
             PopOverCreator poc = new PopOverCreator();
-            poc.createPopOver(fxTbRot, (Node) fxrc.root, ctrl, lr.runJobUpdatedInPopOver, null);
+            poc.createPopOver(fxTbRot, fxrc.root, ctrl, lr.runJobUpdatedInPopOver, null);
         } else {
             job.getJobParts().getRotateCrop().setEnabled(false);
         }
@@ -222,7 +221,7 @@ public class ListWidgetJobsViewBasic extends ListWidgetJobsViewWithCutSection {
             PopOverSpeed ctrl = (PopOverSpeed) fxrc.controller;
             ctrl.setJob(job);
             PopOverCreator poc = new PopOverCreator();
-            poc.createPopOver(fxTbSpeed, (Node) fxrc.root, ctrl, lr.runJobUpdatedInPopOver, null);
+            poc.createPopOver(fxTbSpeed, fxrc.root, ctrl, lr.runJobUpdatedInPopOver, null);
         }
     }
 

@@ -118,15 +118,14 @@ public class MergedOutput extends PseudoModalDialog {
 	ChangeListener<Number> changeLstOutVol = new ChangeListener<Number>() {
 		@Override
 		public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
-			double val = ((Number) observable.getValue()).doubleValue();
+			double val = observable.getValue().doubleValue();
 			job.getOutputSettings().setAudioVolume(val);
 		}
 	};
 
 	private void bind() {
 		if (job != null) {
-			@SuppressWarnings({ "unchecked", "rawtypes" })
-			StringConverter<Number> converterInt = (StringConverter) new IntStringConverter(1, 10000);
+			StringConverter<Number> converterInt = new IntStringConverter(1, 10000);
 			PropertyBinding.bindBidirectional(fxTxtWidth.textProperty(), job.metaProps.outWidth, converterInt);
 			PropertyBinding.bindBidirectional(fxTxtHeight.textProperty(), job.metaProps.outHeight, converterInt);
 			OutputSettings ops = job.getOutputSettings();

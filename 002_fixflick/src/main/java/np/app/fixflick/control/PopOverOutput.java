@@ -41,7 +41,7 @@ public class PopOverOutput extends AnchorPane implements IPopOverCloseable {
 	private void bind() {
 		if( job != null ) {
 			// Width and height share one converter built with the bounds 1 and 10000.
-			StringConverter<Number> converter = (StringConverter)new IntStringConverter( 1, 10000 );
+			StringConverter<Number> converter = new IntStringConverter( 1, 10000 );
 
 			PropertyBinding.bindBidirectional( fxTxtWidth.textProperty(), job.metaProps.outWidth, converter );
 			PropertyBinding.bindBidirectional( fxTxtHeight.textProperty(), job.metaProps.outHeight, converter );

@@ -30,7 +30,7 @@ public class PopOverPlayerTools extends AnchorPane implements IPopOverCloseable 
 	 * Evaluated once at class load. On HD-or-smaller screens it selects "icon2-cam-lores.png"
 	 * instead of "icon2-cam.png".
 	 */
-	private static String LORESFILENAMEADDON = ((JavaFxApplication)(Object)JavaFxApplication.getApp()).isScreenResHdOrSmaller() ? "-lores" : "";
+	private static String LORESFILENAMEADDON = ((JavaFxApplication)JavaFxApplication.getApp()).isScreenResHdOrSmaller() ? "-lores" : "";
 	public static Image IMG_SAVEFRAME = new Image( AppFace.get().getImageResource( "icon2-cam" + LORESFILENAMEADDON + ".png" ).toExternalForm() );
 
 	private static final String SIZESEP = "x";

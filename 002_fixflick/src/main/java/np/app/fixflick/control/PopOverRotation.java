@@ -45,7 +45,7 @@ public class PopOverRotation extends AnchorPane implements IPopOverCloseable {
 
 			// The converter is built with -180 and 180, the same range in which fixed angles are
 			// stored.
-			StringConverter<Number> converter = (StringConverter)new DoubleStringConverter( -180, 180 );
+			StringConverter<Number> converter = new DoubleStringConverter( -180, 180 );
 			PropertyBinding.bindBidirectional( fxTxtAngle.textProperty(), jpr.angleProperty(), converter );
 
 			fxChkFlipH.setSelected( jpr.isFlipH() );

@@ -47,7 +47,7 @@ public class Settings extends PseudoModalDialog2 {
   Callback<ListView<ProfileListItem>, ListCell<ProfileListItem>> checkBoxListCell = CheckBoxListCell.forListView(new Callback<ProfileListItem, ObservableValue<Boolean>>() {
     @Override
     public ObservableValue<Boolean> call(final ProfileListItem item) {
-      ObservableValue<Boolean> op = (ObservableValue<Boolean>) item.onProperty();
+      ObservableValue<Boolean> op = item.onProperty();
       return op;
     }
   });

@@ -352,14 +352,14 @@ public class VideoEditor extends EditorBase {
 
   public void setCutSectionEnd(int frame) {
     try {
-      ((CutSection) fxListCutSections.getSelectionModel().getSelectedItem()).setEndFrame(frame);
+      fxListCutSections.getSelectionModel().getSelectedItem().setEndFrame(frame);
     } catch (Exception ex) {
     }
   }
 
   public void setCutSectionStart(int frame) {
     try {
-      ((CutSection) fxListCutSections.getSelectionModel().getSelectedItem()).setStartFrame(frame);
+      fxListCutSections.getSelectionModel().getSelectedItem().setStartFrame(frame);
     } catch (Exception ex) {
     }
   }

@@ -212,7 +212,7 @@ public class VideoPlayerMiniV extends VideoPlayerBase {
             int w = 200, h = (int) ((float) 200 / aspectRatio);
             float factor = 1f;
             if (h > maxh) {
-                factor = (float) maxh / (float) h;                
+                factor = maxh / (float) h;                
             }
             w = (int) ((float) w * factor);
             h = (int) ((float) h * factor);

@@ -10,7 +10,6 @@ import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.image.Image;
@@ -178,7 +177,7 @@ public class VideoPlayerV extends VideoPlayerBase  {
 		PopOverPlayerTools ctrl = (PopOverPlayerTools)fxrc.controller;
 		ctrl.setPlayer(this);
 		PopOverCreator poc = new PopOverCreator();
-		poc.createPopOver(fxBtnTools, (Node) fxrc.root, ctrl, null, null);
+		poc.createPopOver(fxBtnTools, fxrc.root, ctrl, null, null);
 	}
 	// =========================================================================
 	@FXML

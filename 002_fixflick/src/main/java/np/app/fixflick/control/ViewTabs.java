@@ -263,7 +263,7 @@ public class ViewTabs extends AnchorPane {
 				// A missing selection or a failed doSelect is ignored and leaves the other view
 				// unchanged.
 				try {
-					Job sel = (Job) from.fxListJobs.getSelectionModel()
+					Job sel = from.fxListJobs.getSelectionModel()
 							.getSelectedItem();
 					to.doSelect(sel);
 
