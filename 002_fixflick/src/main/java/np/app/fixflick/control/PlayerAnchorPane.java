@@ -117,9 +117,7 @@ public abstract class PlayerAnchorPane extends AnchorPane implements IImageDataP
 
 	@FXML
 	public void fxHandleChkPreview() {
-		boolean p = false;
-		p = fxChkPreview.isSelected();
-		setPreviewFilters(p);
+		setPreviewFilters(fxChkPreview.isSelected());
 	}
 
 	public abstract Image2Process getCurrentImage();

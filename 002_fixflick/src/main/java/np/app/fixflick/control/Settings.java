@@ -47,8 +47,7 @@ public class Settings extends PseudoModalDialog2 {
   Callback<ListView<ProfileListItem>, ListCell<ProfileListItem>> checkBoxListCell = CheckBoxListCell.forListView(new Callback<ProfileListItem, ObservableValue<Boolean>>() {
     @Override
     public ObservableValue<Boolean> call(final ProfileListItem item) {
-      ObservableValue<Boolean> op = item.onProperty();
-      return op;
+      return item.onProperty();
     }
   });
   @FXML
@@ -224,11 +223,10 @@ public class Settings extends PseudoModalDialog2 {
 
       for (final String camname : camlib.getCameraDisplayNamesSorted(true, false)) {
         final ProfileListItem pi = new ProfileListItem(camname, camlib.isEnabled(camname));
-        final String cn = camname;
         pi.onProperty().addListener(new ChangeListener<Boolean>() {
           @Override
           public void changed(final ObservableValue<? extends Boolean> observable, final Boolean oldValue, final Boolean newValue) {
-              camlib.enableCam(cn, newValue);
+              camlib.enableCam(camname, newValue);
           }
         });
         fxLstProfiles.getItems().add(pi);

@@ -221,11 +221,9 @@ public class Toolbar extends AnchorPane {
 		try {
 			List<Job> selectedJms = dataProv.getSelectedJobsForPasteReset();
 			for (Job jm : selectedJms) {
-				Job j = jm;
-
 				// The same clipboard settings are applied to every selected job; the editor is
 				// refreshed once afterwards.
-				SettingsClipboard.getInstance(SettingsClipboard.ID_UI).pasteSettings(j.getJobParts(), j.getOutputSettings(), j);
+				SettingsClipboard.getInstance(SettingsClipboard.ID_UI).pasteSettings(jm.getJobParts(), jm.getOutputSettings(), jm);
 			}
 
 			updateEditor();
