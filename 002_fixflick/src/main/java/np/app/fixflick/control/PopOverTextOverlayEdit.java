@@ -314,32 +314,32 @@ public class PopOverTextOverlayEdit extends AnchorPane {
 	 */
 	private void setAlignToModel(FormattedText ft) {
 		if (fxTbB.isSelected()) {
-			ft.setvAlign(4);
-			ft.sethAlign(1);
+			ft.setvAlign(FormattedText.ALIGN_BOTTOM);
+			ft.sethAlign(FormattedText.ALIGN_CENTER);
 		} else if (fxTbBL.isSelected()) {
-			ft.setvAlign(4);
-			ft.sethAlign(0);
+			ft.setvAlign(FormattedText.ALIGN_BOTTOM);
+			ft.sethAlign(FormattedText.ALIGN_LEFT);
 		} else if (fxTbL.isSelected()) {
-			ft.setvAlign(1);
-			ft.sethAlign(0);
+			ft.setvAlign(FormattedText.ALIGN_CENTER);
+			ft.sethAlign(FormattedText.ALIGN_LEFT);
 		} else if (fxTbTL.isSelected()) {
-			ft.setvAlign(3);
-			ft.sethAlign(0);
+			ft.setvAlign(FormattedText.ALIGN_TOP);
+			ft.sethAlign(FormattedText.ALIGN_LEFT);
 		} else if (fxTbT.isSelected()) {
-			ft.setvAlign(3);
-			ft.sethAlign(1);
+			ft.setvAlign(FormattedText.ALIGN_TOP);
+			ft.sethAlign(FormattedText.ALIGN_CENTER);
 		} else if (fxTbTR.isSelected()) {
-			ft.setvAlign(3);
-			ft.sethAlign(2);
+			ft.setvAlign(FormattedText.ALIGN_TOP);
+			ft.sethAlign(FormattedText.ALIGN_RIGHT);
 		} else if (fxTbR.isSelected()) {
-			ft.setvAlign(1);
-			ft.sethAlign(2);
+			ft.setvAlign(FormattedText.ALIGN_CENTER);
+			ft.sethAlign(FormattedText.ALIGN_RIGHT);
 		} else if (fxTbBR.isSelected()) {
-			ft.setvAlign(4);
-			ft.sethAlign(2);
+			ft.setvAlign(FormattedText.ALIGN_BOTTOM);
+			ft.sethAlign(FormattedText.ALIGN_RIGHT);
 		} else if (fxTbC.isSelected()) {
-			ft.setvAlign(1);
-			ft.sethAlign(1);
+			ft.setvAlign(FormattedText.ALIGN_CENTER);
+			ft.sethAlign(FormattedText.ALIGN_CENTER);
 		}
 	}
 
@@ -348,23 +348,23 @@ public class PopOverTextOverlayEdit extends AnchorPane {
 	 * alignment unchanged.
 	 */
 	private void setAlignToUi(FormattedText ft) {
-		if (ft.getvAlign() == 4 && ft.gethAlign() == 1) {
+		if (ft.getvAlign() == FormattedText.ALIGN_BOTTOM && ft.gethAlign() == FormattedText.ALIGN_CENTER) {
 			fxTbB.setSelected(true);
-		} else if (ft.getvAlign() == 4 && ft.gethAlign() == 0) {
+		} else if (ft.getvAlign() == FormattedText.ALIGN_BOTTOM && ft.gethAlign() == FormattedText.ALIGN_LEFT) {
 			fxTbBL.setSelected(true);
-		} else if (ft.getvAlign() == 1 && ft.gethAlign() == 0) {
+		} else if (ft.getvAlign() == FormattedText.ALIGN_CENTER && ft.gethAlign() == FormattedText.ALIGN_LEFT) {
 			fxTbL.setSelected(true);
-		} else if (ft.getvAlign() == 3 && ft.gethAlign() == 0) {
+		} else if (ft.getvAlign() == FormattedText.ALIGN_TOP && ft.gethAlign() == FormattedText.ALIGN_LEFT) {
 			fxTbTL.setSelected(true);
-		} else if (ft.getvAlign() == 3 && ft.gethAlign() == 1) {
+		} else if (ft.getvAlign() == FormattedText.ALIGN_TOP && ft.gethAlign() == FormattedText.ALIGN_CENTER) {
 			fxTbT.setSelected(true);
-		} else if (ft.getvAlign() == 3 && ft.gethAlign() == 2) {
+		} else if (ft.getvAlign() == FormattedText.ALIGN_TOP && ft.gethAlign() == FormattedText.ALIGN_RIGHT) {
 			fxTbTR.setSelected(true);
-		} else if (ft.getvAlign() == 1 && ft.gethAlign() == 2) {
+		} else if (ft.getvAlign() == FormattedText.ALIGN_CENTER && ft.gethAlign() == FormattedText.ALIGN_RIGHT) {
 			fxTbR.setSelected(true);
-		} else if (ft.getvAlign() == 4 && ft.gethAlign() == 2) {
+		} else if (ft.getvAlign() == FormattedText.ALIGN_BOTTOM && ft.gethAlign() == FormattedText.ALIGN_RIGHT) {
 			fxTbBR.setSelected(true);
-		} else if (ft.getvAlign() == 1 && ft.gethAlign() == 1) {
+		} else if (ft.getvAlign() == FormattedText.ALIGN_CENTER && ft.gethAlign() == FormattedText.ALIGN_CENTER) {
 			fxTbC.setSelected(true);
 		}
 	}

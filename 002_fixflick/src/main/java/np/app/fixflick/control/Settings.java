@@ -22,6 +22,7 @@ import org.op.tools.app.AppLanguage;
 import org.op.tools.app.JavaApplication;
 import org.op.tools.db.options.AppOptionsStore;
 import org.op.tools.fx.FxDialogs;
+import org.op.tools.fx.FxTools;
 import org.op.tools.fx.dialogs.PseudoModalDialog2;
 
 /**
@@ -124,7 +125,7 @@ public class Settings extends PseudoModalDialog2 {
   }
 
   private String getCurrentLanguage() {
-    final String str = String.valueOf(AppOptionsStore.getInstance().getOption(55));
+    final String str = String.valueOf(AppOptionsStore.getInstance().getOption(FxTools.OPTION_LANGUAGE));
 
     final AppLanguage lang = AppFace.get().getKnownLanguages().getByLoc(str);
 
@@ -146,7 +147,7 @@ public class Settings extends PseudoModalDialog2 {
       locale = appl.locale;
     }
 
-    AppOptionsStore.getInstance().setOption(55, locale);
+    AppOptionsStore.getInstance().setOption(FxTools.OPTION_LANGUAGE, locale);
 
     FxDialogs.info(JavaApplication.getLabel("lang"), JavaApplication.getLabel("langmsg"));
   }

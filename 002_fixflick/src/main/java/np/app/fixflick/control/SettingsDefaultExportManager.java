@@ -18,6 +18,7 @@ import org.op.tools.app.AppFace;
 import org.op.tools.fx.controls.SliderWithTextField;
 import org.op.tools.misc.StringTools;
 import org.op.video.job.DefaultExportSettingsStore;
+import org.op.video.job.jobparts.JobDefaultOptions;
 
 /**
  * Mirrors the default export options store in this panel. Every control change is written back to
@@ -167,26 +168,26 @@ public class SettingsDefaultExportManager {
 		isLoading = true;
 		final DefaultExportSettingsStore s = DefaultExportSettingsStore.getInstance();
 		
-		fxCbCamera.setSelected(s.getOptionBool(2));
-		fxCbDeinterlace.setSelected(s.getOptionBool(10));
-		fxCbFormatPhoto.setSelected(s.getOptionBool(7));
-		fxCbFormatVideo.setSelected(s.getOptionBool(6));
-		fxCbMetaArtist.setSelected(s.getOptionBool(3));
-		fxCbMetaComment.setSelected(s.getOptionBool(5));
-		fxCbMetaCopyright.setSelected(s.getOptionBool(4));
-		fxCbQuality.setSelected(s.getOptionBool(8));
-		fxCbRemAudio.setSelected(s.getOptionBool(9));
-		fxCbUndistort.setSelected(s.getOptionBool(1));
+		fxCbCamera.setSelected(s.getOptionBool(JobDefaultOptions.OPT_USE_CAMERA));
+		fxCbDeinterlace.setSelected(s.getOptionBool(JobDefaultOptions.OPT_DEINTERLACE));
+		fxCbFormatPhoto.setSelected(s.getOptionBool(JobDefaultOptions.OPT_PHOTO_FORMAT));
+		fxCbFormatVideo.setSelected(s.getOptionBool(JobDefaultOptions.OPT_VIDEO_FORMAT));
+		fxCbMetaArtist.setSelected(s.getOptionBool(JobDefaultOptions.OPT_META_ARTIST));
+		fxCbMetaComment.setSelected(s.getOptionBool(JobDefaultOptions.OPT_META_COMMENT));
+		fxCbMetaCopyright.setSelected(s.getOptionBool(JobDefaultOptions.OPT_META_COPYRIGHT));
+		fxCbQuality.setSelected(s.getOptionBool(JobDefaultOptions.OPT_QUALITY));
+		fxCbRemAudio.setSelected(s.getOptionBool(JobDefaultOptions.OPT_REMOVE_AUDIO));
+		fxCbUndistort.setSelected(s.getOptionBool(JobDefaultOptions.OPT_UNDISTORT));
 		
-		fxLstCamera.getSelectionModel().select( s.getOption(102) );
-		fxLstFormatPhoto.getSelectionModel().select( s.getOption(107) );
-		fxLstFormatVideo.getSelectionModel().select( s.getOption(106) );
+		fxLstCamera.getSelectionModel().select( s.getOption(JobDefaultOptions.VAL_CAMERA) );
+		fxLstFormatPhoto.getSelectionModel().select( s.getOption(JobDefaultOptions.VAL_PHOTO_FORMAT) );
+		fxLstFormatVideo.getSelectionModel().select( s.getOption(JobDefaultOptions.VAL_VIDEO_FORMAT) );
 		
-		fxTxtMetaArtist.setText( s.getOption(103) );
-		fxTxtMetaComment.setText( s.getOption(105) );
-		fxTxtMetaCopyright.setText( s.getOption(104) );
+		fxTxtMetaArtist.setText( s.getOption(JobDefaultOptions.VAL_ARTIST) );
+		fxTxtMetaComment.setText( s.getOption(JobDefaultOptions.VAL_COMMENT) );
+		fxTxtMetaCopyright.setText( s.getOption(JobDefaultOptions.VAL_COPYRIGHT) );
 
-		sldQuality.fxSlider.setValue(s.getOptionAsInt(108));
+		sldQuality.fxSlider.setValue(s.getOptionAsInt(JobDefaultOptions.VAL_QUALITY));
 		enableValueControls();
 		isLoading = false;
 		
@@ -200,39 +201,39 @@ public class SettingsDefaultExportManager {
 		
 		final DefaultExportSettingsStore s = DefaultExportSettingsStore.getInstance();
 		
-		s.setOption(2, fxCbCamera.isSelected());
-		s.setOption(10, fxCbDeinterlace.isSelected());
-		s.setOption(7, fxCbFormatPhoto.isSelected());
-		s.setOption(6, fxCbFormatVideo.isSelected());
-		s.setOption(3, fxCbMetaArtist.isSelected());
-		s.setOption(5, fxCbMetaComment.isSelected());
-		s.setOption(4, fxCbMetaCopyright.isSelected());
-		s.setOption(8, fxCbQuality.isSelected());
-		s.setOption(9, fxCbRemAudio.isSelected());
-		s.setOption(1, fxCbUndistort.isSelected());
+		s.setOption(JobDefaultOptions.OPT_USE_CAMERA, fxCbCamera.isSelected());
+		s.setOption(JobDefaultOptions.OPT_DEINTERLACE, fxCbDeinterlace.isSelected());
+		s.setOption(JobDefaultOptions.OPT_PHOTO_FORMAT, fxCbFormatPhoto.isSelected());
+		s.setOption(JobDefaultOptions.OPT_VIDEO_FORMAT, fxCbFormatVideo.isSelected());
+		s.setOption(JobDefaultOptions.OPT_META_ARTIST, fxCbMetaArtist.isSelected());
+		s.setOption(JobDefaultOptions.OPT_META_COMMENT, fxCbMetaComment.isSelected());
+		s.setOption(JobDefaultOptions.OPT_META_COPYRIGHT, fxCbMetaCopyright.isSelected());
+		s.setOption(JobDefaultOptions.OPT_QUALITY, fxCbQuality.isSelected());
+		s.setOption(JobDefaultOptions.OPT_REMOVE_AUDIO, fxCbRemAudio.isSelected());
+		s.setOption(JobDefaultOptions.OPT_UNDISTORT, fxCbUndistort.isSelected());
 		
 		// With no selection, an empty string is stored in place of null.
 		if( null != fxLstCamera.getSelectionModel().getSelectedItem() ) 
-			s.setOption(102, fxLstCamera.getSelectionModel().getSelectedItem());
+			s.setOption(JobDefaultOptions.VAL_CAMERA, fxLstCamera.getSelectionModel().getSelectedItem());
 		else
-			s.setOption(102, "");
+			s.setOption(JobDefaultOptions.VAL_CAMERA, "");
 			
 		if( null != fxLstFormatPhoto.getSelectionModel().getSelectedItem() ) 
-			s.setOption(107, fxLstFormatPhoto.getSelectionModel().getSelectedItem());
+			s.setOption(JobDefaultOptions.VAL_PHOTO_FORMAT, fxLstFormatPhoto.getSelectionModel().getSelectedItem());
 		else
-			s.setOption(107, "");
+			s.setOption(JobDefaultOptions.VAL_PHOTO_FORMAT, "");
 		
 		if( null != fxLstFormatVideo.getSelectionModel().getSelectedItem() ) 
-			s.setOption(106, fxLstFormatVideo.getSelectionModel().getSelectedItem());
+			s.setOption(JobDefaultOptions.VAL_VIDEO_FORMAT, fxLstFormatVideo.getSelectionModel().getSelectedItem());
 		else
-			s.setOption(106, "");
+			s.setOption(JobDefaultOptions.VAL_VIDEO_FORMAT, "");
 		
-		s.setOption(103, StringTools.normalize(fxTxtMetaArtist.getText()));
-		s.setOption(105, StringTools.normalize(fxTxtMetaComment.getText()));
-		s.setOption(104, StringTools.normalize(fxTxtMetaCopyright.getText()));
+		s.setOption(JobDefaultOptions.VAL_ARTIST, StringTools.normalize(fxTxtMetaArtist.getText()));
+		s.setOption(JobDefaultOptions.VAL_COMMENT, StringTools.normalize(fxTxtMetaComment.getText()));
+		s.setOption(JobDefaultOptions.VAL_COPYRIGHT, StringTools.normalize(fxTxtMetaCopyright.getText()));
 		
 		// The cast truncates the slider value, so 84.9 is stored as 84.
-		s.setOption(108, (int) sldQuality.fxSlider.getValue());
+		s.setOption(JobDefaultOptions.VAL_QUALITY, (int) sldQuality.fxSlider.getValue());
 		
 	}	
 	
