@@ -123,7 +123,7 @@ public abstract class ListWidgetJobsView extends HBox {
 
     public void removeJob(final boolean animate, final Runnable callback) {
 
-        if (animate == false) {
+        if (!animate) {
             this.jobsView.removeJob(this.job);
             if (callback != null) {
                 callback.run();

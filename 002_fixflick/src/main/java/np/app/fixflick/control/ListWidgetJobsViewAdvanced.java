@@ -36,7 +36,7 @@ public class ListWidgetJobsViewAdvanced extends ListWidgetJobsView {
         this.fxRoot.getStyleClass().remove("jobwidgetvideo");
         this.fxRoot.getStyleClass().remove("jobwidgetphoto");
         
-        if ((job != null) && (this.job != null)) {
+        if (this.job != null) {
 
             this.updateThumbnail();
 
@@ -69,7 +69,7 @@ public class ListWidgetJobsViewAdvanced extends ListWidgetJobsView {
     public void updateThumbnail() {
         // No thumbnail is loaded while the jobs view is not showing; the old image stays until the
         // next call.
-        if (jobsView.isShowing == false) return;
+        if (!jobsView.isShowing) return;
         final Image image = this.getImage();
         this.fxImgThumbnail.setImage(image);
     }

@@ -368,8 +368,6 @@ public class ListWidgetJobsViewBasic extends ListWidgetJobsViewWithCutSection {
             PropertyBinding.unbindBidirectional(fxTbRot.selectedProperty(), jps.getRotateCrop().enabledProperty());
             PropertyBinding.unbindBidirectional(fxTbSpeed.selectedProperty(), jps.getSpeed().enabledProperty());
             PropertyBinding.unbindBidirectional(fxTbNoAudio.selectedProperty(), job.getOutputSettings().removeAudioProperty());
-        } else {
-            job = null;
         }
     }
 

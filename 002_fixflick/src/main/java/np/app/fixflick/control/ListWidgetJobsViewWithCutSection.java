@@ -203,8 +203,6 @@ public abstract class ListWidgetJobsViewWithCutSection extends
             rangeSlide.highValueProperty().removeListener(viewListenerHighVal);
         }
         if (job != null) {
-            if (job == null)
-                return;
             rangeSlide = initRangeSlider(job.getFramesCount());
             rangeSlide.lowValueProperty().addListener(viewListenerLowVal);
             rangeSlide.highValueProperty().addListener(viewListenerHighVal);
@@ -307,7 +305,6 @@ public abstract class ListWidgetJobsViewWithCutSection extends
         AnimationTimer redrawSectionLoop = new AnimationTimer() {
             @Override
             public void handle(long now) {
-                ;
             }
         };
         redrawSectionLoop.start();

@@ -31,18 +31,16 @@ public class ListWidgetProjectsView extends ListWidgetJobsView {
     @Override
     protected void show() {
         if (job != null) {
-            if (job != null) {
-                updateThumbnail();
-                fxLbFileName.setText(FileTools.getFileName(job.getInputFile()
-                        .getFileName()));
-                fxLbLastUse.setText(job.getLastHistoryUseDate());
-                // Missing meta info only empties the tooltip; the rest of the row still shows.
-                try {
-                    fxTtMeta.setText(job.getInputFile().getFileName() + StringTools.BR
-                            + StringTools.BR + job.getMeta().getMetaInfo());
-                } catch (Exception ex) {
-                    fxTtMeta.setText("");
-                }
+            updateThumbnail();
+            fxLbFileName.setText(FileTools.getFileName(job.getInputFile()
+                    .getFileName()));
+            fxLbLastUse.setText(job.getLastHistoryUseDate());
+            // Missing meta info only empties the tooltip; the rest of the row still shows.
+            try {
+                fxTtMeta.setText(job.getInputFile().getFileName() + StringTools.BR
+                        + StringTools.BR + job.getMeta().getMetaInfo());
+            } catch (Exception ex) {
+                fxTtMeta.setText("");
             }
         } else {
             fxImgThumbnail.setImage(null);

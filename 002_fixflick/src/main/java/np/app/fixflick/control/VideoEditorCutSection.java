@@ -746,7 +746,6 @@ public class VideoEditorCutSection extends HBox
             // Stops the slider value listeners fired below from committing back to the model.
             isAdjusting = true;
             double max = rangeSlide.getMax();
-            cutSectModel.endFrameProperty().get();
             double totalFrames = ((VideoPlayerV) vidEditor.getPlayer()).getJobFramesCount();
             double lval = 0;
             if (null != cutSectModel) {

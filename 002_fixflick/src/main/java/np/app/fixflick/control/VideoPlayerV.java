@@ -413,8 +413,6 @@ public class VideoPlayerV extends VideoPlayerBase  {
 			} catch (Exception e) {}
 			previewWidth = pW;
 			vpc.setPreviewWidth(this);
-			if (vpc.getUi() == this) {
-			}
 		}
 	}
 	// =========================================================================

@@ -127,8 +127,7 @@ public class ViewTabs extends AnchorPane {
 		// A Boolean true in the tab pane's user data marks this change as an undo or redo step, so
 		// no new undo step is pushed for it.
 		Object userData = fxTabPane.getUserData();
-		final boolean isUndoStep = (userData != null && userData instanceof Boolean && (boolean) userData) ? true
-				: false;
+		final boolean isUndoStep = userData != null && userData instanceof Boolean && (boolean) userData;
 
 		// The flag is read now, before the deferred run, so a later change to the user data cannot
 		// affect this switch.
