@@ -72,7 +72,7 @@ public class LplPreviewDialog extends PseudoModalDialog {
 	public static Image IMG_JP_EFFECT = new Image(AppFace.get().getImageResource("tbbg-effect-fp.png").toExternalForm());
 	public static Image IMG_JP_SHARP = new Image(AppFace.get().getImageResource("tbbg-sharp-fp.png").toExternalForm());
 
-	public static Image IMG_JP_TILTSHIFT = new Image(AppFace.get().getImageResource("tbbg-tiltshift-fp.png").toExternalForm());;
+	public static Image IMG_JP_TILTSHIFT = new Image(AppFace.get().getImageResource("tbbg-tiltshift-fp.png").toExternalForm());
 	public static double IMG_JP_FIT_WIDTH = 24;
 	public static double IMG_JP_FIT_HEIGHT = 15;
 
@@ -320,7 +320,7 @@ public class LplPreviewDialog extends PseudoModalDialog {
 			if (jaw != null)
 				jaw.loadPresetList();
 			else {
-				RootScene rs = ((RootScene) FxApp.getApp().getMainStage().getScene());
+				RootScene rs = (RootScene) FxApp.getApp().getMainStage().getScene();
 				rs.getViewTabs().getAdvancedView().loadPresetList();
 			}
 		} catch (Exception ex) {

@@ -103,7 +103,7 @@ public class MergedOutput extends PseudoModalDialog {
 	public Hyperlink fxHyMusic;
 
 	@FXML
-	public Button fxBtnStart;;
+	public Button fxBtnStart;
 
 	/**
 	 * 1x1 placeholder until setData copies the job's output size.
@@ -306,7 +306,7 @@ public class MergedOutput extends PseudoModalDialog {
 
 			// Fps and music go straight into the job; the other values pass through the controls
 			// and their bindings.
-			job.getOutputSettings().setOutFps((os.getOutFps()));
+			job.getOutputSettings().setOutFps(os.getOutFps());
 			// The width and height text reaches the job through the bidirectional binding with the
 			// integer converter.
 			fxTxtHeight.setText(os.getOutHeight() + "");
@@ -333,7 +333,7 @@ public class MergedOutput extends PseudoModalDialog {
 			os.setOutFps(job.getOutputSettings().getOutFps());
 
 			OutputSettings ops = job.getOutputSettings();
-			os.setOutSize((ops.getOutSize()));
+			os.setOutSize(ops.getOutSize());
 			os.setAudioVolume(ops.getAudioVolume());
 			os.setRemoveAudio(ops.isRemoveAudio());
 			os.setMusicStream(ops.getMusicStream());

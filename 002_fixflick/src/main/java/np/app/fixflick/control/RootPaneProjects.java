@@ -333,7 +333,7 @@ public abstract class RootPaneProjects implements IRootPaneProjects, IToolbarDat
 	}
 
 	@Override
-	public void openProject(final javafx.scene.layout.Pane root, final javafx.scene.Node[] nodes) {
+	public void openProject(final Pane root, final Node[] nodes) {
 		fxVboxFilters.getChildren().clear();
 		fxVboxFilters.getChildren().addAll(Arrays.asList(nodes));
 		fxHboxEditor.getChildren().clear();

@@ -462,7 +462,7 @@ public class VideoEditorCutSection extends HBox
     private void playerSeek()
     {
         if (null != vidEditor && null != vidEditor.getPlayer() && null != cutSectModel) {
-            VideoPlayerV player = ((VideoPlayerV) vidEditor.getPlayer());
+            VideoPlayerV player = (VideoPlayerV) vidEditor.getPlayer();
             player.setIsPlaying(false, true);
             int playerFrame = player.getShowingFrameIndex();
             final CutSection cs = cutSectModel;

@@ -126,8 +126,8 @@ public abstract class VideoPlayerBase extends PlayerAnchorPane implements VideoP
 	@FXML
 	public void fxHandleSliderMouseReleased() {
 		// set player position but make sure it is not out of range
-		int showFrameIndex = (int) Math.round((fxSlider.getValue()
-				/ fxSlider.getMax() * (double) job.getFramesCount()));
+		int showFrameIndex = (int) Math.round(fxSlider.getValue()
+				/ fxSlider.getMax() * (double) job.getFramesCount());
 		// The slider value is in pixels, because updateSlider sets max to the slider width. For
 		// example, 150 of 300 with 1000 frames gives frame 500. The upper bound is count - 2, so
 		// at most 998.
@@ -383,7 +383,7 @@ public abstract class VideoPlayerBase extends PlayerAnchorPane implements VideoP
 				// Max tracks the pixel width, so the value is the index scaled to it. For example,
 				// frame 250 of 1000 on a 400 px slider gives 100.
 				fxSlider.setMax(fxSlider.getWidth());
-				int val = (int) Math.round((((double) vpc.getShowFrameIndex()))
+				int val = (int) Math.round((double) vpc.getShowFrameIndex()
 						/ (double) vpc.getJobFramesCount() * fxSlider.getMax());
 				fxSlider.setValue(val);
 				updateTooltipAndLabel();

@@ -234,7 +234,7 @@ public class VideoPlayerMiniV extends VideoPlayerBase {
     public void updateSliderFromJob() {
         // This is the same scaling as updateSlider, but it uses the job's stored frame and runs on
         // the calling thread.
-        int val = (int) Math.round((((double) job.getPlayerCurrentFrame()))
+        int val = (int) Math.round((double) job.getPlayerCurrentFrame()
                 / (double) job.getFramesCount() * fxSlider.getMax());
         fxSlider.setValue(val);
         updateTooltipAndLabel();

@@ -67,7 +67,7 @@ public class ViewTabs extends AnchorPane {
 
 			@Override
 			public void onChanged(
-					javafx.collections.ListChangeListener.Change<? extends Job> c) {
+					Change<? extends Job> c) {
 
 				JobPersistor.getInstance().saveFilesList(jobs);
 
