@@ -437,16 +437,16 @@ public class PopOverTextOverlayEdit extends AnchorPane {
 			int endFrame = this.textOverlay.getEndFrame();
 			int startFrame = this.textOverlay.getStartFrame();
 			// keep only the part of the time string before the first space
-			String tooltipText = JobTools.getTimeString(startFrame, jpText.getJob(), true);
+			String timeText = JobTools.getTimeString(startFrame, jpText.getJob(), true);
 			// Only cuts when the space is past the first character. A string starting with a
 			// space, or with none, is kept whole.
-			if (tooltipText.indexOf(" ") > 0)
-				tooltipText = tooltipText.substring(0, tooltipText.indexOf(" "));
-			this.fxLblStart.setText(tooltipText);
-			tooltipText = JobTools.getTimeString(endFrame, jpText.getJob(), true);
-			if (tooltipText.indexOf(" ") > 0)
-				tooltipText = tooltipText.substring(0, tooltipText.indexOf(" "));
-			this.fxLblEnd.setText(tooltipText);
+			if (timeText.indexOf(" ") > 0)
+				timeText = timeText.substring(0, timeText.indexOf(" "));
+			this.fxLblStart.setText(timeText);
+			timeText = JobTools.getTimeString(endFrame, jpText.getJob(), true);
+			if (timeText.indexOf(" ") > 0)
+				timeText = timeText.substring(0, timeText.indexOf(" "));
+			this.fxLblEnd.setText(timeText);
 		} else {
 			this.fxLblStart.setText("-");
 			this.fxLblEnd.setText("-");

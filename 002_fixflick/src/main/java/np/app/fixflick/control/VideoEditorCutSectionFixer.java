@@ -19,7 +19,7 @@ public class VideoEditorCutSectionFixer
         return theInstance;
     }
 
-    private static final int WAITSAVEMS = 1000;
+    private static final int WAITFIXMS = 1000;
 
     /**
      * Copy-on-write lets the FX thread add rows while the worker iterates. Rows are never removed.
@@ -35,7 +35,7 @@ public class VideoEditorCutSectionFixer
             {
                 for (;;) {
                     doFix();
-                    ThreadTools.sleep(WAITSAVEMS);
+                    ThreadTools.sleep(WAITFIXMS);
                 }
             }
         });

@@ -353,10 +353,10 @@ public abstract class VideoPlayerBase extends PlayerAnchorPane implements VideoP
 		});
 	}
 
-	public void showNextFrame(boolean b) {
+	public void showNextFrame(boolean pause) {
 		vpc.setPlaying(this, false, true);
 		vpc.setFirstFrameShown(this, false);
-		vpc.showNextFrame(this, b);
+		vpc.showNextFrame(this, pause);
 	}
 
 	public void showPrevFrame() {
