@@ -103,7 +103,7 @@ public class MergedOutput extends PseudoModalDialog {
 	public Hyperlink fxHyMusic;
 
 	@FXML
-	public Button fxBtnStart;;
+	public Button fxBtnStart;
 
 	/**
 	 * 1x1 placeholder until setData copies the job's output size.
@@ -118,15 +118,14 @@ public class MergedOutput extends PseudoModalDialog {
 	ChangeListener<Number> changeLstOutVol = new ChangeListener<Number>() {
 		@Override
 		public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
-			double val = ((Number) observable.getValue()).doubleValue();
+			double val = observable.getValue().doubleValue();
 			job.getOutputSettings().setAudioVolume(val);
 		}
 	};
 
 	private void bind() {
 		if (job != null) {
-			@SuppressWarnings({ "unchecked", "rawtypes" })
-			StringConverter<Number> converterInt = (StringConverter) new IntStringConverter(1, 10000);
+			StringConverter<Number> converterInt = new IntStringConverter(1, 10000);
 			PropertyBinding.bindBidirectional(fxTxtWidth.textProperty(), job.metaProps.outWidth, converterInt);
 			PropertyBinding.bindBidirectional(fxTxtHeight.textProperty(), job.metaProps.outHeight, converterInt);
 			OutputSettings ops = job.getOutputSettings();
@@ -307,7 +306,7 @@ public class MergedOutput extends PseudoModalDialog {
 
 			// Fps and music go straight into the job; the other values pass through the controls
 			// and their bindings.
-			job.getOutputSettings().setOutFps((os.getOutFps()));
+			job.getOutputSettings().setOutFps(os.getOutFps());
 			// The width and height text reaches the job through the bidirectional binding with the
 			// integer converter.
 			fxTxtHeight.setText(os.getOutHeight() + "");
@@ -334,7 +333,7 @@ public class MergedOutput extends PseudoModalDialog {
 			os.setOutFps(job.getOutputSettings().getOutFps());
 
 			OutputSettings ops = job.getOutputSettings();
-			os.setOutSize((ops.getOutSize()));
+			os.setOutSize(ops.getOutSize());
 			os.setAudioVolume(ops.getAudioVolume());
 			os.setRemoveAudio(ops.isRemoveAudio());
 			os.setMusicStream(ops.getMusicStream());

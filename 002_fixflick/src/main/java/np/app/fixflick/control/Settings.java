@@ -22,6 +22,7 @@ import org.op.tools.app.AppLanguage;
 import org.op.tools.app.JavaApplication;
 import org.op.tools.db.options.AppOptionsStore;
 import org.op.tools.fx.FxDialogs;
+import org.op.tools.fx.FxTools;
 import org.op.tools.fx.dialogs.PseudoModalDialog2;
 
 /**
@@ -47,8 +48,7 @@ public class Settings extends PseudoModalDialog2 {
   Callback<ListView<ProfileListItem>, ListCell<ProfileListItem>> checkBoxListCell = CheckBoxListCell.forListView(new Callback<ProfileListItem, ObservableValue<Boolean>>() {
     @Override
     public ObservableValue<Boolean> call(final ProfileListItem item) {
-      ObservableValue<Boolean> op = (ObservableValue<Boolean>) item.onProperty();
-      return op;
+      return item.onProperty();
     }
   });
   @FXML
@@ -125,7 +125,7 @@ public class Settings extends PseudoModalDialog2 {
   }
 
   private String getCurrentLanguage() {
-    final String str = String.valueOf(AppOptionsStore.getInstance().getOption(55));
+    final String str = String.valueOf(AppOptionsStore.getInstance().getOption(FxTools.OPTION_LANGUAGE));
 
     final AppLanguage lang = AppFace.get().getKnownLanguages().getByLoc(str);
 
@@ -147,7 +147,7 @@ public class Settings extends PseudoModalDialog2 {
       locale = appl.locale;
     }
 
-    AppOptionsStore.getInstance().setOption(55, locale);
+    AppOptionsStore.getInstance().setOption(FxTools.OPTION_LANGUAGE, locale);
 
     FxDialogs.info(JavaApplication.getLabel("lang"), JavaApplication.getLabel("langmsg"));
   }
@@ -224,11 +224,10 @@ public class Settings extends PseudoModalDialog2 {
 
       for (final String camname : camlib.getCameraDisplayNamesSorted(true, false)) {
         final ProfileListItem pi = new ProfileListItem(camname, camlib.isEnabled(camname));
-        final String cn = camname;
         pi.onProperty().addListener(new ChangeListener<Boolean>() {
           @Override
           public void changed(final ObservableValue<? extends Boolean> observable, final Boolean oldValue, final Boolean newValue) {
-              camlib.enableCam(cn, newValue);
+              camlib.enableCam(camname, newValue);
           }
         });
         fxLstProfiles.getItems().add(pi);

@@ -462,7 +462,7 @@ public class VideoEditorCutSection extends HBox
     private void playerSeek()
     {
         if (null != vidEditor && null != vidEditor.getPlayer() && null != cutSectModel) {
-            VideoPlayerV player = ((VideoPlayerV) vidEditor.getPlayer());
+            VideoPlayerV player = (VideoPlayerV) vidEditor.getPlayer();
             player.setIsPlaying(false, true);
             int playerFrame = player.getShowingFrameIndex();
             final CutSection cs = cutSectModel;
@@ -746,7 +746,6 @@ public class VideoEditorCutSection extends HBox
             // Stops the slider value listeners fired below from committing back to the model.
             isAdjusting = true;
             double max = rangeSlide.getMax();
-            cutSectModel.endFrameProperty().get();
             double totalFrames = ((VideoPlayerV) vidEditor.getPlayer()).getJobFramesCount();
             double lval = 0;
             if (null != cutSectModel) {

@@ -212,7 +212,7 @@ public class VideoPlayerMiniV extends VideoPlayerBase {
             int w = 200, h = (int) ((float) 200 / aspectRatio);
             float factor = 1f;
             if (h > maxh) {
-                factor = (float) maxh / (float) h;                
+                factor = maxh / (float) h;                
             }
             w = (int) ((float) w * factor);
             h = (int) ((float) h * factor);
@@ -234,7 +234,7 @@ public class VideoPlayerMiniV extends VideoPlayerBase {
     public void updateSliderFromJob() {
         // This is the same scaling as updateSlider, but it uses the job's stored frame and runs on
         // the calling thread.
-        int val = (int) Math.round((((double) job.getPlayerCurrentFrame()))
+        int val = (int) Math.round((double) job.getPlayerCurrentFrame()
                 / (double) job.getFramesCount() * fxSlider.getMax());
         fxSlider.setValue(val);
         updateTooltipAndLabel();
