@@ -61,8 +61,8 @@ public class DataBaseInitializer {
 		}
 	}
 
-	private void ensureDatabaseFolderExists(String boomFile) {
-		File f = new File(boomFile);
+	private void ensureDatabaseFolderExists(String dbFile) {
+		File f = new File(dbFile);
 		String dirName = f.getAbsolutePath().replace(f.getName(), "");
 
 		try {

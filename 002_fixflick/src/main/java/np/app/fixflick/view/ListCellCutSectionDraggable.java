@@ -41,14 +41,14 @@ abstract class ListCellCutSectionDraggable extends ListCell<CutSection> {
 	
 				// The payload lists the identity hash of each selected section. A drag only starts
 				// when the selection is not empty.
-				String draggedFileNames = getDraggedSections();
+				String draggedSectionIds = getDraggedSections();
 	
-				if (draggedFileNames.length() > 0) {
+				if (draggedSectionIds.length() > 0) {
 					Image draggedImage = getDraggedImage();
 					Dragboard dragboard = startDragAndDrop(TransferMode.MOVE);
 					ClipboardContent content = new ClipboardContent();
 	
-					content.putString(draggedFileNames);
+					content.putString(draggedSectionIds);
 					dragboard.setDragView(draggedImage);
 					dragboard.setContent(content);
 				}
