@@ -44,7 +44,7 @@ public class HintWidgetBasicFilters extends FxAppHint
         try
         {
             // Only the widget of the first listed job is ever targeted.
-            Job firstJob = (Job) this.view.fxListJobs.getItems().get(0);
+            Job firstJob = this.view.fxListJobs.getItems().get(0);
             ListWidgetJobsViewBasic jwid = this.modelCells.get(firstJob);
             return jwid.fxTbFisheye;
         } catch (Exception ex)

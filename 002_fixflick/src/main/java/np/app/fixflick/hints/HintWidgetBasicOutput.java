@@ -44,7 +44,7 @@ public class HintWidgetBasicOutput extends FxAppHint
         try
         {
             // Only the widget of the first listed job is ever targeted.
-            Job firstJob = (Job) this.view.fxListJobs.getItems().get(0);
+            Job firstJob = this.view.fxListJobs.getItems().get(0);
             ListWidgetJobsViewBasic jwid = this.modelCells.get(firstJob);
             return jwid.fxBtnOutput;
         } catch (Exception ex)
