@@ -70,8 +70,7 @@ public class JobCachedMetaReader implements ICachedFileMetaReader {
 					String type = rs.getString(DbC.C_S_TYPE);
 					if (type == null) return null;
 
-					CachedTumbnail ct = new CachedTumbnail(m, new Size(w, h), type);
-					return ct;
+					return new CachedTumbnail(m, new Size(w, h), type);
 				}
 
 			} catch (Exception ex) {

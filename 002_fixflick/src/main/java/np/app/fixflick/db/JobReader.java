@@ -50,8 +50,7 @@ public class JobReader extends JobDb
 			// Only the first matching row is used.
 			if (rs.next())
 			{
-				long id = rs.getLong( 1 );
-				return id;
+				return rs.getLong( 1 );
 			}
 		}
 		catch (Exception ex)

@@ -25,8 +25,7 @@ public class StoredImageWriter implements IStoredImageWriter {
 		try {
 			cmd = conn.prepareStatement("select last_insert_rowid();");
 			ResultSet rs=cmd.executeQuery();
-			int id=rs.getInt(1);
-			return id;
+			return rs.getInt(1);
 		} finally {
 			DbTools.close(cmd);
 		}

@@ -61,10 +61,8 @@ public class VideoThumbReader implements ICachedVideoThumbReader
 				rs = stmt.executeQuery(sql);
 				while (rs.next())
 				{
-					Mat m=null;
 					byte[] bytes = rs.getBytes(DbC.C_VT_DATA);
-					m=CvTools.fromBytes(bytes);
-					mats.add(m);
+					mats.add(CvTools.fromBytes(bytes));
 
 				}
 

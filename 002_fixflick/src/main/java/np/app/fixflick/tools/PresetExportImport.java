@@ -68,8 +68,7 @@ public class PresetExportImport extends BaseXml {
 	private SettingsCopyChoice getChoice(Node node) {
 		Node choiceNode = getChildNode(node, "choice");
 		SettingsCopyChoiceXml sccx = new SettingsCopyChoiceXml();
-		SettingsCopyChoice scc = sccx.parse(choiceNode.getChildNodes());
-		return scc;
+		return sccx.parse(choiceNode.getChildNodes());
 	}
 
 	/**
@@ -104,8 +103,7 @@ public class PresetExportImport extends BaseXml {
 			sb.append("</" + S_PRESET + ">");
 		}
 		sb.append("</" + S_PRESETS + ">");
-		String xml = sb.toString();
-		return xml;
+		return sb.toString();
 	}
 
 	/**
