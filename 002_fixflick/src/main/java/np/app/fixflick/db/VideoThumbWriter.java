@@ -37,7 +37,7 @@ public class VideoThumbWriter implements ICachedVideoThumbWriter
         // A non-positive id means the job has no row, so the thumbnail is dropped without notice.
         if (sid <= 0)
             return;
-        if (CvTools.isEmpty(m) == true)
+        if (CvTools.isEmpty(m))
             return;
         this.writeTn(sid, index, m);
     }
@@ -50,7 +50,7 @@ public class VideoThumbWriter implements ICachedVideoThumbWriter
         PreparedStatement command = null;
         try
         {
-            if (DbTools.semaAcquire() == false)
+            if (!DbTools.semaAcquire())
                 return;
             // Only the image bytes are bound as a parameter; the two numeric keys are written into
             // the statement text.

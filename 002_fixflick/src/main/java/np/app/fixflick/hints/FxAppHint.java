@@ -72,7 +72,7 @@ public abstract class FxAppHint extends HintedControl
         FxAppHint prevHint = null;
         for (FxAppHint h : FxAppHint.HINT_ORDER)
         {
-            if (h.getClass().getName().equals(this.getClass().getName()) == true)
+            if (h.getClass().getName().equals(this.getClass().getName()))
             {
                 if (prevHint != null)
                     return prevHint.getHintId();

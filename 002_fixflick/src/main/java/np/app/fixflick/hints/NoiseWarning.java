@@ -20,10 +20,10 @@ public class NoiseWarning
      */
     public static void showNoiseWarning(Job j)
     {
-        if (j.getInputFile().isImage() == false)
+        if (!j.getInputFile().isImage())
         {
             boolean shown = AppOptionsStore.getInstance().getOptionBool(54);
-            if (shown == false)
+            if (!shown)
             {
                 // The flag is set before the dialog is queued, so the warning is not offered again
                 // even if the dialog never appears.

@@ -177,7 +177,6 @@ public class UserCameras {
 			// insert failed.
 			updateCameraLibrary();
 		} catch (Exception ex) {
-			JavaApplication.getApp();
 			JavaApplication.log(ex);
 		}
 	}
