@@ -91,7 +91,7 @@ public class FilterColor extends FilterBase {
 			v = high - low > 1e-6 ? clamp01((v - low) / (high - low)) : v;
 			v = Math.pow(v, gamma) * exp;
 			for (int c = 0; c < 3; c++) {
-				data[i * 3 + c] = (byte) (int) Math.round(clamp01(v * gains[c]) * 255.0);
+				data[i * 3 + c] = (byte) Math.round(clamp01(v * gains[c]) * 255.0);
 			}
 		}
 		Mat lut = new Mat(1, 256, CvType.CV_8UC3);

@@ -425,7 +425,7 @@ public class VideoPlayerC {
 			w = pref;
 		}
 		w = Math.max(2, w - w % 2);
-		int h = (int) Math.round(src.height * (double) w / Math.max(1, src.width));
+		int h = (int) Math.round(src.height * w / Math.max(1, src.width));
 		h = Math.max(2, h - h % 2);
 		if (reader != null && (reader.getWidth() != w || reader.getHeight() != h)) {
 			closeReader();
