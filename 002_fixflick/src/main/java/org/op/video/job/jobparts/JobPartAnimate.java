@@ -1,6 +1,5 @@
 package org.op.video.job.jobparts;
 
-import java.util.List;
 import java.util.Map;
 
 import org.op.tools.fx.animate.animatefx.animation.AnimationFX;
@@ -84,8 +83,7 @@ public class JobPartAnimate extends JobPart {
 			return false;
 		}
 		try {
-			List<String> all = AnimationFX.getForIconAnimator();
-			for (String cls : all) {
+			for (String cls : AnimationFX.getForIconAnimator()) {
 				if (presetName.equals(AnimationFX.getDisplayName(cls))) {
 					return true;
 				}
