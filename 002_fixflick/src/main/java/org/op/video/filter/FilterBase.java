@@ -165,8 +165,8 @@ public abstract class FilterBase {
 
 	/** The top-left corner for an item of size w x h in a frame of fw x fh: h 0 left / 1 centre / 2 right, v 3 top / 1 middle / 4 bottom. */
 	protected static int[] alignedPosition(int fw, int fh, int w, int h, int hAlign, int vAlign, int margin) {
-		int x = hAlign == 0 ? margin : hAlign == 2 ? fw - w - margin : (fw - w) / 2;
-		int y = vAlign == 3 ? margin : vAlign == 4 ? fh - h - margin : (fh - h) / 2;
+		int x = hAlign == FormattedText.ALIGN_LEFT ? margin : hAlign == FormattedText.ALIGN_RIGHT ? fw - w - margin : (fw - w) / 2;
+		int y = vAlign == FormattedText.ALIGN_TOP ? margin : vAlign == FormattedText.ALIGN_BOTTOM ? fh - h - margin : (fh - h) / 2;
 		return new int[] { x, y };
 	}
 }

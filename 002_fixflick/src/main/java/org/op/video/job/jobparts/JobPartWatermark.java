@@ -2,6 +2,8 @@ package org.op.video.job.jobparts;
 
 import java.util.Map;
 
+import org.op.video.filter.FormattedText;
+
 /** Watermark image id (-1 = none), opacity, size relative to the frame width and alignment. */
 public class JobPartWatermark extends JobPart {
 
@@ -22,8 +24,8 @@ public class JobPartWatermark extends JobPart {
 		setWatermarkId(-1);
 		setAlpha(1);
 		setSize(0.1);
-		sethAlign(2);
-		setvAlign(4);
+		sethAlign(FormattedText.ALIGN_RIGHT);
+		setvAlign(FormattedText.ALIGN_BOTTOM);
 	}
 
 	@Override
