@@ -290,7 +290,7 @@ public class Job implements Cloneable {
 			return fps;
 		}
 		double f = outputSettings.getOutFps();
-		return f > 0 ? f : 25;
+		return f > 0 ? f : OutputSettings.DEFAULT_FPS;
 	}
 
 	void setFps(double f) {

@@ -21,6 +21,7 @@ import org.op.tools.db.options.AppOptionsStore;
 import org.op.tools.observers.Delegs;
 import org.op.video.job.CutSection;
 import org.op.video.job.Job;
+import org.op.video.job.OutputSettings;
 import org.op.video.job.jobparts.JobPartSpeed;
 import org.op.video.processor.Image2Process;
 import org.op.video.processor.ffmpeg.QpVideoFramesReaderBase;
@@ -241,9 +242,9 @@ public class VideoPlayerC {
 	public double getFps(boolean speedAdjusted) {
 		Job j = job;
 		if (j == null) {
-			return 25;
+			return OutputSettings.DEFAULT_FPS;
 		}
-		double fps = j.getFps() > 0 ? j.getFps() : 25;
+		double fps = j.getFps() > 0 ? j.getFps() : OutputSettings.DEFAULT_FPS;
 		if (speedAdjusted) {
 			fps *= getSpeed(j);
 		}

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.op.video.job.Job;
+import org.op.video.job.OutputSettings;
 import org.opencv.core.Size;
 
 /** Stabilisation: sensitivity, smoothing length (seconds) and adaptive crop. */
@@ -86,7 +87,7 @@ public class JobPartShake extends JobPart {
 		if (trans == null) {
 			return null;
 		}
-		double fps = j.getFps() > 0 ? j.getFps() : 25;
+		double fps = j.getFps() > 0 ? j.getFps() : OutputSettings.DEFAULT_FPS;
 		if (trans == correctionsTrans && fps == correctionsFps && sensitivity == correctionsSensitivity && smoothNrFrames == correctionsSmooth) {
 			return corrections;
 		}

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.op.video.job.Job;
+import org.op.video.job.OutputSettings;
 import org.op.video.processor.ffmpeg.execute.FfMpegExecutor;
 import org.op.video.processor.ffmpeg.meta.MediaFileAnalysis;
 import org.opencv.core.CvType;
@@ -30,7 +31,7 @@ public class QpVideoFramesReaderBase {
 	/** outWidth/outHeight: the size of the frames delivered (even numbers; the source is scaled to it). */
 	public QpVideoFramesReaderBase(String file, double fps, int outWidth, int outHeight, boolean deinterlace) {
 		this.file = file;
-		this.fps = fps > 0 ? fps : 25.0;
+		this.fps = fps > 0 ? fps : OutputSettings.DEFAULT_FPS;
 		this.width = Math.max(2, outWidth - outWidth % 2);
 		this.height = Math.max(2, outHeight - outHeight % 2);
 		this.deinterlace = deinterlace;
