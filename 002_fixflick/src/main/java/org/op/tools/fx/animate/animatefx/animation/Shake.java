@@ -1,6 +1,5 @@
 package org.op.tools.fx.animate.animatefx.animation;
 
-import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
 import javafx.scene.Node;
 
@@ -16,8 +15,7 @@ public class Shake extends AnimationFX {
 		double d = 0.05 * width(n);
 		Timeline t = new Timeline(frame(0, kv(n.translateXProperty(), 0.0)));
 		for (int i = 1; i < 10; i++) {
-			KeyFrame f = frame(i * 100, kv(n.translateXProperty(), i % 2 == 1 ? -d : d));
-			t.getKeyFrames().add(f);
+			t.getKeyFrames().add(frame(i * 100, kv(n.translateXProperty(), i % 2 == 1 ? -d : d)));
 		}
 		t.getKeyFrames().add(frame(1000, kv(n.translateXProperty(), 0.0)));
 		return t;
