@@ -199,7 +199,7 @@ public class EffectsLibrary {
 			if (strength == 1.0) {
 				y = x;
 			}
-			v[i] = (byte) (int) Math.round(Math.max(0, Math.min(255, y * 255)));
+			v[i] = (byte) Math.round(Math.max(0, Math.min(255, y * 255)));
 		}
 		lut.put(0, 0, v);
 		return lut;
