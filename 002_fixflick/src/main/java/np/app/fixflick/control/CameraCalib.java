@@ -163,7 +163,7 @@ public class CameraCalib extends PseudoModalDialog2 implements IDragDropEventHan
 	    FxDialogs.yesNo(JavaApplication.getLabel("cdelcamproft"), JavaApplication.getLabel("cdelcamprofm"), new YesNoCancelDialogHandler() {
 		@Override
 		public void handle(int response) {
-		    if (response == 1) {
+		    if (response == FxDialogs.YES) {
 			UserCameras uc = new UserCameras();
 			uc.deleteCameras(selItems);
 			loadCams();

@@ -52,7 +52,7 @@ public class ImportFfMpegCheck
                         public void handle(int response)
                         {
                            // Any response other than 1 drops the videos straight away.
-                           if (response == 1)
+                           if (response == FxDialogs.YES)
                            {
                               if (!showDialogAndDownload())
                               {

@@ -66,7 +66,7 @@ public class ListWidgetPreset extends HBox {
 
                         @Override
                         public void handle(int response) {
-                            if (response == 1) {
+                            if (response == FxDialogs.YES) {
                                 new PresetWriter().deletePreset(item.getName());
                                 advancedView.loadPresetList();
                             }

@@ -45,7 +45,7 @@ public class ListWidgetTextOverlay extends HBox {
                         @Override
                         public void handle(int response) {
                             // Only response 1 deletes the overlay.
-                            if (response == 1) {
+                            if (response == FxDialogs.YES) {
                                 filtPanel.deleteText(item);
                             }
                         }
