@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javafx.application.Platform;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Priority;
@@ -141,8 +140,8 @@ public class RootSceneEcg extends RootScene {
 	// IRootPaneProjects.
 	rp = ((IRootPaneProjects) fxrc.controller);
 	rp.setRootScene(this);
-	vbox.getChildren().add((Node) fxrc.root);
-	VBox.setVgrow((Node) fxrc.root, Priority.ALWAYS);
+	vbox.getChildren().add(fxrc.root);
+	VBox.setVgrow(fxrc.root, Priority.ALWAYS);
 	// Keeps the overlay behind the loaded root pane so that pane is drawn on top.
 	fxOverlayPane.toBack();
     }

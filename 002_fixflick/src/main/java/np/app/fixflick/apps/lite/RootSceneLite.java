@@ -4,7 +4,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Priority;
@@ -113,8 +112,8 @@ public class RootSceneLite extends RootScene {
 	FxRootControl fxrc = FxTools.load(fxmlRoot);
 	rp = ((IRootPaneLite) fxrc.controller);
 	rp.setRootScene(this);
-	vbox.getChildren().add((Node) fxrc.root);
-	VBox.setVgrow((Node) fxrc.root, Priority.ALWAYS);
+	vbox.getChildren().add(fxrc.root);
+	VBox.setVgrow(fxrc.root, Priority.ALWAYS);
 	fxOverlayPane.toBack();
     }
 }

@@ -134,7 +134,7 @@ public class FilterPanelAnimate extends FilterPanelBase {
     }
 
     private IconEditor getIconEditor() {
-        return( IconEditor ) ( ( IconEditor ) getEditor() );
+        return( IconEditor ) getEditor();
     }
 
     @Override
@@ -307,7 +307,7 @@ public class FilterPanelAnimate extends FilterPanelBase {
                 if( c.getText().startsWith( PRESET_VARIATION_PREFIX ) ) {
                     // a variation also highlights the group label at the start of its row
                     HBox parent = ( HBox ) c.getParent().getParent();
-                    ( ( Node ) parent.getChildren().get( 0 ) ).lookup( ".label" ).setId( "selectedlabel" );
+                    parent.getChildren().get( 0 ).lookup( ".label" ).setId( "selectedlabel" );
                 }
             }
         }

@@ -2,7 +2,6 @@ package np.app.fixflick.control.filterpanels;
 
 import javafx.fxml.FXML;
 import javafx.scene.Cursor;
-import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Control;
 import javafx.scene.layout.GridPane;
@@ -99,7 +98,7 @@ public class FilterPanelBasicColor extends FilterPanelBase {
             // The Runnable is handed to the popover as its callback. It restores the cursor,
             // detaches the player from the picker, and pulls the picked values back into the
             // sliders before the frame is redrawn.
-            poc.createPopOverFollowingMouse((RootScene) FxApp.getApp().getMainStage().getScene(), (Node) fxrc.root,
+            poc.createPopOverFollowingMouse((RootScene) FxApp.getApp().getMainStage().getScene(), fxrc.root,
                     wbp, new Runnable() {
                 @Override
                 public void run() {

@@ -130,7 +130,7 @@ public class FilterPanelEffect extends FilterPanelBase
 
     @Override
     protected void updateJobFromUi() {
-        String selectedEff = (String) effectsGrid.selectedEffectProperty().get();
+        String selectedEff = effectsGrid.selectedEffectProperty().get();
         // Without a cut section, the job's own effect part also gets the name and opacity. Blend
         // mode is written only through getJobPart(), which may be a different part.
         if(parent.getCutSection() == null) {

@@ -130,7 +130,7 @@ public class FilterPanelPalette extends FilterPanelBase {
 			PopOverCreator poc = new PopOverCreator();
 			FxApp.getApp().setCursor(Cursor.HAND);
 			poc.createPopOverFollowingMouse((RootScene) FxApp.getApp().getMainStage().getScene(),
-					(Node) fxrc.root, wbp, new Runnable() {
+					fxrc.root, wbp, new Runnable() {
 						@Override
 						public void run() {
 							// The close handler undoes the setup: it restores the cursor and

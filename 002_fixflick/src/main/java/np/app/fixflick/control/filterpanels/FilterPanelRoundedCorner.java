@@ -80,9 +80,8 @@ public class FilterPanelRoundedCorner extends FilterPanelBase {
 	protected void updateJobFromUi() {
 		final JobPartRoundedCorners jprc = getJobPart();
 		jprc.setRadius(sldtxtRoundedRadius.fxSlider.getValue());
-		// The job stores an AWT colour, so the JavaFX picker value is converted. The cast assumes
-		// the picker holds a Color.
-		jprc.setColor(FxTools.getAwtColorFromFx((Color) cpRoundedCorners.getValue()));
+		// The job stores an AWT colour, so the JavaFX picker value is converted.
+		jprc.setColor(FxTools.getAwtColorFromFx(cpRoundedCorners.getValue()));
 	}
 
 

@@ -3,7 +3,6 @@ package np.app.fixflick.control.filterpanels;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Control;
 import javafx.scene.control.ListCell;
@@ -131,10 +130,10 @@ public class FilterPanelText extends FilterPanelBase {
 
 		textOverlayCtrl = (PopOverTextOverlayEdit) fxrc.controller;
 
-		fxVbTextRoot.getChildren().add((Node) fxrc.root);
+		fxVbTextRoot.getChildren().add(fxrc.root);
 
-		VBox.setVgrow((Node) fxrc.root, Priority.NEVER);
-		HBox.setHgrow((Node) fxrc.root, Priority.ALWAYS);
+		VBox.setVgrow(fxrc.root, Priority.NEVER);
+		HBox.setHgrow(fxrc.root, Priority.ALWAYS);
 
 		textOverlayCtrl.setParent(this);
 		textOverlayCtrl.initControls();

@@ -172,7 +172,7 @@ public class FilterPanelTiltShift extends FilterPanelBase implements ITiltShiftC
 				, 100, 30 //
 				, 0, true, false, true //
 				, 0);
-		sldtxtTiltShiftStrength.setDoubleClickDefaultValue((double) 30);
+		sldtxtTiltShiftStrength.setDoubleClickDefaultValue(30);
 		sldtxtTiltShiftStrength.setTextOffsetValue(0.0);
 		fxHbTiltShiftStrength.getChildren().add(sldtxtTiltShiftStrength.fxRoot);
 		HBox.setHgrow(sldtxtTiltShiftStrength.fxRoot, Priority.ALWAYS);
