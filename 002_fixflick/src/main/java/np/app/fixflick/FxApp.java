@@ -355,7 +355,7 @@ public abstract class FxApp extends JavaFxApplication {
 		this.mainStage.iconifiedProperty().addListener(new ChangeListener<Boolean>() {
 			@Override
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldVal, Boolean newVal) {
-				if (newVal == true) {
+				if (newVal) {
 					PopOverCreator.closeAllPops(true, false);
 				}
 			}
@@ -364,7 +364,7 @@ public abstract class FxApp extends JavaFxApplication {
 		this.mainStage.focusedProperty().addListener(new ChangeListener<Boolean>() {
 			@Override
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldVal, Boolean newVal) {
-				if (newVal == false) {
+				if (!newVal) {
 					PopOverCreator.closeAllPops(true, false);
 				}
 			}

@@ -138,7 +138,7 @@ public class RootSceneEcg extends RootScene {
 	FxRootControl fxrc = FxTools.load(fxmlRootPane);
 	// The FXML returned by getRootPaneFxmlId must have a controller implementing
 	// IRootPaneProjects.
-	rp = ((IRootPaneProjects) fxrc.controller);
+	rp = (IRootPaneProjects) fxrc.controller;
 	rp.setRootScene(this);
 	vbox.getChildren().add(fxrc.root);
 	VBox.setVgrow(fxrc.root, Priority.ALWAYS);

@@ -110,7 +110,7 @@ public class RootSceneLite extends RootScene {
 	fxmlRoot = AppFace.get().getFxml(fxmlRoot);
 
 	FxRootControl fxrc = FxTools.load(fxmlRoot);
-	rp = ((IRootPaneLite) fxrc.controller);
+	rp = (IRootPaneLite) fxrc.controller;
 	rp.setRootScene(this);
 	vbox.getChildren().add(fxrc.root);
 	VBox.setVgrow(fxrc.root, Priority.ALWAYS);

@@ -207,7 +207,7 @@ public abstract class FilterPanelBase extends SubPanel {
     protected void updateEditorPreview() {
         // The preview refresh is skipped while there is no editor.
         if( null != getEditor() )
-            ( getEditor() ).updateFilterCacheAndShowCurrentFrameDelayed();
+            getEditor().updateFilterCacheAndShowCurrentFrameDelayed();
     }
 
     public void updatePreviewWithCurrentFrame() {

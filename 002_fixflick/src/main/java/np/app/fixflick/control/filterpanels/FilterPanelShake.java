@@ -141,7 +141,7 @@ public class FilterPanelShake extends FilterPanelBase {
 		// Both settings come from the same slider value. For example, 20 gives sensitivity 0.4 and
 		// smoothing 1.25 frames.
 		jps.setSensitivity(sldtxtShake.fxSlider.getValue() / MUL_SHAKESENSITIVITY);
-		jps.setSmoothNrFrames((sldtxtShake.fxSlider.getValue() / MUL_SHAKESMOOTH));
+		jps.setSmoothNrFrames(sldtxtShake.fxSlider.getValue() / MUL_SHAKESMOOTH);
 		// Analysis is re-run before the recommended size is read, so the size reflects the new
 		// settings.
 		parent.analyzeVideo(false, false);
@@ -181,7 +181,7 @@ public class FilterPanelShake extends FilterPanelBase {
 		fxShakeChkAdaptive.setSelected(jps.isAdaptiveCrop());
 		// Only sensitivity is read back. Smoothing is derived again from the same slider value on
 		// the next updateJobFromUi.
-		sldtxtShake.fxSlider.setValue((jps.getSensitivity()) * MUL_SHAKESENSITIVITY);
+		sldtxtShake.fxSlider.setValue(jps.getSensitivity() * MUL_SHAKESENSITIVITY);
 		updateRecSizeHyperlink();
 	}
 

@@ -163,7 +163,7 @@ public class FilterPanelWatermark extends FilterPanelBase {
 		for (StoredImage img : images) {
 			String name = img.getName();
 			// make duplicate names unique by appending a counter
-			for (int i = 1; fxCbWatermark.getItems().contains((name)); ++i) {
+			for (int i = 1; fxCbWatermark.getItems().contains(name); ++i) {
 				name = img.getName() + " (" + i + ")";
 
 			}
