@@ -531,9 +531,6 @@ public class FilterPanelRotateCrop extends FilterPanelBase implements ICropContr
 		if (null == jobModel) {
 			return;
 		}
-		if (null == jobModel) {
-			return;
-		}
 
 		initRotCrop();
 		final Size s = jobModel.getOriginalSize();

@@ -123,9 +123,6 @@ public class FilterPanelShake extends FilterPanelBase {
 		if (null == jobModel) {
 			return;
 		}
-		if (null == jobModel) {
-			return;
-		}
 
 		final Size s = jobModel.getOriginalSize();
 		fxHypOrigSizeStab.setText(StringTools.toSizeString(s.width, s.height));

@@ -52,9 +52,6 @@ public abstract class SubPanel {
 		if (this.jobModel == null) {
 			return;
 		}
-		if (this.jobModel == null) {
-			return;
-		}
 
 		// The refresh is posted to the UI thread, so updateUi runs there whichever thread fires
 		// the notification.
