@@ -128,8 +128,7 @@ public abstract class FxApp extends JavaFxApplication {
 	}
 
 	protected String getAppLanguage() {
-		String language = String.valueOf(FxTools.getLocale());
-		return language;
+		return String.valueOf(FxTools.getLocale());
 	}
 
 	public String[] getAppLicensingNames() {
@@ -168,8 +167,7 @@ public abstract class FxApp extends JavaFxApplication {
 
 	public String getLoggerPath() {
 		// The log directory is the database path with the database file name removed.
-		final String lp = getDataBasePath().replace(getDbFileName(), "");
-		return lp;
+		return getDataBasePath().replace(getDbFileName(), "");
 	}
 
 	@Override

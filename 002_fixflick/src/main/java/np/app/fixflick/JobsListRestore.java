@@ -94,8 +94,7 @@ public class JobsListRestore {
 		// list is empty.
 		boolean restorelist = FxApp.getApp().getPropertyBool("restorefileslist");
 		if (restorelist) {
-			final List<File> fromDb = JobPersistor.getInstance().loadFilesList();
-			return fromDb;
+			return JobPersistor.getInstance().loadFilesList();
 		}
 		return new ArrayList<>();
 	}

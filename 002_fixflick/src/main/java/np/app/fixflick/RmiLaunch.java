@@ -11,9 +11,7 @@ public class RmiLaunch {
 		final String classPath = System.getProperty("java.class.path");
 		// Appends a copy of the class path with "fixflick.jar" replaced by "data.jar", joined with
 		// ';'.
-		String classPathPlus = classPath + ";" + classPath.replace("fixflick.jar", "data.jar");
-
-		return classPathPlus;
+		return classPath + ";" + classPath.replace("fixflick.jar", "data.jar");
 	}
 
 	private static String getLibPath() {

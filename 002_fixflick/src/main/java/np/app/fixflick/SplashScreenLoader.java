@@ -47,9 +47,7 @@ public class SplashScreenLoader extends Preloader
 		imageView.setFitWidth(WIDTH);
 		root.getChildren().add(imageView);
 
-		Scene scene = new Scene(root, WIDTH, HEIGHT);
-
-		return scene;
+		return new Scene(root, WIDTH, HEIGHT);
 	}
 
 	@Override

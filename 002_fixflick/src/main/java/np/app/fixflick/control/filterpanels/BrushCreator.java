@@ -72,8 +72,6 @@ public class BrushCreator {
 		
 		ImageView imageView = FxTools.getImageView(wi, origWidth,origHeight);
 		
-		WritableImage snapshot = imageView.snapshot(parameters, null);
-
-		return snapshot;		
+		return imageView.snapshot(parameters, null);
 	}
 }
