@@ -88,7 +88,7 @@ public class CanvasController {
   private WritableImage showingImg = null;
   
   /** Brush used to paint on the mask */
-  Image brushPaint = new BrushCreator().createBrush(0, 10, 1, BrushCreator.COLOR_VIDEO);
+  Image brushPaint = new BrushCreator().createBrush(BrushCreator.SHAPE_ROUND, 10, 1, BrushCreator.COLOR_VIDEO);
   
   long lastPaint = System.currentTimeMillis();
     
@@ -110,7 +110,7 @@ public class CanvasController {
   private boolean mouseEntered = false;
   
   /** Current brush shape (can be picked with right click) */
-  private int brushShape = 0;
+  private int brushShape = BrushCreator.SHAPE_ROUND;
   
   private final VideoEditor editor;
   
@@ -529,7 +529,7 @@ public class CanvasController {
       gc.setLineWidth(BRUSH_SIZE_LINE_WIDTH * this.brushSize / 100);
       
       // Shape 1 is drawn as a square outline, any other shape as an oval.
-      if (brushShape == 1) {
+      if (brushShape == BrushCreator.SHAPE_SQUARE) {
         gc.strokeRect(x - sizex/2, y - sizey/2, sizex, sizey);
       } else {
         gc.strokeOval(x - sizex/2, y - sizey/2, sizex, sizey);

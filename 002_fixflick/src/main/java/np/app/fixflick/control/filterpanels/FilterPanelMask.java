@@ -255,7 +255,7 @@ public class FilterPanelMask extends FilterPanelBase
 
         BrushCreator bc = new BrushCreator();
         // 0 = round brush, 1 = square brush
-        int shape = fxTbRound.isSelected()?0:1;
+        int shape = fxTbRound.isSelected()?BrushCreator.SHAPE_ROUND:BrushCreator.SHAPE_SQUARE;
         double opacity = sldTxtOpacity.fxSlider.getValue();
         double hardness = sldTxtHardness.fxSlider.getValue();
         double size = sldTxtSize.fxSlider.getValue();
@@ -269,13 +269,13 @@ public class FilterPanelMask extends FilterPanelBase
 
         // canvas mode: 1 = paint video, 2 = paint static, 0 = no painting
         if(fxTbPaintVideo.isSelected()) {
-            cc.setMode(1);
+            cc.setMode(CanvasController.MODE_PAINT_VIDEO);
         }
         else if(fxTbPaintStatic.isSelected()) {
-            cc.setMode(2);
+            cc.setMode(CanvasController.MODE_PAINT_STATIC);
         }
         else {
-            cc.setMode(0);
+            cc.setMode(CanvasController.MODE_NONE);
         }
     }
 
