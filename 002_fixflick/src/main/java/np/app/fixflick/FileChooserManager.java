@@ -50,10 +50,10 @@ public class FileChooserManager {
 			fileChooser.getExtensionFilters().add(extFilterImg);
 		}
 		if (music) {
-			String videoExt = FxFileTools.getExtensionFilterDisplay(FileTypes.EXT_AUDIO);
-			List<String> videoExtList = FxFileTools.getExtensionFilterList(FileTypes.EXT_AUDIO);
-			ExtensionFilter extFilterVideo = new ExtensionFilter("Audio" + " (" + videoExt + ")", videoExtList);
-			fileChooser.getExtensionFilters().add(extFilterVideo);
+			String audioExt = FxFileTools.getExtensionFilterDisplay(FileTypes.EXT_AUDIO);
+			List<String> audioExtList = FxFileTools.getExtensionFilterList(FileTypes.EXT_AUDIO);
+			ExtensionFilter extFilterAudio = new ExtensionFilter("Audio" + " (" + audioExt + ")", audioExtList);
+			fileChooser.getExtensionFilters().add(extFilterAudio);
 		}
 		// Set extension filter
 		ExtensionFilter extFilterAll = new ExtensionFilter(JavaApplication.getLabel("callfiles"), "*.*");
