@@ -128,8 +128,7 @@ public abstract class FxApp extends JavaFxApplication {
 	}
 
 	protected String getAppLanguage() {
-		String language = String.valueOf(FxTools.getLocale());
-		return language;
+		return String.valueOf(FxTools.getLocale());
 	}
 
 	public String[] getAppLicensingNames() {
@@ -168,8 +167,7 @@ public abstract class FxApp extends JavaFxApplication {
 
 	public String getLoggerPath() {
 		// The log directory is the database path with the database file name removed.
-		final String lp = getDataBasePath().replace(getDbFileName(), "");
-		return lp;
+		return getDataBasePath().replace(getDbFileName(), "");
 	}
 
 	@Override
@@ -355,7 +353,7 @@ public abstract class FxApp extends JavaFxApplication {
 		this.mainStage.iconifiedProperty().addListener(new ChangeListener<Boolean>() {
 			@Override
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldVal, Boolean newVal) {
-				if (newVal == true) {
+				if (newVal) {
 					PopOverCreator.closeAllPops(true, false);
 				}
 			}
@@ -364,7 +362,7 @@ public abstract class FxApp extends JavaFxApplication {
 		this.mainStage.focusedProperty().addListener(new ChangeListener<Boolean>() {
 			@Override
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldVal, Boolean newVal) {
-				if (newVal == false) {
+				if (!newVal) {
 					PopOverCreator.closeAllPops(true, false);
 				}
 			}

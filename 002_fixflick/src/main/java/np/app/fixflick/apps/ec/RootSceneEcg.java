@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javafx.application.Platform;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Priority;
@@ -139,10 +138,10 @@ public class RootSceneEcg extends RootScene {
 	FxRootControl fxrc = FxTools.load(fxmlRootPane);
 	// The FXML returned by getRootPaneFxmlId must have a controller implementing
 	// IRootPaneProjects.
-	rp = ((IRootPaneProjects) fxrc.controller);
+	rp = (IRootPaneProjects) fxrc.controller;
 	rp.setRootScene(this);
-	vbox.getChildren().add((Node) fxrc.root);
-	VBox.setVgrow((Node) fxrc.root, Priority.ALWAYS);
+	vbox.getChildren().add(fxrc.root);
+	VBox.setVgrow(fxrc.root, Priority.ALWAYS);
 	// Keeps the overlay behind the loaded root pane so that pane is drawn on top.
 	fxOverlayPane.toBack();
     }

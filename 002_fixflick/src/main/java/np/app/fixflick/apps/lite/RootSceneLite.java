@@ -4,7 +4,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Priority;
@@ -111,10 +110,10 @@ public class RootSceneLite extends RootScene {
 	fxmlRoot = AppFace.get().getFxml(fxmlRoot);
 
 	FxRootControl fxrc = FxTools.load(fxmlRoot);
-	rp = ((IRootPaneLite) fxrc.controller);
+	rp = (IRootPaneLite) fxrc.controller;
 	rp.setRootScene(this);
-	vbox.getChildren().add((Node) fxrc.root);
-	VBox.setVgrow((Node) fxrc.root, Priority.ALWAYS);
+	vbox.getChildren().add(fxrc.root);
+	VBox.setVgrow(fxrc.root, Priority.ALWAYS);
 	fxOverlayPane.toBack();
     }
 }
