@@ -21,6 +21,7 @@ import np.app.fixflick.control.FiltersPanelBase;
 import org.op.tools.app.JavaApplication;
 import org.op.tools.fx.controls.SliderWithTextField;
 import org.op.tools.properties.NpPropertyBoolean;
+import org.op.video.filter.FormattedText;
 import org.op.video.job.Job;
 import org.op.video.job.jobparts.JobPartWatermark;
 import org.op.video.job.jobparts.JobParts;
@@ -179,32 +180,32 @@ public class FilterPanelWatermark extends FilterPanelBase {
 		JobPartWatermark jpw = getJobPart();
 
 		if (fxTbB.isSelected()) {
-			jpw.setvAlign(4);
-			jpw.sethAlign(1);
+			jpw.setvAlign(FormattedText.ALIGN_BOTTOM);
+			jpw.sethAlign(FormattedText.ALIGN_CENTER);
 		} else if (fxTbBL.isSelected()) {
-			jpw.setvAlign(4);
-			jpw.sethAlign(0);
+			jpw.setvAlign(FormattedText.ALIGN_BOTTOM);
+			jpw.sethAlign(FormattedText.ALIGN_LEFT);
 		} else if (fxTbL.isSelected()) {
-			jpw.setvAlign(1);
-			jpw.sethAlign(0);
+			jpw.setvAlign(FormattedText.ALIGN_CENTER);
+			jpw.sethAlign(FormattedText.ALIGN_LEFT);
 		} else if (fxTbTL.isSelected()) {
-			jpw.setvAlign(3);
-			jpw.sethAlign(0);
+			jpw.setvAlign(FormattedText.ALIGN_TOP);
+			jpw.sethAlign(FormattedText.ALIGN_LEFT);
 		} else if (fxTbT.isSelected()) {
-			jpw.setvAlign(3);
-			jpw.sethAlign(1);
+			jpw.setvAlign(FormattedText.ALIGN_TOP);
+			jpw.sethAlign(FormattedText.ALIGN_CENTER);
 		} else if (fxTbTR.isSelected()) {
-			jpw.setvAlign(3);
-			jpw.sethAlign(2);
+			jpw.setvAlign(FormattedText.ALIGN_TOP);
+			jpw.sethAlign(FormattedText.ALIGN_RIGHT);
 		} else if (fxTbR.isSelected()) {
-			jpw.setvAlign(1);
-			jpw.sethAlign(2);
+			jpw.setvAlign(FormattedText.ALIGN_CENTER);
+			jpw.sethAlign(FormattedText.ALIGN_RIGHT);
 		} else if (fxTbBR.isSelected()) {
-			jpw.setvAlign(4);
-			jpw.sethAlign(2);
+			jpw.setvAlign(FormattedText.ALIGN_BOTTOM);
+			jpw.sethAlign(FormattedText.ALIGN_RIGHT);
 		} else if (fxTbC.isSelected()) {
-			jpw.setvAlign(1);
-			jpw.sethAlign(1);
+			jpw.setvAlign(FormattedText.ALIGN_CENTER);
+			jpw.sethAlign(FormattedText.ALIGN_CENTER);
 		}
 
 	}
@@ -212,23 +213,23 @@ public class FilterPanelWatermark extends FilterPanelBase {
 	private void setAlignToUi() {
 		JobPartWatermark jpw = getJobPart();
 
-		if (jpw.getvAlign() == 4 && jpw.gethAlign() == 1) {
+		if (jpw.getvAlign() == FormattedText.ALIGN_BOTTOM && jpw.gethAlign() == FormattedText.ALIGN_CENTER) {
 			fxTbB.setSelected(true);
-		} else if (jpw.getvAlign() == 4 && jpw.gethAlign() == 0) {
+		} else if (jpw.getvAlign() == FormattedText.ALIGN_BOTTOM && jpw.gethAlign() == FormattedText.ALIGN_LEFT) {
 			fxTbBL.setSelected(true);
-		} else if (jpw.getvAlign() == 1 && jpw.gethAlign() == 0) {
+		} else if (jpw.getvAlign() == FormattedText.ALIGN_CENTER && jpw.gethAlign() == FormattedText.ALIGN_LEFT) {
 			fxTbL.setSelected(true);
-		} else if (jpw.getvAlign() == 3 && jpw.gethAlign() == 0) {
+		} else if (jpw.getvAlign() == FormattedText.ALIGN_TOP && jpw.gethAlign() == FormattedText.ALIGN_LEFT) {
 			fxTbTL.setSelected(true);
-		} else if (jpw.getvAlign() == 3 && jpw.gethAlign() == 1) {
+		} else if (jpw.getvAlign() == FormattedText.ALIGN_TOP && jpw.gethAlign() == FormattedText.ALIGN_CENTER) {
 			fxTbT.setSelected(true);
-		} else if (jpw.getvAlign() == 3 && jpw.gethAlign() == 2) {
+		} else if (jpw.getvAlign() == FormattedText.ALIGN_TOP && jpw.gethAlign() == FormattedText.ALIGN_RIGHT) {
 			fxTbTR.setSelected(true);
-		} else if (jpw.getvAlign() == 1 && jpw.gethAlign() == 2) {
+		} else if (jpw.getvAlign() == FormattedText.ALIGN_CENTER && jpw.gethAlign() == FormattedText.ALIGN_RIGHT) {
 			fxTbR.setSelected(true);
-		} else if (jpw.getvAlign() == 4 && jpw.gethAlign() == 2) {
+		} else if (jpw.getvAlign() == FormattedText.ALIGN_BOTTOM && jpw.gethAlign() == FormattedText.ALIGN_RIGHT) {
 			fxTbBR.setSelected(true);
-		} else if (jpw.getvAlign() == 1 && jpw.gethAlign() == 1) {
+		} else if (jpw.getvAlign() == FormattedText.ALIGN_CENTER && jpw.gethAlign() == FormattedText.ALIGN_CENTER) {
 			fxTbC.setSelected(true);
 		}
 	}
