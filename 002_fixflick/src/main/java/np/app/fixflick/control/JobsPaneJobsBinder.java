@@ -88,8 +88,8 @@ public class JobsPaneJobsBinder
 				clbFixShake = getClbFixShake(jms);
 				clbFixTiltShift = getClbFixTiltShift(jms);
 				clbRemoveAudio = getClbRemoveAudio(jms);
-				clnWidth = getClsWidth(jms);
-				clnHeight = getClsHeight(jms);
+				clnWidth = getClnWidth(jms);
+				clnHeight = getClnHeight(jms);
 				clnRotAngle = getClnRotAngle(jms);
 				clnSpeed = getClnSpeed(jms);
 				clnFps = getClnFps(jms);
@@ -506,7 +506,7 @@ public class JobsPaneJobsBinder
 	 * height event reaching these listeners is ignored, so writing a job's height does not start
 	 * another fan-out from that job. Any width change raised during the copy is not copied either.
 	 */
-	private NpPropertyListener getClsHeight(final ObservableList<Job> dstJms)
+	private NpPropertyListener getClnHeight(final ObservableList<Job> dstJms)
 	{
 		return new NpPropertyListener()
 		{
@@ -547,9 +547,9 @@ public class JobsPaneJobsBinder
 	}
 
 	/**
-	 * Mirror of getClsHeight(), sharing the same guard flag.
+	 * Mirror of getClnHeight(), sharing the same guard flag.
 	 */
-	private NpPropertyListener getClsWidth(final ObservableList<Job> dstJms)
+	private NpPropertyListener getClnWidth(final ObservableList<Job> dstJms)
 	{
 		return new NpPropertyListener()
 		{
