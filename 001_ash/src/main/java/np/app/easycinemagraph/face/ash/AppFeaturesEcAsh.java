@@ -16,8 +16,7 @@ final public class AppFeaturesEcAsh implements IAppFeatures {
 	
 	@Override
 	public boolean hasFeature(String featureId) {
-		boolean disabled = ArrayTools.contains(DISABLED, featureId);
-		return disabled ? false : true;
+		return !ArrayTools.contains(DISABLED, featureId);
 	}
 	
 

@@ -8,7 +8,6 @@ import javafx.scene.layout.AnchorPane;
 import javafx.stage.Stage;
 
 import np.app.fixflick.apps.ec.RootSceneEcg;
-import np.app.videoimprove.face.ash.borderless.BorderlessController;
 import np.app.videoimprove.face.ash.borderless.RootSceneBorderlessHelpers;
 
 public class RootSceneBorderlessEc extends RootSceneEcg{
@@ -26,7 +25,7 @@ public class RootSceneBorderlessEc extends RootSceneEcg{
             
             setRoot(rootap);
             
-            new RootSceneBorderlessHelpers().init(BorderlessController.class.cast(loader.getController()), rootap, root, primaryStage);
+            new RootSceneBorderlessHelpers().init(loader.getController(), rootap, root, primaryStage);
 
 		} catch (IOException e) {
 			// On a load error the scene keeps the plain root and no borderless helpers are set up.
